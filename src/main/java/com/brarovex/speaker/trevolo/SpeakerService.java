@@ -396,6 +396,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
 
             case SMART_VOLUME:
                 speaker.setSmartVolume((SmartVolume) data);
+                broadcastUpdate(ACTION_GATT_GETSMARTRESULT);
                 break;
 
             case PAIRED_DEVICES:

@@ -706,10 +706,12 @@ public class Speaker extends Observable {
     }
 
     /**
-     * Stores without notifying, though isPrepared still requires this value from firmware
-     * 1.0.10.24.
+     * Notifies like its siblings: isPrepared requires this value from firmware 1.0.10.24, and it
+     * is often the last one to arrive.
      */
     public void setSoundModeRestorationStatus(MMIFunctionStatus soundModeRestorationStatus) {
         this.soundModeRestorationStatus = soundModeRestorationStatus;
+        setChanged();
+        notifyObservers(CommandType.MMI_SOUND_MODE_RESTORATION);
     }
 }

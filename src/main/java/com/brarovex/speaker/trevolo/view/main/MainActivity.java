@@ -266,7 +266,8 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * Registered in onResume. Handles GATT disconnects and Bluetooth adapter state changes.
+     * Registered once in onCreate and unregistered in onDestroy, so it also hears disconnects
+     * while paused. Handles GATT disconnects and Bluetooth adapter state changes.
      */
     private final BroadcastReceiver blueServiceDisconnectReceiver = new BroadcastReceiver() {
         @Override
@@ -342,7 +343,12 @@ public class MainActivity extends BaseActivity implements Observer {
         // flag.
         if (isDisConnectToDevice) {
             if (volumeControllerDialogFragment != null) {
-                volumeControllerDialogFragment.dismiss();
+                // As in workBlueDisconnect: dismiss() throws when the volume dialog was never shown.
+                try {
+                    volumeControllerDialogFragment.dismiss();
+                } catch (Exception e) {
+                    Log.d(TAG, "onResume: VolumeControllerDialogFragment与activity未绑定");
+                }
             }
             BluetoothDisconnectDialogFragment fragment = new BluetoothDisconnectDialogFragment();
             fragment.show(getSupportFragmentManager(), "");
@@ -379,7 +385,6 @@ public class MainActivity extends BaseActivity implements Observer {
 
 
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        registerReceiver(blueServiceDisconnectReceiver, blueServiceDisconnectIntentFilter());
     }
 
     @Override
@@ -437,7 +442,7 @@ public class MainActivity extends BaseActivity implements Observer {
         // this activity's private preferences on later launches.
         OTA_UPDATE_DEVICE_ID = sharedPref.getString("trevolo_update_device_id", "NOT_EXIST");
         if ("NOT_EXIST".equals(OTA_UPDATE_DEVICE_ID)) {
-            OTA_UPDATE_DEVICE_ID = getDeviceId();
+            OTA_UPDATE_DEVICE_ID = getUpdateDeviceId();
             editor.putString("trevolo_update_device_id", OTA_UPDATE_DEVICE_ID);
             // apply() writes to disk asynchronously. The static field already holds the value for
             // this session.
@@ -462,6 +467,7 @@ public class MainActivity extends BaseActivity implements Observer {
             }
             setActionBar(destination);
         });
+        registerReceiver(blueServiceDisconnectReceiver, blueServiceDisconnectIntentFilter());
 
     }
 
@@ -670,6 +676,7 @@ public class MainActivity extends BaseActivity implements Observer {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: main onDestroy");
+        unregisterReceiver(blueServiceDisconnectReceiver);
         disconnectAllSpeaker();
 
 
@@ -763,7 +770,7 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
 
-    private String getDeviceId() {
+    private String getUpdateDeviceId() {
 
         // The input is a 15-digit timestamp followed by a random 0 to 9999 suffix. The string is
         // 16 to 19 characters long before hashing.
@@ -774,5 +781,10 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     public void disconnectAllSpeaker() {
+        // Only when the activity really ends; a recreated activity keeps its speakers.
+        speakerBinder = getSpeakerBinder();
+        if (isFinishing() && speakerBinder != null) {
+            speakerBinder.disconnect();
+        }
     }
 }
