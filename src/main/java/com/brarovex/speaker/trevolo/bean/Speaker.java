@@ -20,7 +20,7 @@ import com.brarovex.speaker.ble.bean.SupportedLanguageSKUResult;
 import com.brarovex.speaker.ble.bean.TreDeviceInfo;
 import com.brarovex.speaker.ble.bean.TwsStatus;
 import com.brarovex.speaker.ble.bean.VolumeLevel;
-import com.brarovex.speaker.trevolo.util.CodeConvertUtils;
+import com.brarovex.speaker.ble.util.CodeConvertUtils;
 import com.brarovex.speaker.trevolo.util.OkHttpUtils;
 
 import java.io.IOException;

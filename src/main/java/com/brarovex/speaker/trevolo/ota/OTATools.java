@@ -36,7 +36,14 @@ import java.util.Map;
 public class OTATools
 {
 
-    private static final String UPDATE_URL = "https://ota.example/api/app/updateApps";
+    /**
+     * JVM system property holding the one server base (scheme, host, port) of the app-update, the
+     * firmware-check and the analytics URLs, e.g. -Dtrevolo.server=http://127.0.0.1:8080.
+     */
+    public static final String SERVER_PROPERTY = "trevolo.server";
+    private static final String DEFAULT_SERVER = "https://ota.example";
+
+    private static final String UPDATE_PATH = "/api/app/updateApps";
 
     private static OTATools tools;
 
@@ -47,6 +54,13 @@ public class OTATools
     private static final String VALUE_STATE_DEFAULT = "default";
     private final Context mContext;
     private SPUtils mSpUtils;
+
+    /**
+     * Read on every request, so a changed property takes effect at once.
+     */
+    public static String getServerBase() {
+        return System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
+    }
 
     private OTATools(Context context) {
         mContext = context;
@@ -221,7 +235,7 @@ public class OTATools
 
         // The values fill uuid, model, pkg and vcn in this order.
         String requestJson = String.format(json, mac, model, packageName, versionName);
-        RetrofitService.instance(mContext).postJson(UPDATE_URL, requestJson, new RetrofitService.OnJsonResponseListener<OtaBean>() {
+        RetrofitService.instance(mContext).postJson(getServerBase() + UPDATE_PATH, requestJson, new RetrofitService.OnJsonResponseListener<OtaBean>() {
             @Override
             protected void onResponse(int code, Map head, OtaBean response) {
                 if (response == null || response.getData() == null) {

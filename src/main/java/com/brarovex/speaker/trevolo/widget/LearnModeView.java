@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.brarovex.speaker.ble.bean.LearnMode;
 import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.bean.Speaker;
-import com.brarovex.speaker.trevolo.util.CodeConvertUtils;
+import com.brarovex.speaker.ble.util.CodeConvertUtils;
 import com.brarovex.speaker.trevolo.util.SizeUtils;
 
 /**
