@@ -63,7 +63,8 @@ public class SetNameDialogFragment extends DialogFragment {
                 }).create();
 
         dialog.show();
-        TextView textView = dialog.findViewById(android.R.id.message);
+        // No message is set, so AppCompat removes android.R.id.message; the size goes to the name field.
+        TextView textView = input;
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.sp_common_size_dialog_message));
         return dialog;
     }
