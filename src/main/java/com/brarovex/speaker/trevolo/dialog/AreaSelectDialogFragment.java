@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.brarovex.speaker.trevolo.R;
+import com.brarovex.speaker.trevolo.ota.OTATools;
 
 /**
  * Region list for the firmware-update guide. Picking a region opens that region's web page in the
@@ -31,7 +32,7 @@ public class AreaSelectDialogFragment extends DialogFragment {
                 .setItems(R.array.area_select_items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String url = System.getProperty("trevolo.server", "https://ota.example") + "/fw/" + AREAS[i];
+                        String url = OTATools.getServerBase() + "/fw/" + AREAS[i];
                         requireActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         dialogInterface.dismiss();
                     }
