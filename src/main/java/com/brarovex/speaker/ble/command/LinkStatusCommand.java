@@ -95,7 +95,7 @@ public enum LinkStatusCommand implements AbstractCommand<String> {
         }
         // Drop a trailing incomplete UTF-8 sequence
         int[] temp2 = HexTool.getTemp(hex);
-        List<Integer> list2 = new ArrayList<>();
+        ArrayList<Integer> list2 = new ArrayList<>();
         // Bytes collect until they form valid UTF-8, then the list is cleared. Whatever is left at
         // the end is the incomplete tail cut off below.
         for (int i = 0; i < temp2.length; i++) {
