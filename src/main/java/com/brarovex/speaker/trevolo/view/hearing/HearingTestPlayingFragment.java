@@ -1,6 +1,10 @@
 package com.brarovex.speaker.trevolo.view.hearing;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneStateListener;
@@ -74,6 +78,7 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
             level = savedInstanceState.getInt("level");
             beforeButtonId = savedInstanceState.getInt("beforeButtonId");
             isCanPlay = savedInstanceState.getBoolean("isCanPlay");
+            minLevels = savedInstanceState.getIntArray("minLevels");
         }
         OnBackPressedCallback backDialog = new OnBackPressedCallback(true) {
             @Override
@@ -174,6 +179,9 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         if (isCanPlay) {
             playTone(step, level);
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || requireContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            ((TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
 
     }
@@ -183,6 +191,7 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         super.onDestroyView();
         Log.d(TAG, "onDestroyView: ");
         playToneHandler.removeCallbacks(runnable);
+        ((TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         Log.d(TAG, "onDestroyView: 取消电话监听");
     }
 
@@ -367,6 +376,7 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         outState.putInt("step", step);
         outState.putInt("level", level);
         outState.putInt("beforeButtonId", beforeButtonId);
+        outState.putIntArray("minLevels", minLevels);
         // Always saved as false, so a recreated view does not replay the tone on its own. Only a
         // button press starts it again.
         outState.putBoolean("isCanPlay", false);

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.navigation.Navigation;
 
+import com.blankj.utilcode.utils.AppUtils;
 import com.brarovex.speaker.ble.bean.TreDeviceInfo;
 import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.SpeakerManager;
@@ -50,8 +51,8 @@ public class VersionCodeFragment extends BaseFragment {
 
     private void initView() {
         TextView app_version = getView().findViewById(R.id.app_version);
-        // The app version is a fixed literal and is not read from the installed package.
-        app_version.setText(String.format("App: %s", "1.0.1.0"));
+        // The app version is read from the installed package.
+        app_version.setText(String.format("App: %s", AppUtils.getAppVersionName(getContext())));
 
         TreDeviceInfo treDeviceInfo = mSpeaker.getTreDeviceInfo();
 

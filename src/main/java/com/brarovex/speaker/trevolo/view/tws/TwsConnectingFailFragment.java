@@ -42,11 +42,10 @@ public class TwsConnectingFailFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This is read when the view is created but only used when the button is clicked.
-        ArrayDeque<NavBackStackEntry> list = Navigation.findNavController(getView()).getBackQueue();
+        ArrayDeque<NavBackStackEntry> list = new ArrayDeque<>(Navigation.findNavController(getView()).getBackStack());
 
         LottieAnimationView lottieAnimationView = view.findViewById(R.id.animation_connecting_fail_view);
-        isPad();
-        lottieAnimationView.setAnimation(R.raw.tws_connecting_fail_ipad);
+        lottieAnimationView.setAnimation(isPad() ? R.raw.tws_connecting_fail_ipad : R.raw.tws_connecting_fail);
 
         view.findViewById(R.id.btn_tws_guide).setOnClickListener(new View.OnClickListener() {
             @Override

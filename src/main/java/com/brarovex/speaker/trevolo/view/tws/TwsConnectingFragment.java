@@ -144,8 +144,9 @@ public class TwsConnectingFragment extends BaseFragment implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        // Reset on each resume so a new attempt can reach TWS home once.
+        // Reset on each resume so a new attempt can set the roles and reach TWS home once.
         canJump = true;
+        isFirst = true;
         masterSpeaker = speakerManager.getCurrent();
 
         // Removing any pending timeout first means connectDevice leaves only one pending.
@@ -270,8 +271,8 @@ public class TwsConnectingFragment extends BaseFragment implements Observer {
         if (o == secondSpeaker) {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 if (secondSpeaker.getTreDeviceInfo().getMCUFWVersion() != null) {
-                    // isFirst is never reset, so role setup starts at most once per fragment
-                    // instance, even after several resumes.
+                    // isFirst is reset in onResume, so role setup starts at most once per
+                    // connection attempt.
                     if (isFirst) {
                         if (!secondSpeaker.isFWVersionMoreThanAndEqual1080()) {
                             treVoloGattManager.disconnectBle(secondSpeaker.getDevice());

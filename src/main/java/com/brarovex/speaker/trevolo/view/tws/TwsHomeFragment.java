@@ -341,11 +341,13 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
         if (mSpeaker.getOtaFWUpdateType() == 1 && isFirstCome) {  //如果是建議才需要判斷是否顯示
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
+            isCanShowDialog = false;
         }
         if (mSpeaker.getOtaFWUpdateType() == 2) {  //forced 每次都會顯示
             isFirstCome = false;
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 2);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
+            isCanShowDialog = false;
         }
         showHearingTestDialog();
         // 顯示 view
@@ -379,6 +381,9 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
         mSpeaker.deleteObserver(this);
         learnModeTimer.cancel();
         batteryTimer.cancel();
+        if (fwSuggestUpdateDialogFragment != null && fwSuggestUpdateDialogFragment.isAdded()) {
+            fwSuggestUpdateDialogFragment.dismiss();
+        }
         try {
             TreVoloGattManager.getInstance(getContext()).getGattHandler(mSpeaker.getDevice()).clearQueue();
         } catch (Exception e) {
