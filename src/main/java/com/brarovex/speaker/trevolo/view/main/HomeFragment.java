@@ -141,8 +141,6 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             }
         }, MODE_PERIOD, MODE_PERIOD);
 
-        Navigation.findNavController(getView()).getPreviousBackStackEntry().getDestination().getId();
-
         // The suggested update dialog (type 1) is shown only until either button clears
         // isFirstCome. The forced dialog (type 2) is shown on every resume.
         if (mSpeaker.getOtaFWUpdateType() == 1 && isFirstCome) {

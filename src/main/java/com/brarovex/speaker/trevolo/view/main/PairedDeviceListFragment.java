@@ -93,14 +93,15 @@ public class PairedDeviceListFragment extends BaseFragment implements Observer {
         super.onViewCreated(view, savedInstanceState);
         //获取列表
         speakerBinder.postCommand(mSpeaker.getDevice(), BTPairedDeviceCommand.INSTANCE, true);
-        btPairedDevices = mSpeaker.getBtPairedDevices();
+        // The list stays null until the speaker first reports PAIRED_DEVICES; update() fills it.
+        btPairedDevices = mSpeaker.getBtPairedDevices() != null ? mSpeaker.getBtPairedDevices() : new ArrayList<BTPairedDevice>();
         recyclerView = view.findViewById(R.id.rv_btPairedDevice);
         btDeviceNameTextView = view.findViewById(R.id.tx_btdeviceName);
         textView = view.findViewById(R.id.tx_paired_device_name);
         group = view.findViewById(R.id.group);
         MatomoUtil.sendData("connecteddevice_numberofdevice", "connecteddevice",
 
-                 mSpeaker.getBtPairedDevices().size());
+                 btPairedDevices.size());
 
 
         view.findViewById(R.id.iv_favorite).setOnClickListener(new View.OnClickListener() {

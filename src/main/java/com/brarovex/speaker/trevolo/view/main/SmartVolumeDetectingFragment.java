@@ -134,7 +134,10 @@ public class SmartVolumeDetectingFragment extends BaseFragment implements Observ
         if (arg.equals(CommandType.SMART_VOLUME)) {
             Log.d(TAG, "update: ");
             isGetResult = true;
-            accordingToSmartVolumeJump(mSpeaker.getSmartVolume());
+            // Navigating while stopped would fail; onResume navigates from isGetResult then.
+            if (isResumed()) {
+                accordingToSmartVolumeJump(mSpeaker.getSmartVolume());
+            }
 
         }
     }

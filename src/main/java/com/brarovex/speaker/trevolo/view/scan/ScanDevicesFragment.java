@@ -75,7 +75,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
     private String TAG = ScanDevicesFragment.class.getSimpleName();
 
     private ProgressBar progressBar;
-    private TreVoloGattManager treVoloGattManager = TreVoloGattManager.getInstance(getContext());
+    private TreVoloGattManager treVoloGattManager;
     private ProgressBarDialogFragment progressBarDialogFragment = new ProgressBarDialogFragment(ScanDevicesFragment.this);
 
     private TwsDevicesAdapter twsDevicesAdapter;
@@ -134,6 +134,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         myHandler = new Handler(Looper.getMainLooper());
+        treVoloGattManager = TreVoloGattManager.getInstance(getContext());
     }
 
     @Override
@@ -169,17 +170,16 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
         //註冊藍芽監聽
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         requireActivity().registerReceiver(mReceiver, filter);
+        //註冊FW 升級監聽
+        requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         Log.d(TAG, "onResume: ");
         // A firmware-update prompt deferred while paused is shown now. Returning here skips the
-        // receiver registration, button reset, reconnect and permission request below.
+        // button reset, reconnect and permission request below.
         if (isShowFWUpdate) {
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(listener, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
             return;
-        } else {
-            //註冊FW 升級監聽
-            requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
         scanButton.setEnabled(true);
         progressBar.setVisibility(View.INVISIBLE);
@@ -456,12 +456,13 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
     public void onPause() {
         super.onPause();
         // Leaving the screen undoes what onResume and scanning set up. That means the dialog, the
-        // Bluetooth state receiver, all three pending runnables, the scan and the observer, so
-        // none of them fire into a paused fragment.
+        // Bluetooth state and GATT receivers, all three pending runnables, the scan and the
+        // observer, so none of them fire into a paused fragment.
         if (progressBarDialogFragment.isAdded()) {
             progressBarDialogFragment.dismiss();
         }
         requireActivity().unregisterReceiver(mReceiver);
+        requireActivity().unregisterReceiver(mGattUpdateReceiver);
         timeoutHandler.removeCallbacks(timeoutRunnable);
         myHandler.removeCallbacks(checkDevicesListRunnable);
         myHandler.removeCallbacks(stopScanRunnable);

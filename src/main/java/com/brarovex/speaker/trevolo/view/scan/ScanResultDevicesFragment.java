@@ -56,7 +56,7 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     private Speaker mSpeaker;
     public List<BLESpeaker> bleSpeakerList;
     private TwsDevicesAdapter twsDevicesAdapter;
-    private TreVoloGattManager treVoloGattManager = TreVoloGattManager.getInstance(getContext());
+    private TreVoloGattManager treVoloGattManager;
     private ProgressBarDialogFragment progressBarDialogFragment = new ProgressBarDialogFragment(ScanResultDevicesFragment.this);
     /**
      * Scan window in ms: stopScanRunnable ends the scan 15 s after scanDevice starts it.
@@ -171,6 +171,7 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        treVoloGattManager = TreVoloGattManager.getInstance(getContext());
         // While enabled, this callback takes the back press; it only cancels the pending stop-scan
         // so no auto-connect fires after leaving.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -212,9 +213,10 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     @Override
     public void onResume() {
         super.onResume();
+        requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
-        // A deferred firmware dialog takes precedence; the early return skips both the reconnect
-        // and the receiver registration for this resume.
+        // A deferred firmware dialog takes precedence; the early return skips the reconnect for
+        // this resume.
         if (isShowFWUpdate) {
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(listener, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
@@ -226,7 +228,6 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
                 connectBLEDevice(connectBLESpeaker);
             }
         }
-        requireActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
     }
 
@@ -246,20 +247,24 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     }
 
     /**
-     * The body runs once, when initRetryView builds the listener, not on each click; only the
-     * returned listener runs per click.
+     * On each click: stops this screen's scan, logs the retry and goes back to scanning.
      */
     private View.OnClickListener jumpToScanningFragment() {
-        if (scanCallback != null) {
-            try {
-                BleUtils.getInstance(getContext()).stopBleScan();
-            } catch (IllegalStateException e) {
-                Log.d(TAG, "run: BT Adapter is not turned ON");
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (scanCallback != null) {
+                    try {
+                        BleUtils.getInstance(getContext()).stopBleScan();
+                    } catch (IllegalStateException e) {
+                        Log.d(TAG, "run: BT Adapter is not turned ON");
+                    }
+                }
+                myHandler.removeCallbacks(stopScanRunnable);
+                MatomoUtil.sendData("bluetooth_connect_retry","bluetooth");
+                Navigation.createNavigateOnClickListener(R.id.action_global_scanningFragment).onClick(v);
             }
-        }
-        myHandler.removeCallbacks(stopScanRunnable);
-        MatomoUtil.sendData("bluetooth_connect_retry","bluetooth");
-        return Navigation.createNavigateOnClickListener(R.id.action_global_scanningFragment);
+        };
     }
 
     /**
@@ -319,12 +324,12 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
         } else {
             isFirst = true;
             // Already connected: reuse the current speaker and navigate right away if it is
-            // prepared.
+            // prepared; otherwise update() navigates once it is.
             mSpeaker = SpeakerManager.getInstance().getCurrent();
+            mSpeaker.addObserver(this);
             //若这个界面已经存在当前的设备则直接跳转
             if(mSpeaker.isPrepared() && isFirst && isGo){
                 isFirst=false;
-                mSpeaker.addObserver(this);
                 SpeakerManager.getInstance().setCurrent(mSpeaker);
                 progressBarDialogFragment.dismiss();
                 synchronized(this){
@@ -383,6 +388,7 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
         if (mSpeaker != null) {
             mSpeaker.deleteObserver(this);
         }
+        requireActivity().unregisterReceiver(mGattUpdateReceiver);
     }
 
     @Override

@@ -27,10 +27,15 @@ public class ScanResultFailFragment extends Fragment {
         btnA2dpGuide.setOnClickListener(jumpToScanningFragment());
     }
     /**
-     * The analytics event is sent once when the view is created, not on each click.
+     * The analytics event is sent on each click, before going back to scanning.
      */
     private View.OnClickListener jumpToScanningFragment() {
-        MatomoUtil.sendData("bluetooth_connect_retry","bluetooth");
-        return Navigation.createNavigateOnClickListener(R.id.action_global_scanningFragment, null);
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MatomoUtil.sendData("bluetooth_connect_retry","bluetooth");
+                Navigation.createNavigateOnClickListener(R.id.action_global_scanningFragment, null).onClick(v);
+            }
+        };
     }
 }
