@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the phone: starts the app the way Android starts it, under Robolectric (the Android host
+ * here). Not a test (its name doesn't end in Test, so `mvn test` skips it); run it with
+ *   mvn -q test -Dtest=PhoneLauncher -Dseconds=30
+ * It builds the real App and MainActivity from the manifest (SpeakerService is bound for real through
+ * -Drobolectric.bindRealServices=true), lets the main looper run in real time for the given seconds,
+ * prints each destination the app shows (its label) and each dialog, and saves a PNG of the screen at
+ * each change under target/screens/. Bluetooth and location are on and every permission the app asks
+ * for is granted, as a user would.
+ */
+package com.brarovex.speaker.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavDestination;
+
+import com.brarovex.speaker.trevolo.view.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhoneLauncher {
+
+    @Test
+    public void run() throws Exception {
+        int seconds = Integer.parseInt(System.getProperty("seconds", "20"));
+        Application app = RuntimeEnvironment.getApplication();
+        switchPhoneOn(app);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        String shown = null;
+        int shot = 0;
+        Instant end = Instant.now().plusSeconds(seconds);
+        while (Instant.now().isBefore(end) && !activity.isFinishing()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            String now = describe(activity);
+            if (!now.equals(shown)) {
+                shown = now;
+                System.out.println("screen: " + now);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                File png = new File(dir, String.format("%02d-%s.png", ++shot, now.replaceAll("[^A-Za-z0-9]+", "_")));
+                save(activity, png);
+            }
+        }
+        System.out.println("screens saved in " + dir.getAbsolutePath());
+    }
+
+    /** Bluetooth and location on, and every permission of the manifest granted. */
+    static void switchPhoneOn(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** The destination's label, followed by the dialogs showing over it. */
+    static String describe(MainActivity activity) {
+        StringBuilder text = new StringBuilder();
+        NavDestination destination = activity.getNavController().getCurrentDestination();
+        text.append(destination == null ? "-" : destination.getLabel());
+        for (DialogFragment dialog : dialogs(activity.getSupportFragmentManager())) {
+            text.append(" + ").append(dialog.getClass().getSimpleName());
+        }
+        return text.toString();
+    }
+
+    static List<DialogFragment> dialogs(FragmentManager manager) {
+        List<DialogFragment> found = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                found.add((DialogFragment) fragment);
+            }
+            if (fragment.isAdded()) {
+                found.addAll(dialogs(fragment.getChildFragmentManager()));
+            }
+        }
+        return found;
+    }
+
+    /** Draws the activity, then each dialog window centred over it. */
+    static void save(MainActivity activity, File png) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (DialogFragment dialog : dialogs(activity.getSupportFragmentManager())) {
+            View view = dialog.getDialog().getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((decor.getWidth() - view.getWidth()) / 2f, (decor.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
