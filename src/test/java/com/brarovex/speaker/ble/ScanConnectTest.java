@@ -41,7 +41,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class TreVoloGattManagerTest {
+public class ScanConnectTest {
 
     private final Map<CommandType, Serializable> received = new EnumMap<>(CommandType.class);
     private boolean ready;
