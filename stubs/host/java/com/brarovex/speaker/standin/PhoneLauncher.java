@@ -28,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavDestination;
 
+import com.brarovex.speaker.trevolo.R;
+import com.brarovex.speaker.trevolo.dialog.PrivacySettingDialog;
 import com.brarovex.speaker.trevolo.view.main.MainActivity;
 
 import org.junit.Test;
@@ -55,6 +57,17 @@ public class PhoneLauncher {
         int seconds = Integer.parseInt(System.getProperty("seconds", "20"));
         Application app = RuntimeEnvironment.getApplication();
         switchPhoneOn(app);
+        int speakers = Integer.parseInt(System.getProperty("speakers", "1"));
+        for (int i = 1; i <= speakers; i++) {
+            StandInSpeaker.create(app, String.format("00:11:22:33:44:%02X", i), "Speaker " + i).switchOn();
+        }
+        ServerStandIn server = null;
+        if ("on".equals(System.getProperty("server"))) {
+            server = new ServerStandIn().start();
+            server.useAsAppServer();
+            System.out.println("server stand-in: " + server.getBaseUrl());
+        }
+        String consent = System.getProperty("consent", "agree");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File dir = new File("target/screens");
@@ -73,8 +86,12 @@ public class PhoneLauncher {
                 File png = new File(dir, String.format("%02d-%s.png", ++shot, now.replaceAll("[^A-Za-z0-9]+", "_")));
                 save(activity, png);
             }
+            answerPrivacy(activity, consent);
         }
         System.out.println("screens saved in " + dir.getAbsolutePath());
+        if (server != null) {
+            server.shutdown();
+        }
     }
 
     /** Bluetooth and location on, and every permission of the manifest granted. */
@@ -88,6 +105,17 @@ public class PhoneLauncher {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Taps the privacy prompt's button as the user would. */
+    static void answerPrivacy(MainActivity activity, String consent) {
+        for (DialogFragment dialog : dialogs(activity.getSupportFragmentManager())) {
+            if (dialog instanceof PrivacySettingDialog && !"none".equals(consent)) {
+                View button = dialog.requireView().findViewById("decline".equals(consent) ? R.id.btn_cancel : R.id.btn_confirm);
+                System.out.println("user: " + consent);
+                button.performClick();
+            }
+        }
     }
 
     /** The destination's label, followed by the dialogs showing over it. */
