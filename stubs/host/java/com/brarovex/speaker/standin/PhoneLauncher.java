@@ -95,7 +95,7 @@ public class PhoneLauncher {
     }
 
     /** Bluetooth and location on, and every permission of the manifest granted. */
-    static void switchPhoneOn(Application app) throws Exception {
+    public static void switchPhoneOn(Application app) throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -119,7 +119,7 @@ public class PhoneLauncher {
     }
 
     /** The destination's label, followed by the dialogs showing over it. */
-    static String describe(MainActivity activity) {
+    public static String describe(MainActivity activity) {
         StringBuilder text = new StringBuilder();
         NavDestination destination = activity.getNavController().getCurrentDestination();
         text.append(destination == null ? "-" : destination.getLabel());
@@ -129,7 +129,7 @@ public class PhoneLauncher {
         return text.toString();
     }
 
-    static List<DialogFragment> dialogs(FragmentManager manager) {
+    public static List<DialogFragment> dialogs(FragmentManager manager) {
         List<DialogFragment> found = new ArrayList<>();
         for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
