@@ -174,11 +174,11 @@ public class SpeakerService extends Service implements OnTreGattCallback {
         }
     }
 
-    // send gatt command; isHead is not passed on
+    // send gatt command with isHead
     private void postCommand(BluetoothDevice device, AbstractCommand abstractCommand, boolean isHead) {
         synchronized (postCommand) {
             judgeIsDisconnect(device);
-            mGattManager.postCommand(device, abstractCommand);
+            mGattManager.postCommand(device, abstractCommand, isHead);
         }
     }
 
