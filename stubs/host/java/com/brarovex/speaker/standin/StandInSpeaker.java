@@ -17,9 +17,12 @@
  *   ... app scans, connects to ScanResult.getDevice() (== spk.getDevice()) ...
  *   shadowOf(getMainLooper()).idle() / idleFor(...)   // replies and events arrive on the main looper
  *   spk.getState().learnMode            // what the app set
- * Two speakers created with the same context see each other: after 02 00 F4 + 02 00 E0 on one and
- * 02 00 F4 + 02 00 E1 on the other they form a TWS pair, advertise the grouped form, and the master
- * pushes TWS status 1 after TWS_LINK_MS.
+ * Like a one-link peripheral it stops advertising while the app holds its link, and advertises
+ * again when the link ends. Two speakers created with the same context see each other: after
+ * 02 00 F4 + 02 00 E0 on one and 02 00 F4 + 02 00 E1 on the other they form a TWS pair, advertise
+ * the grouped form, and the master pushes TWS status 1 after TWS_LINK_MS. When the pair ends
+ * (D0 04 00 or ungroup(): both single again; a partner switched off: both keep their last mode) a
+ * linked speaker pushes TWS status 0.
  */
 package com.brarovex.speaker.standin;
 
@@ -144,14 +147,26 @@ public class StandInSpeaker {
         advertise();
     }
 
-    /** Powers the speaker off: no advert, the link drops, a TWS pair falls apart. */
+    /** Powers the speaker off: no advert, the link drops, its TWS partner loses it (each keeps its last mode). */
     public void switchOff() {
         synchronized (LOCK) {
             on = false;
-            leaveTws();
+            state.nspkEntered = false;
+            state.pendingRole = 0;
+            StandInSpeaker other = unlink();
+            if (other != null) {
+                other.unlink();
+            }
         }
         advertise();
         dropLink();
+    }
+
+    /** The speakers' own buttons end the pair: both go back to single mode. */
+    public void ungroup() {
+        synchronized (LOCK) {
+            leaveTws();
+        }
     }
 
     public boolean isOn() {
@@ -222,7 +237,7 @@ public class StandInSpeaker {
 
     // ---------------------------------------------------------------- advertising
 
-    /** Replaces this speaker's advert in the scanner (none while off) and shows it to running scans. */
+    /** Replaces this speaker's advert in the scanner (none while off or linked) and shows it to running scans. */
     private void advertise() {
         onMain(new Runnable() {
             @Override
@@ -238,7 +253,7 @@ public class StandInSpeaker {
                     advert = null;
                 }
                 synchronized (LOCK) {
-                    if (!on) {
+                    if (!on || link != null) {
                         return;
                     }
                     advert = new ScanResult(device, ScanRecord.parseFromBytes(advertBytes()), RSSI, System.nanoTime());
@@ -368,6 +383,7 @@ public class StandInSpeaker {
                     StandInSpeaker.this.link = null;
                 }
             }
+            advertise();
             app.onConnectionStateChange(gatt, status, newState);
         }
 
@@ -875,14 +891,28 @@ public class StandInSpeaker {
     private void leaveTws() {
         state.nspkEntered = false;
         state.pendingRole = 0;
-        StandInSpeaker other = partner;
-        partner = null;
-        state.twsLinked = false;
         state.twsMode = 0x00;
-        advertise();
-        if (other != null && other.partner == this) {
+        StandInSpeaker other = unlink();
+        if (other != null) {
             other.leaveTws();
         }
+    }
+
+    /**
+     * Ends the pair on this side, keeping the last mode; a speaker that was linked reports TWS
+     * status 0 (as it reports 1 when the pair forms). Returns the partner if it still has this one.
+     */
+    private StandInSpeaker unlink() {
+        StandInSpeaker other = partner;
+        partner = null;
+        if (state.twsLinked) {
+            state.twsLinked = false;
+            if (on) {
+                send(0x96, 0x00, 0x00);
+            }
+        }
+        advertise();
+        return other != null && other.partner == this ? other : null;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -271,15 +271,15 @@ public class TwsConnectingFragment extends BaseFragment implements Observer {
         if (o == secondSpeaker) {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 if (secondSpeaker.getTreDeviceInfo().getMCUFWVersion() != null) {
-                    // isFirst is reset in onResume, so role setup starts at most once per
-                    // connection attempt.
+                    // isFirst is reset in onResume, so the firmware check and role setup run at
+                    // most once per connection attempt (the disconnect below notifies again).
                     if (isFirst) {
+                        isFirst = false;
                         if (!secondSpeaker.isFWVersionMoreThanAndEqual1080()) {
                             treVoloGattManager.disconnectBle(secondSpeaker.getDevice());
                             Navigation.findNavController(getView()).navigate(R.id.action_twsConnectingFragment_to_twsConnectingFailFragment);
                             return;
                         }
-                        isFirst = false;
                         setDeviceRole(masterSpeaker.getDevice(), secondSpeaker.getDevice());
                     }
                 }
