@@ -112,6 +112,8 @@ public class StandInSpeaker {
         synchronized (LOCK) {
             for (int i = AIR.size() - 1; i >= 0; i--) {
                 if (AIR.get(i).context != speaker.context) {
+                    // An earlier test's speaker falls silent: that test's leftover timers still write to it.
+                    AIR.get(i).mute = true;
                     AIR.remove(i);
                 }
             }

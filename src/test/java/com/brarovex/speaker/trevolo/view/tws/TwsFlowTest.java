@@ -14,6 +14,7 @@ import com.brarovex.speaker.standin.StandInSpeaker;
 import com.brarovex.speaker.trevolo.AppHarness;
 import com.brarovex.speaker.trevolo.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,14 @@ import java.util.Map;
 public class TwsFlowTest {
 
     private AppHarness harness;
+
+    /** Ends the app, so its timers don't run on into the next test. */
+    @After
+    public void quit() {
+        if (harness != null && harness.controller != null) {
+            harness.controller.pause().stop().destroy();
+        }
+    }
 
     /**
      * Pairs speaker 2 with the connected speaker 1 and uses both from TWS home: batteries, a tone
