@@ -154,6 +154,14 @@ public class StandInSpeaker {
         dropLink();
     }
 
+    /** The speakers' own buttons pair this one (master) with the slave: both advertise the pair. */
+    public void groupWith(StandInSpeaker slave) {
+        synchronized (LOCK) {
+            joinTws(slave, 0x02);
+            slave.joinTws(this, 0x03);
+        }
+    }
+
     public boolean isOn() {
         synchronized (LOCK) {
             return on;

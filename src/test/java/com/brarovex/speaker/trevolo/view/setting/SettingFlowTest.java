@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -12,7 +13,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,13 +22,17 @@ import androidx.fragment.app.DialogFragment;
 
 import com.brarovex.speaker.standin.ServerStandIn;
 import com.brarovex.speaker.standin.SpeakerState;
+import com.brarovex.speaker.standin.StandInSpeaker;
 import com.brarovex.speaker.trevolo.AppHarness;
 import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.dialog.AreaSelectDialogFragment;
+import com.brarovex.speaker.trevolo.dialog.CancelTwsProgressBarDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.CloseSleepModeDialogFragment;
+import com.brarovex.speaker.trevolo.dialog.CloseTwsDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.CommonDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.FWSuggestUpdateDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.OpenSleepModeDialogFragment;
+import com.brarovex.speaker.trevolo.dialog.PrivacySettingDialog;
 import com.brarovex.speaker.trevolo.dialog.SleepModeTimeDialogFragment;
 import com.brarovex.speaker.trevolo.view.main.MainActivity;
 
@@ -143,10 +147,38 @@ public class SettingFlowTest {
             harness.click(R.id.tx_jp);
             harness.run(500);
             assertEquals(0x09, state.languageCode);
-            assertTrue(((CheckBox) harness.view(R.id.checkbox_jp)).isChecked());
+            assertTrue(checked(harness, R.id.checkbox_jp));
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void ungroupWaitsUntilTheSpeakerLeavesTheGroup() throws Exception {
+        AppHarness harness = new AppHarness();
+        StandInSpeaker master = harness.speaker(1);
+        StandInSpeaker slave = harness.speaker(2);
+        master.groupWith(slave);
+        harness.start();
+        harness.waitForDialog(PrivacySettingDialog.class, 5000);
+        harness.click(R.id.btn_confirm);
+        harness.waitFor(R.id.scanResultDevicesFragment, 20000);
+        harness.click(R.id.bt_connect);
+        harness.waitFor(R.id.tutorialFragment, 20000);
+        harness.click(R.id.bt_tutorial_start);
+        harness.waitFor(R.id.twsHomeFragment, 5000);
+        answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
+        harness.click(R.id.iv_setting);
+        harness.waitFor(R.id.settingFragment, 5000);
+
+        assertEquals(harness.app.getString(R.string.setting_tws_off_title), text(harness, R.id.tx_tws_content));
+        harness.click(R.id.cly_tws_guide);
+        answer(harness.waitForDialog(CloseTwsDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
+        harness.waitForDialog(CancelTwsProgressBarDialogFragment.class, 1000);
+        assertFalse(master.getState().twsLinked);
+        assertFalse(slave.getState().twsLinked);
+        // The poll reads mode 00 from the speaker: the app leaves the stereo screens for home.
+        harness.waitFor(R.id.homeFragment, 5000);
     }
 
     /** Opens the privacy screen from the settings, flips the switch if needed, and goes back. */
@@ -158,6 +190,8 @@ public class SettingFlowTest {
         }
         assertEquals(on, checked(harness, R.id.privacy_setting_switch));
         assertEquals(on, MainActivity.isAgreeCollection);
+        assertEquals(on, harness.activity.getPreferences(Context.MODE_PRIVATE)
+                .getBoolean("trevolo_hearing_first_privacy_setting_value", !on));
         back(harness);
     }
 
