@@ -102,6 +102,8 @@ public class SpeakerState {
     public int optimalVolume = 14;
     public int distance = 300;
     public int ambientNoise = 45;
+    /** Time the speaker takes to measure before it answers a smart volume request (EC 00). */
+    public long measureMillis = 0;
 
     /** Usage counters the speaker reports for behaviour tracking (FB tt), by type. */
     public final Map<Integer, Long> usage = new HashMap<>();

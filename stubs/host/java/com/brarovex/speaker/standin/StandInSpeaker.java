@@ -527,10 +527,10 @@ public class StandInSpeaker {
                 break;
             case 0xEC:
                 if (state.measurementOk) {
-                    send(0x89, 0x00, state.optimalVolume, state.distance >> 8, state.distance & 0xFF,
-                            state.ambientNoise >> 8, state.ambientNoise & 0xFF);
+                    sendDelayed(state.measureMillis, 0x89, 0x00, state.optimalVolume, state.distance >> 8,
+                            state.distance & 0xFF, state.ambientNoise >> 8, state.ambientNoise & 0xFF);
                 } else {
-                    send(0x89, 0x01);
+                    sendDelayed(state.measureMillis, 0x89, 0x01);
                 }
                 break;
             case 0xE6:

@@ -146,8 +146,11 @@ public class MainActivity extends BaseActivity implements Observer {
                 if (!isCanJump) {
                     return;
                 }
-                // While detection is still on screen, that fragment handles the result itself.
-                if (currentFragment != R.id.smartVolumeDetectingFragment) {
+                // While detection is still on screen, that fragment handles the result itself. It
+                // has already moved on to the result or fail screen by the time this broadcast
+                // arrives, so those are left alone too.
+                if (currentFragment != R.id.smartVolumeDetectingFragment && currentFragment != R.id.smartVolumeResultFragment
+                        && currentFragment != R.id.failLocationFragment) {
                     //清除后退栈并设置bottom导航
                     getBottomNavigation().setSelectedItemId(R.id.smartVolumeBeginFragment);
                     // Popping with inclusive false keeps the begin screen as the base, so back
