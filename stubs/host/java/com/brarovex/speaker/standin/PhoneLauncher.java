@@ -2,6 +2,9 @@
  * Stand-in for the phone: starts the app the way Android starts it, under Robolectric (the Android host
  * here). Not a test (its name doesn't end in Test, so `mvn test` skips it); run it with
  *   mvn -q test -Dtest=PhoneLauncher -Dseconds=30
+ * With -Dserver=on the server stand-in runs; -Dserver.app=<versionCode>[:forced] makes it hold a newer
+ * app (the build's own resource package as its archive), -Dserver.fw=<version>[:forced] a newer
+ * speaker firmware (e.g. 1.0.10.25).
  * It builds the real App and MainActivity from the manifest (SpeakerService is bound for real through
  * -Drobolectric.bindRealServices=true), lets the main looper run in real time for the given seconds,
  * prints each destination the app shows (its label) and each dialog, and saves a PNG of the screen at
@@ -28,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavDestination;
 
+import com.brarovex.speaker.ble.util.CodeConvertUtils;
 import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.dialog.PrivacySettingDialog;
 import com.brarovex.speaker.trevolo.view.main.MainActivity;
@@ -42,6 +46,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -65,6 +72,7 @@ public class PhoneLauncher {
         if ("on".equals(System.getProperty("server"))) {
             server = new ServerStandIn().start();
             server.useAsAppServer();
+            holdUpdates(server);
             System.out.println("server stand-in: " + server.getBaseUrl());
         }
         String consent = System.getProperty("consent", "agree");
@@ -91,6 +99,20 @@ public class PhoneLauncher {
         System.out.println("screens saved in " + dir.getAbsolutePath());
         if (server != null) {
             server.shutdown();
+        }
+    }
+
+    /** The newer app and firmware the server holds, from -Dserver.app and -Dserver.fw. */
+    static void holdUpdates(ServerStandIn server) throws IOException {
+        String app = System.getProperty("server.app");
+        if (app != null) {
+            server.setLatestApp(Integer.parseInt(app.split(":")[0]), app.endsWith(":forced"),
+                    Files.readAllBytes(Paths.get("target", "resources.ap_")));
+        }
+        String fw = System.getProperty("server.fw");
+        if (fw != null) {
+            server.setFirmware("com.brarovex.learningspeaker.FW",
+                    Long.parseLong(CodeConvertUtils.convertVersionCode(fw.split(":")[0])), fw.endsWith(":forced"));
         }
     }
 

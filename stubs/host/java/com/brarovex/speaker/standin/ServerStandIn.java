@@ -4,7 +4,8 @@
  * - POST /api/app/updateApps: the app-update check (OTATools.requestNewVersion), answered with the
  *   latest app it holds;
  * - GET /download/app-<vc>.apk: that app's archive (DownloadForegroundService through
- *   RetrofitService.downloadFile / restartDownload), with Range "bytes=N-" answered by 206;
+ *   RetrofitService.downloadFile / restartDownload), with Range "bytes=N-" answered by 206, at full
+ *   speed or at a set rate (setArchiveRate);
  * - GET /api/fw/checkVersion?packageName=..&versionCode=..: the firmware check
  *   (Speaker.forceFWUpdate / adviceFWUpdate through OkHttpUtils), ResultCode 9906 when its firmware
  *   is newer;
@@ -25,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -56,6 +58,8 @@ public class ServerStandIn {
     private int appVersionCode;
     private boolean appForced;
     private byte[] appArchive = new byte[0];
+    // archive bytes sent per second, 0 for as fast as the link goes
+    private int archiveRate;
 
     // firmware package name (e.g. "com.brarovex.learningspeaker.FW") -> latest firmware
     private final Map<String, Firmware> firmwares = new HashMap<>();
@@ -117,6 +121,11 @@ public class ServerStandIn {
         appVersionCode = versionCode;
         appForced = forced;
         appArchive = archive.clone();
+    }
+
+    /** A slow link: the archive is sent at bytesPerSecond (in tenths of a second), 0 for full speed. */
+    public synchronized void setArchiveRate(int bytesPerSecond) {
+        archiveRate = bytesPerSecond;
     }
 
     /** The path the update check names as the latest app's archive. */
@@ -231,6 +240,9 @@ public class ServerStandIn {
                 .setHeader("Content-Type", "application/vnd.android.package-archive")
                 .setHeader("Accept-Ranges", "bytes")
                 .setBody(new Buffer().write(appArchive, start, total - start));
+        if (archiveRate > 0) {
+            response.throttleBody(Math.max(1, archiveRate / 10), 100, TimeUnit.MILLISECONDS);
+        }
         if (range == null) {
             return response.setResponseCode(200);
         }
