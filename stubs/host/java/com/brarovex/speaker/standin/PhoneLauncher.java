@@ -6,7 +6,8 @@
  * -Drobolectric.bindRealServices=true), lets the main looper run in real time for the given seconds,
  * prints each destination the app shows (its label) and each dialog, and saves a PNG of the screen at
  * each change under target/screens/. Bluetooth and location are on and every permission the app asks
- * for is granted, as a user would.
+ * for is granted, as a user would. The user answers the privacy prompt (-Dconsent) and, once its
+ * picture is saved, taps through the first-use tutorial.
  */
 package com.brarovex.speaker.standin;
 
@@ -19,9 +20,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -87,6 +90,7 @@ public class PhoneLauncher {
                 save(activity, png);
             }
             answerPrivacy(activity, consent);
+            finishTutorial(activity);
         }
         System.out.println("screens saved in " + dir.getAbsolutePath());
         if (server != null) {
@@ -118,6 +122,16 @@ public class PhoneLauncher {
         }
     }
 
+    /** Taps the tutorial's button as the user would once it has been read. */
+    static void finishTutorial(MainActivity activity) {
+        NavDestination destination = activity.getNavController().getCurrentDestination();
+        View button = activity.findViewById(R.id.bt_tutorial_start);
+        if (destination != null && destination.getId() == R.id.tutorialFragment && button != null) {
+            System.out.println("user: got it");
+            button.performClick();
+        }
+    }
+
     /** The destination's label, followed by the dialogs showing over it. */
     public static String describe(MainActivity activity) {
         StringBuilder text = new StringBuilder();
@@ -143,7 +157,7 @@ public class PhoneLauncher {
         return found;
     }
 
-    /** Draws the activity, then each dialog window centred over it. */
+    /** Draws the activity, then each dialog window centred over it, dimming what is behind as Android does. */
     static void save(MainActivity activity, File png) throws Exception {
         View decor = activity.getWindow().getDecorView();
         if (decor.getWidth() == 0 || decor.getHeight() == 0) {
@@ -153,6 +167,11 @@ public class PhoneLauncher {
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         for (DialogFragment dialog : dialogs(activity.getSupportFragmentManager())) {
+            WindowManager.LayoutParams attributes = dialog.getDialog().getWindow().getAttributes();
+            if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                // the dim the window manager draws behind the dialog
+                canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+            }
             View view = dialog.getDialog().getWindow().getDecorView();
             canvas.save();
             canvas.translate((decor.getWidth() - view.getWidth()) / 2f, (decor.getHeight() - view.getHeight()) / 2f);

@@ -455,6 +455,18 @@ public class MainActivity extends BaseActivity implements Observer {
         NavigationUI.setupWithNavController(
                 getBottomNavigation(),
                 getNavController());
+        // Navigation 2.3 keeps one back stack: the home item (the start destination) would build a
+        // new welcome screen, which scans again and drops the speaker. It shows the home screen of
+        // the current mode instead; the other items keep NavigationUI's behaviour.
+        getBottomNavigation().setOnItemSelectedListener(item -> {
+            if (item.getItemId() != R.id.welcomeFragment) {
+                return NavigationUI.onNavDestinationSelected(item, getNavController());
+            }
+            if (getNavController().getCurrentDestination().getId() != (APP_MODE == 0 ? R.id.homeFragment : R.id.twsHomeFragment)) {
+                getNavController().navigate(APP_MODE == 0 ? R.id.action_global_homeFragment : R.id.action_global_twsHomeFragment);
+            }
+            return true;
+        });
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Runs on every destination change. It toggles the bottom bar and rebuilds the action bar
