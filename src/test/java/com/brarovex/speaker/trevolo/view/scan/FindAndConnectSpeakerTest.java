@@ -115,6 +115,16 @@ public class FindAndConnectSpeakerTest {
         // home read the sleep mode again on its return: the sleep panel replaces the learn modes
         assertEquals(View.VISIBLE, harness.view(R.id.ly_learn_mode_view).getVisibility());
 
+        // the tutorial opened again from Settings only goes back there
+        harness.click(R.id.iv_setting);
+        harness.waitFor(R.id.settingFragment, 1000);
+        harness.click(R.id.cly_guide);
+        harness.waitFor(R.id.tutorialFragment, 1000);
+        harness.click(R.id.bt_tutorial_start);
+        harness.waitFor(R.id.settingFragment, 1000);
+        harness.click(R.id.iv_back);
+        harness.waitFor(R.id.homeFragment, 1000);
+
         // the speaker drops the link: the disconnect dialog, whose reconnect goes back to scanning
         speaker.dropLink();
         answer(harness.waitForDialog(BluetoothDisconnectDialogFragment.class, 2000), android.R.id.button1);
