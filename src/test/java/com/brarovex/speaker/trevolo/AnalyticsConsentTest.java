@@ -45,6 +45,7 @@ public class AnalyticsConsentTest {
 
     @After
     public void tearDown() throws Exception {
+        harness.close();
         server.shutdown();
     }
 

@@ -55,6 +55,14 @@ public class AppHarness {
         PhoneLauncher.switchPhoneOn(app);
     }
 
+    /** Leaves the app as a user does: the activity finishes, which drops its speaker links and timers' work. */
+    public void close() {
+        if (controller != null && !activity.isDestroyed()) {
+            activity.finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** A stand-in speaker, switched on. */
     public StandInSpeaker speaker(int number) {
         StandInSpeaker speaker = StandInSpeaker.create(app, String.format("00:11:22:33:44:%02X", number), "Speaker " + number);

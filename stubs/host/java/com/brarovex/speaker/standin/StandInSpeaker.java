@@ -155,9 +155,9 @@ public class StandInSpeaker {
             on = false;
             state.nspkEntered = false;
             state.pendingRole = 0;
-            StandInSpeaker other = unlink();
+            StandInSpeaker other = unlink(true);
             if (other != null) {
-                other.unlink();
+                other.unlink(true);
             }
         }
         advertise();
@@ -167,7 +167,7 @@ public class StandInSpeaker {
     /** The speakers' own buttons end the pair: both go back to single mode. */
     public void ungroup() {
         synchronized (LOCK) {
-            leaveTws();
+            leaveTws(true);
         }
     }
 
@@ -825,7 +825,8 @@ public class StandInSpeaker {
                 state.twsToneTest = value;
                 break;
             case 0x04:
-                leaveTws();
+                // ungrouped by the app, which then polls the mode: no status report
+                leaveTws(false);
                 break;
             case 0x05:
                 state.soundModeRestoration = value != 0;
@@ -898,26 +899,26 @@ public class StandInSpeaker {
     }
 
     /** Both speakers of a pair go back to single mode; role commands start over. */
-    private void leaveTws() {
+    private void leaveTws(boolean report) {
         state.nspkEntered = false;
         state.pendingRole = 0;
         state.twsMode = 0x00;
-        StandInSpeaker other = unlink();
+        StandInSpeaker other = unlink(report);
         if (other != null) {
-            other.leaveTws();
+            other.leaveTws(report);
         }
     }
 
     /**
      * Ends the pair on this side, keeping the last mode; a speaker that was linked reports TWS
-     * status 0 (as it reports 1 when the pair forms). Returns the partner if it still has this one.
+     * status 0 when asked to (as it reports 1 when the pair forms). Returns the partner if it still has this one.
      */
-    private StandInSpeaker unlink() {
+    private StandInSpeaker unlink(boolean report) {
         StandInSpeaker other = partner;
         partner = null;
         if (state.twsLinked) {
             state.twsLinked = false;
-            if (on) {
+            if (on && report) {
                 send(0x96, 0x00, 0x00);
             }
         }

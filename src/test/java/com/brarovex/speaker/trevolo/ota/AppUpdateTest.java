@@ -61,6 +61,7 @@ public class AppUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        harness.close();
         server.shutdown();
     }
 

@@ -34,6 +34,7 @@ import com.brarovex.speaker.trevolo.dialog.CommonDialogNoNegativeFragment;
 import com.brarovex.speaker.trevolo.dialog.HearingModeDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.SetNameDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,11 @@ public class HearingModeFlowTest {
     private static final int YES = R.id.btn_hearing_yes;
 
     private AppHarness harness;
+
+    @After
+    public void leaveTheApp() {
+        harness.close();
+    }
 
     @Test
     public void testFromHomeIsSavedAndAppliedAsMusicMode() throws Exception {

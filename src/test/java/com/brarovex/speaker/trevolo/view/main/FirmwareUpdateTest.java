@@ -42,6 +42,7 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        harness.close();
         server.shutdown();
     }
 

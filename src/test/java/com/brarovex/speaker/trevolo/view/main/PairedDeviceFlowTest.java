@@ -19,6 +19,7 @@ import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.dialog.ChangeDeviceNameDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.CommonDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PairedDeviceFlowTest {
 
+    private AppHarness harness;
+
+    @After
+    public void leaveTheApp() {
+        harness.close();
+    }
+
     private static final String LAPTOP = "3C2EF0123456";
 
     @Test
     public void favouriteAndRenameReachTheSpeakerAndUnsavedEditsAskFirst() throws Exception {
-        AppHarness harness = new AppHarness();
+        harness = new AppHarness();
         SpeakerState speaker = harness.speaker(1).getState();
         speaker.pairedPhones.add(new SpeakerState.PairedPhone(LAPTOP, "Laptop"));
         harness.start();

@@ -26,6 +26,7 @@ import com.brarovex.speaker.trevolo.dialog.CommonDialogFragment;
 import com.brarovex.speaker.trevolo.dialog.VolumeControllerDialogFragment;
 import com.brarovex.speaker.ui.widget.CribProgress;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VolumeFlowTest {
 
+    private AppHarness harness;
+
+    @After
+    public void leaveTheApp() {
+        harness.close();
+    }
+
     /** How many times a result or fail screen was built. */
     private int outcomes;
 
     @Test
     public void volumePanelSetsTheSpeakerAndDetectionShowsItsMeasurement() throws Exception {
-        AppHarness harness = new AppHarness();
+        harness = new AppHarness();
         SpeakerState speaker = harness.speaker(1).getState();
         speaker.volumeMax = 20;
         speaker.volume = 12;

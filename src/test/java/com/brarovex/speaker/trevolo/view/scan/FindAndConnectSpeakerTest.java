@@ -53,10 +53,7 @@ public class FindAndConnectSpeakerTest {
      */
     @After
     public void leaveTheApp() {
-        if (harness != null && harness.controller != null && !harness.activity.isDestroyed()) {
-            harness.activity.finish();
-            harness.controller.pause().stop().destroy();
-        }
+        harness.close();
     }
 
     /**

@@ -15,6 +15,7 @@ import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.dialog.PrivacySettingDialog;
 import com.brarovex.speaker.trevolo.view.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFragmentTest {
 
+    private AppHarness harness;
+
+    @After
+    public void leaveTheApp() {
+        harness.close();
+    }
+
     @Test
     public void firstStartShowsWelcomeAndStoresTheAgreement() throws Exception {
-        AppHarness harness = new AppHarness();
+        harness = new AppHarness();
         harness.start();
 
         assertEquals(R.id.welcomeFragment, harness.destination());
@@ -47,7 +55,7 @@ public class WelcomeFragmentTest {
 
     @Test
     public void declineIsStoredAndReadOnTheNextStart() throws Exception {
-        AppHarness harness = new AppHarness();
+        harness = new AppHarness();
         harness.start();
         tap(harness, R.id.btn_cancel);
         SharedPreferences prefs = harness.activity.getPreferences(Context.MODE_PRIVATE);

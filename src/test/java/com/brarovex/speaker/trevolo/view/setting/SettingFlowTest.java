@@ -36,6 +36,7 @@ import com.brarovex.speaker.trevolo.dialog.PrivacySettingDialog;
 import com.brarovex.speaker.trevolo.dialog.SleepModeTimeDialogFragment;
 import com.brarovex.speaker.trevolo.view.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +47,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingFlowTest {
 
+    private AppHarness harness;
+
+    @After
+    public void leaveTheApp() {
+        harness.close();
+    }
+
     @Test
     public void switchesAndSleepModeSetTheSpeaker() throws Exception {
-        AppHarness harness = new AppHarness();
+        harness = new AppHarness();
         SpeakerState state = harness.speaker(1).getState();
         state.audioTone = false;
         harness.start();
@@ -99,7 +107,7 @@ public class SettingFlowTest {
         server.useAsAppServer();
         server.setFirmware("com.brarovex.learningspeaker.FW", 100102500L, false);
         try {
-            AppHarness harness = new AppHarness();
+            harness = new AppHarness();
             SpeakerState state = harness.speaker(1).getState();
             harness.start();
             harness.reachHome();
@@ -155,7 +163,7 @@ public class SettingFlowTest {
 
     @Test
     public void ungroupWaitsUntilTheSpeakerLeavesTheGroup() throws Exception {
-        AppHarness harness = new AppHarness();
+        harness = new AppHarness();
         StandInSpeaker master = harness.speaker(1);
         StandInSpeaker slave = harness.speaker(2);
         master.groupWith(slave);

@@ -29,9 +29,7 @@ public class TwsFlowTest {
     /** Ends the app, so its timers don't run on into the next test. */
     @After
     public void quit() {
-        if (harness != null && harness.controller != null) {
-            harness.controller.pause().stop().destroy();
-        }
+        harness.close();
     }
 
     /**
