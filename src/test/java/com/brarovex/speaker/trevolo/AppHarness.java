@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.navigation.NavDestination;
 
@@ -126,6 +128,16 @@ public class AppHarness {
             fail("no view " + app.getResources().getResourceEntryName(id) + " on " + PhoneLauncher.describe(activity));
         }
         return view;
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Taps an AlertDialog's button (DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE). */
+    public void answer(DialogFragment dialog, int which) throws InterruptedException {
+        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+        run(300);
     }
 
     public void click(int id) throws InterruptedException {

@@ -1,61 +1,33 @@
 package com.brarovex.speaker.trevolo.dialog;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
 
 import com.brarovex.speaker.trevolo.R;
 
-import java.util.Objects;
-
 /**
- * Spinner without text (shown while saving) with a transparent window and no title bar. Back
- * cancels it; only that user cancel reaches the listener, a dismiss by the screen does not.
+ * The spinner without text (shown while saving). Back cancels it; only that user cancel reaches
+ * the listener, a dismiss by the screen does not.
  */
-public class ProgressBarDialogNoTextFragment extends DialogFragment {
+public class ProgressBarDialogNoTextFragment extends ProgressBarDialogFragment {
 
-    public interface NoticeDialogListener {
-        void onDialogDismiss(DialogInterface dialog);
+    public interface NoticeDialogListener extends ProgressBarDialogFragment.NoticeDialogListener {
     }
 
-    private NoticeDialogListener noticeDialogListener;
-
     public ProgressBarDialogNoTextFragment(NoticeDialogListener noticeDialogListener) {
-        this.noticeDialogListener = noticeDialogListener;
+        super(noticeDialogListener);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Outside touches are ignored; back still cancels.
-        Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(false);
-        View view = inflater.inflate(R.layout.fragment_dialog_progressbar, container, false);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         view.findViewById(R.id.tx_title).setVisibility(View.GONE);
         return view;
-    }
-
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
-    }
-
-    @Override
-    public void onCancel(@NonNull DialogInterface dialog) {
-        super.onCancel(dialog);
-        noticeDialogListener.onDialogDismiss(dialog);
     }
 }

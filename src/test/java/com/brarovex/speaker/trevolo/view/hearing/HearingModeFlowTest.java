@@ -72,7 +72,7 @@ public class HearingModeFlowTest {
         harness.reachHome();
 
         // First use: home asks for the hearing test.
-        button(dialog("gohearingTestDialogFragment"), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(dialog("gohearingTestDialogFragment"), DialogInterface.BUTTON_POSITIVE);
         harness.waitFor(R.id.hearingBeginningFragment, 3000);
         harness.click(R.id.btn_start_detect);
         // The room is too noisy: the check fails; quiet now, the retry passes.
@@ -107,7 +107,7 @@ public class HearingModeFlowTest {
 
         harness.click(R.id.btn_save);
         name(harness.waitForDialog(SetNameDialogFragment.class, 3000), "Living room");
-        button(dialog("applyBQItemDialog"), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(dialog("applyBQItemDialog"), DialogInterface.BUTTON_POSITIVE);
         harness.waitFor(R.id.homeFragment, 5000);
 
         assertEquals(Arrays.asList("Living room applied 01ff01010101"), modes(0));
@@ -127,7 +127,7 @@ public class HearingModeFlowTest {
         }
         harness.start();
         harness.reachHome();
-        button(dialog("gohearingTestDialogFragment"), DialogInterface.BUTTON_NEGATIVE);
+        harness.answer(dialog("gohearingTestDialogFragment"), DialogInterface.BUTTON_NEGATIVE);
         // Home sends the applied voice mode to the speaker.
         harness.run(500);
         assertTrue(state.eqOn[1]);
@@ -143,7 +143,7 @@ public class HearingModeFlowTest {
         harness.click(R.id.btn_start_create);
         chooseMode(1);
         harness.waitFor(R.id.hearingTestPlayingFragment, 2000);
-        button(harness.waitForDialog(CommonDialogNoNegativeFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(harness.waitForDialog(CommonDialogNoNegativeFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
         harness.waitFor(R.id.hearingDetectSuccessFragment, 2000);
 
         state.listenTestAllowed = true;
@@ -158,13 +158,13 @@ public class HearingModeFlowTest {
 
         // Five voice modes stored: the user picks one to replace.
         harness.click(R.id.btn_save);
-        button(dialog("fullFiveDialogFragment"), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(dialog("fullFiveDialogFragment"), DialogInterface.BUTTON_POSITIVE);
         BQTableSelectDialogFragment select = harness.waitForDialog(BQTableSelectDialogFragment.class, 2000);
         row(select.getDialog().getWindow().getDecorView(), "Voice 3").performClick();
         harness.run(200);
-        button(dialog("deleteDialog"), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(dialog("deleteDialog"), DialogInterface.BUTTON_POSITIVE);
         name(harness.waitForDialog(SetNameDialogFragment.class, 3000), "Voice 6");
-        button(dialog("applyBQItemDialog"), DialogInterface.BUTTON_NEGATIVE);
+        harness.answer(dialog("applyBQItemDialog"), DialogInterface.BUTTON_NEGATIVE);
         harness.waitFor(R.id.homeFragment, 5000);
         assertEquals(Arrays.asList("Voice 1 applied 030303030303", "Voice 2 000000000000", "Voice 4 000000000000",
                 "Voice 5 000000000000", "Voice 6 010101010101"), modes(1));
@@ -198,7 +198,7 @@ public class HearingModeFlowTest {
         harness.waitFor(R.id.modifyBqIemFragment, 2000);
         harness.run(300);
         harness.click(R.id.bt_delete);
-        button(dialog("delCommonDialogFragment"), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(dialog("delCommonDialogFragment"), DialogInterface.BUTTON_POSITIVE);
         harness.waitFor(R.id.hearingModeListFragment, 2000);
         harness.run(500);
         assertEquals(Arrays.asList("Voice 1 030303030303", "Voice 4 000000000000", "Voice 5 000000000000",
@@ -226,7 +226,7 @@ public class HearingModeFlowTest {
 
     private void name(SetNameDialogFragment dialog, String name) throws InterruptedException {
         find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText(name);
-        button(dialog, DialogInterface.BUTTON_POSITIVE);
+        harness.answer(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The first view of that type in the tree. */
@@ -256,11 +256,6 @@ public class HearingModeFlowTest {
         }
         fail("no dialog " + tag + "; the app shows " + PhoneLauncher.describe(harness.activity));
         return null;
-    }
-
-    private void button(DialogFragment dialog, int which) throws InterruptedException {
-        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
-        harness.run(300);
     }
 
     /** The list row (or select-dialog row) that shows the name. */

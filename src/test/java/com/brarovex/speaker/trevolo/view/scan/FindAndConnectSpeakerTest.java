@@ -80,8 +80,8 @@ public class FindAndConnectSpeakerTest {
         // first use on a firmware with the hearing test: the prompt, answered "later"
         answer(harness.waitForDialog(CommonDialogFragment.class, 3000), android.R.id.button2);
         harness.run(500);
-        assertEquals("65", text(harness, R.id.tx_battery_number));
-        assertEquals("Test Phone", text(harness, R.id.tx_my_device_name));
+        assertEquals("65", harness.text(R.id.tx_battery_number));
+        assertEquals("Test Phone", harness.text(R.id.tx_my_device_name));
 
         // a tap on the learn-mode card sends the next mode to the speaker
         harness.click(R.id.changeLearnModeViewPager);
@@ -108,7 +108,7 @@ public class FindAndConnectSpeakerTest {
         state.linkedPhoneName = "Test Phone";
         harness.waitFor(R.id.homeFragment, 3000);
         harness.run(500);
-        assertEquals("Test Phone", text(harness, R.id.tx_my_device_name));
+        assertEquals("Test Phone", harness.text(R.id.tx_my_device_name));
         // home read the sleep mode again on its return: the sleep panel replaces the learn modes
         assertEquals(View.VISIBLE, harness.view(R.id.ly_learn_mode_view).getVisibility());
 
@@ -227,10 +227,6 @@ public class FindAndConnectSpeakerTest {
             }
         }
         fail("no row " + name);
-    }
-
-    private static String text(AppHarness harness, int id) {
-        return ((TextView) harness.view(id)).getText().toString();
     }
 
     /** Taps an AlertDialog button (android.R.id.button1 positive, button2 negative). */

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.brarovex.speaker.standin.ServerStandIn;
 import com.brarovex.speaker.standin.SpeakerState;
@@ -61,7 +60,7 @@ public class SettingFlowTest {
         state.audioTone = false;
         harness.start();
         harness.reachHome();
-        answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
+        harness.answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
         harness.click(R.id.iv_setting);
         harness.waitFor(R.id.settingFragment, 5000);
 
@@ -81,14 +80,14 @@ public class SettingFlowTest {
         AlertDialog times = (AlertDialog) harness.waitForDialog(SleepModeTimeDialogFragment.class, 2000).getDialog();
         ListView list = times.getListView();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        answer(harness.waitForDialog(SleepModeTimeDialogFragment.class, 0), DialogInterface.BUTTON_POSITIVE);
-        answer(harness.waitForDialog(OpenSleepModeDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(harness.waitForDialog(SleepModeTimeDialogFragment.class, 0), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(harness.waitForDialog(OpenSleepModeDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
         harness.run(500);
         assertTrue(state.sleeping);
         assertEquals(60, state.sleepMinutesLeft);
         assertTrue(checked(harness, R.id.sleep_mode_switch));
         touch(harness.view(R.id.sleep_mode_switch));
-        answer(harness.waitForDialog(CloseSleepModeDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(harness.waitForDialog(CloseSleepModeDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
         harness.run(500);
         assertFalse(state.sleeping);
         assertFalse(checked(harness, R.id.sleep_mode_switch));
@@ -111,8 +110,8 @@ public class SettingFlowTest {
             SpeakerState state = harness.speaker(1).getState();
             harness.start();
             harness.reachHome();
-            answer(harness.waitForDialog(FWSuggestUpdateDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
-            answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
+            harness.answer(harness.waitForDialog(FWSuggestUpdateDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
+            harness.answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
             harness.click(R.id.iv_setting);
             harness.waitFor(R.id.settingFragment, 5000);
 
@@ -129,10 +128,10 @@ public class SettingFlowTest {
             assertTrue(tracked(server.awaitAnalytics(server.getAnalytics().size() + 1, 5000), "about"));
 
             // About shows the speaker's firmware; the pending update leads to the region's page.
-            assertEquals("MCU Boot: " + state.mcuBootVersion, text(harness, R.id.mcu_boot_vs));
-            assertEquals("MCU FW: " + state.mcuFirmware, text(harness, R.id.mcu_fw_vs));
-            assertEquals("BT FW: " + state.btFirmware, text(harness, R.id.bt_fw_version));
-            assertEquals("VC IC: " + state.voiceFirmware, text(harness, R.id.vi_ic_version));
+            assertEquals("MCU Boot: " + state.mcuBootVersion, harness.text(R.id.mcu_boot_vs));
+            assertEquals("MCU FW: " + state.mcuFirmware, harness.text(R.id.mcu_fw_vs));
+            assertEquals("BT FW: " + state.btFirmware, harness.text(R.id.bt_fw_version));
+            assertEquals("VC IC: " + state.voiceFirmware, harness.text(R.id.vi_ic_version));
             harness.click(R.id.tx_fw_update);
             harness.waitFor(R.id.versionUpdateFragment, 2000);
             TextView link = (TextView) harness.view(R.id.tx_website_link);
@@ -175,13 +174,13 @@ public class SettingFlowTest {
         harness.waitFor(R.id.tutorialFragment, 20000);
         harness.click(R.id.bt_tutorial_start);
         harness.waitFor(R.id.twsHomeFragment, 5000);
-        answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
+        harness.answer(harness.waitForDialog(CommonDialogFragment.class, 5000), DialogInterface.BUTTON_NEGATIVE);
         harness.click(R.id.iv_setting);
         harness.waitFor(R.id.settingFragment, 5000);
 
-        assertEquals(harness.app.getString(R.string.setting_tws_off_title), text(harness, R.id.tx_tws_content));
+        assertEquals(harness.app.getString(R.string.setting_tws_off_title), harness.text(R.id.tx_tws_content));
         harness.click(R.id.cly_tws_guide);
-        answer(harness.waitForDialog(CloseTwsDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
+        harness.answer(harness.waitForDialog(CloseTwsDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
         harness.waitForDialog(CancelTwsProgressBarDialogFragment.class, 1000);
         assertFalse(master.getState().twsLinked);
         assertFalse(slave.getState().twsLinked);
@@ -220,14 +219,6 @@ public class SettingFlowTest {
 
     private static boolean checked(AppHarness harness, int id) {
         return ((CompoundButton) harness.view(id)).isChecked();
-    }
-
-    private static String text(AppHarness harness, int id) {
-        return ((TextView) harness.view(id)).getText().toString();
-    }
-
-    private static void answer(DialogFragment dialog, int button) {
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
     }
 
     /** A finger down and up on the view, for the switches that act on touch only. */
