@@ -171,11 +171,15 @@ public class StandInSpeaker {
         }
     }
 
-    /** The speakers' own buttons pair this one (master) with the slave: both advertise the pair. */
+    /**
+     * The speakers' own buttons pair this one (master) with the slave: both advertise the pair, and
+     * the master pushes TWS status 1 after TWS_LINK_MS.
+     */
     public void groupWith(StandInSpeaker slave) {
         synchronized (LOCK) {
             joinTws(slave, 0x02);
             slave.joinTws(this, 0x03);
+            sendDelayed(TWS_LINK_MS, 0x96, 0x00, 0x01);
         }
     }
 

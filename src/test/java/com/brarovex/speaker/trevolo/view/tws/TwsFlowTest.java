@@ -35,7 +35,7 @@ public class TwsFlowTest {
     /**
      * Pairs speaker 2 with the connected speaker 1 and uses both from TWS home: batteries, a tone
      * test on each, the reconnect link once speaker 2 is gone; the pair ending on the speakers'
-     * buttons takes the app back to home.
+     * buttons takes the app back to home, and the pair forming again on them back to TWS home.
      */
     @Test
     public void pairsASecondSpeakerAndUsesBothFromTwsHome() throws Exception {
@@ -81,6 +81,11 @@ public class TwsFlowTest {
         // The speakers leave the pair by themselves: speaker 1 reports single mode.
         master.ungroup();
         harness.waitFor(R.id.homeFragment, 5000);
+
+        // ... and pair again by themselves: speaker 1 reports master mode, the app goes back to TWS home.
+        master.groupWith(second);
+        harness.waitFor(R.id.twsHomeFragment, 5000);
+        assertEquals(View.INVISIBLE, disconnectedCover().getVisibility());
     }
 
     /**
