@@ -97,6 +97,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
                 downloadInfos.add(new DownloadTask(id, filePath, url, length, readLength, isPause));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Holds an empty list, never null, when the table has no rows.
         return downloadInfos;
     }
@@ -125,7 +126,9 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
             db = getWritableDatabase();
             Cursor cursor = db.query(DB_TABLE_NAME, new String[]{"_id"}, "filePath=? AND url=?", new String[]{filePath, url}, null, null, null);
             // Any match counts. Any exception is swallowed and reported as not existing.
-            if (cursor.moveToFirst())
+            boolean exists = cursor.moveToFirst();
+            cursor.close();
+            if (exists)
                 return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -179,8 +182,10 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
                 // Columns 2 and 3 are skipped because filePath and url come from the arguments.
                 long length = cursor.getLong(4);
                 long readLength = cursor.getLong(5);
+                cursor.close();
                 return new DownloadTask(id, filePath, url, length, readLength, isPause);
             }
+            cursor.close();
         }
         return null;
     }

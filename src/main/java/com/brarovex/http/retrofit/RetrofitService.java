@@ -428,10 +428,12 @@ public class RetrofitService implements HttpService {
         if (headMap == null) {
             headMap = new HashMap<>();
         }
-        // The multipart Content-Type is written into the caller's map when one is passed.
-        headMap.put("Content-Type", "multipart/form-data");
+        // The multipart Content-Type, with the body's boundary, is written into the caller's map
+        // when one is passed.
+        String boundary = UUID.randomUUID().toString();
+        headMap.put("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-        MultipartBody.Builder builder = new MultipartBody.Builder()
+        MultipartBody.Builder builder = new MultipartBody.Builder(boundary)
                 .setType(MultipartBody.FORM);
         if (fieldMap != null) {
             for(String key: fieldMap.keySet()) {
@@ -522,12 +524,15 @@ public class RetrofitService implements HttpService {
         byte[] buf = new byte[1024];
         int len;
         // Copies in 1 KB chunks until end of stream. Each read pulls through DownloadBody, which
-        // posts progress.
-        while ((len = in.read(buf)) != -1) {
-            fos.write(buf, 0, len);
+        // posts progress. Both streams are closed also when a read or write fails.
+        try {
+            while ((len = in.read(buf)) != -1) {
+                fos.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            fos.close();
         }
-        in.close();
-        fos.close();
     }
 
     /**

@@ -54,9 +54,9 @@ public class BleUtils {
 
     public boolean startBleScan(List<ScanFilter> scanFilters, ScanSettings scanSettings, final ScanCallback scanCallback) {
         if (!isEnabled()) return false;
-        // Clears any tracked callback, so the branch below is always taken and the method returns
+        // Stops any tracked scan, so the branch below is always taken and the method returns
         // true whenever Bluetooth is on.
-        if (mScanCallback != null) mScanCallback = null;
+        if (mScanCallback != null) stopBleScan();
         if (mScanCallback == null) {
             // The scanner is fetched once and reused for later scans.
             if (mBleScanner == null)

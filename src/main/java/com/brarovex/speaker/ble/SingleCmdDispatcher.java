@@ -27,6 +27,11 @@ class SingleCmdDispatcher {
      * One thread, so the posted tasks run one at a time in the order posted.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Writes and waits for each command's reply, so that the task posted on executor can time it
+     * out; on executor itself the write would queue behind the task that waits for it.
+     */
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     private SingleCmdDispatcher() {
 
@@ -45,7 +50,7 @@ class SingleCmdDispatcher {
 
     public void postCmd(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final byte[] data) {
         executor.execute(() -> {
-            Future<?> submit = executor.submit(() -> {
+            Future<?> submit = writer.submit(() -> {
                 // With a null characteristic nothing is written and the task ends at once.
                 if (characteristic != null) {
                     Log.d("CmdDispatcher", gatt.getDevice().getName() + " post = " + HexTool.byteArrayToHexString(data));
@@ -79,10 +84,11 @@ class SingleCmdDispatcher {
     }
 
     /**
-     * The next getDispatcher call then builds a fresh instance with its own executor.
+     * The next getDispatcher call then builds a fresh instance with its own executors.
      */
     public void shutdown() {
         executor.shutdown();
+        writer.shutdown();
         dispatcher = null;
     }
 }

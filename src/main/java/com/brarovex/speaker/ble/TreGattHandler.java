@@ -129,13 +129,14 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
     }
 
     /**
-     * Close follows disconnect so the client slot is released. Calling it again, or before
-     * connect, does nothing.
+     * A connected GATT is closed by the disconnect callback, which a close here would suppress;
+     * one not yet connected gets no callback and is closed at once, so the client slot is
+     * released. Calling it again, or before connect, does nothing.
      */
     public	void	disconnect()	{
         if (mBluetoothGatt != null){
             mBluetoothGatt.disconnect();
-            mBluetoothGatt.close();
+            if (!isConnected()) mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
     }
@@ -205,10 +206,11 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d(TAG, "onConnectionStateChange: status"  + status);
-            // Statuses 133 and 62 trigger a reconnect instead of a close. re_num runs 0..3, so at
-            // most four retries before the disconnect is reported.
+            // Statuses 133 and 62 close the failed GATT and reconnect with a new one. re_num runs
+            // 0..3, so at most four retries before the disconnect is reported.
             if ((status == 133 || status == 62) && re_num <= 3){
                 re_num++;
+                gatt.close();
                 connect(mConnectCallBack,mAutoConnect);
                 Log.d(TAG, "onConnectionStateChange: reConnection, " + mDeviceId );
                 return;
@@ -321,8 +323,9 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
                 // Before the first chunk that starts with AA, length stays 0, so any data overruns
                 // it and is dropped below. Bytes 1-2 after AA give the payload size, and the frame
                 // is that plus 4 bytes, counted in hex chars: "AA00020102FB" reads 0x0002, so
-                // (2+4)*2 = 12.
-                if (HexTool.byteArrayToHexString(value).startsWith("AA") && isFirstReceiver){
+                // (2+4)*2 = 12. Only a chunk that starts a frame sets it; a later chunk of the same
+                // frame may start with AA too.
+                if (HexTool.byteArrayToHexString(value).startsWith("AA") && mJointString.isEmpty()){
                     String hexLength = HexTool.byteArrayToHexString(value).substring(2, 6);
                     length = (Integer.valueOf(hexLength,16) + 4)*2;
                 }

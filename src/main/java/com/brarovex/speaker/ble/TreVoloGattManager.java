@@ -139,7 +139,7 @@ public class TreVoloGattManager {
         }
     }
 
-    private OnTreGattCallback getTreGattCallback(BluetoothDevice device) {
+    private synchronized OnTreGattCallback getTreGattCallback(BluetoothDevice device) {
         if (this.mCallbackMap.containsKey(device)) {
             return mCallbackMap.get(device);
         } else {

@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -44,6 +47,7 @@ public class TreVoloGattManagerTest {
     private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic tx;
+    private BluetoothGattCharacteristic rx;
     private boolean ready;
     private CommandType lastType;
     private Serializable lastData;
@@ -72,7 +76,8 @@ public class TreVoloGattManagerTest {
         tx = new BluetoothGattCharacteristic(UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"), PROPERTY_NOTIFY, PERMISSION_READ);
         tx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), PERMISSION_WRITE));
         service.addCharacteristic(tx);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), PROPERTY_WRITE, PERMISSION_WRITE));
+        rx = new BluetoothGattCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), PROPERTY_WRITE, PERMISSION_WRITE);
+        service.addCharacteristic(rx);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
@@ -89,6 +94,29 @@ public class TreVoloGattManagerTest {
         assertEquals("AA0003160000E7", written());
         manager.postCommand(device, GetMMIFunctionCommand.INSTANCE, GetMMIFunctionCommand.GET_SOUND_MODE_RESTORATION_STATUS);
         assertEquals("AA0002D10528", written());
+    }
+
+    @Test
+    public void dispatcherWritesACommandAtOnce() throws Exception {
+        SingleCmdDispatcher dispatcher = SingleCmdDispatcher.getDispatcher();
+        try {
+            byte[] frame = HexTool.hexString2Bytes("AA0002E90015");
+            dispatcher.postCmd(gatt, rx, frame);
+            for (int t = 0; t < 20 && !Arrays.equals(frame, shadowOf(gatt).getLatestWrittenBytes()); t++) {
+                Thread.sleep(50);
+            }
+            assertArrayEquals(frame, shadowOf(gatt).getLatestWrittenBytes());
+        } finally {
+            dispatcher.onBack();
+            dispatcher.shutdown();
+        }
+    }
+
+    @Test
+    public void aFailedLinkIsClosedBeforeItsRetry() {
+        manager.getGattHandler(device).onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test

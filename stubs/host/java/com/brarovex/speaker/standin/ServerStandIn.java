@@ -33,6 +33,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public class ServerStandIn {
@@ -65,6 +66,9 @@ public class ServerStandIn {
     private final Map<String, Firmware> firmwares = new HashMap<>();
 
     private final List<Map<String, String>> analytics = new ArrayList<>();
+
+    // the firmware check's replies on the ".forced" channel break off in their body
+    private boolean forcedCheckCut;
 
     private String previousProperty;
 
@@ -140,6 +144,11 @@ public class ServerStandIn {
      */
     public synchronized void setFirmware(String packageName, long versionCode, boolean forced) {
         firmwares.put(packageName, new Firmware(versionCode, forced));
+    }
+
+    /** A broken link: each reply of the firmware check on the ".forced" channel breaks off in its body. */
+    public synchronized void cutForcedCheck() {
+        forcedCheckCut = true;
     }
 
     /** Each recorded analytics tracking request as its parameters, in arrival order. */
@@ -271,7 +280,9 @@ public class ServerStandIn {
                 : packageName);
         boolean newer = firmware != null && firmware.versionCode > asked
                 && (firmware.forced || !forcedChannel);
-        return json("{\"ResultCode\":" + (newer ? RESULT_NEWER : RESULT_NONE) + "}");
+        MockResponse reply = json("{\"ResultCode\":" + (newer ? RESULT_NEWER : RESULT_NONE) + "}");
+        return forcedChannel && forcedCheckCut
+                ? reply.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : reply;
     }
 
     /**

@@ -62,8 +62,9 @@ public enum AllSettingCommand implements AbstractCommand<String> {
         // Pads a single hex digit to two, so 5 becomes "05". Levels above 255 give more than two
         // digits.
         levelByte = levelByte.length() == 1 ? "0" + levelByte : levelByte;
-        // frequency must be at least 1, because 0 would format as "-1".
-        return "F5" + String.format("%02d", frequency - 1) + levelByte +
+        // frequency must be at least 1, because 0 would format as "-1". The fixed locale keeps the
+        // digits ASCII whatever the device locale is.
+        return "F5" + String.format(Locale.CHINA, "%02d", frequency - 1) + levelByte +
                 "05";
 
     }

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.brarovex.speaker.ble.HexTool;
 import com.brarovex.speaker.ble.bean.TreDeviceInfo;
 
+import java.util.Locale;
+
 public enum GetFWVersionCommand implements AbstractCommand<TreDeviceInfo> {
 
     INSTANCE;
@@ -35,21 +37,21 @@ public enum GetFWVersionCommand implements AbstractCommand<TreDeviceInfo> {
                     treDeviceInfo.setModeName(HexTool.getStringFromAToB(data, 5, data.length - 1));
                     break;
                 case MCU_BOOT_VERSION:
-                    treDeviceInfo.setMCUBootVersion(String.format("%d.%d.%d.%d", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF)));
+                    treDeviceInfo.setMCUBootVersion(String.format(Locale.CHINA, "%d.%d.%d.%d", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF)));
                     break;
                 case MCU_FW_VERSION:
-                    treDeviceInfo.setMCUFWVersion(String.format("%d.%d.%d.%d", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF)));
+                    treDeviceInfo.setMCUFWVersion(String.format(Locale.CHINA, "%d.%d.%d.%d", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF)));
                     break;
                 case BT_FW_VERSION:
                     // Adds a fifth part from bytes 9 and 10, read as a big-endian number.
                     // Formatting with %02X and parsing back in base 16 gives the same value, so 01
                     // 02 gives 258.
-                    treDeviceInfo.setBTFWVersion(String.format("%d.%d.%d.%d.", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF))
+                    treDeviceInfo.setBTFWVersion(String.format(Locale.CHINA, "%d.%d.%d.%d.", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF))
                             + Integer.valueOf(String.format("%02X", (data[9] & 0xFF) * 256 + (data[10] & 0xFF)), 16));
 
                     break;
                 case VOICE_COMMAND_IC_FW_VERSION:
-                    String voiceCommandICFWVersion = String.format("%d.%d.%d.%d", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF));
+                    String voiceCommandICFWVersion = String.format(Locale.CHINA, "%d.%d.%d.%d", (data[5] & 0xFF), (data[6] & 0xFF), (data[7] & 0xFF), (data[8] & 0xFF));
                     Log.d("TAG", "dataBackTransform: voiceCommandICFWVersion " + voiceCommandICFWVersion);
                     treDeviceInfo.setVoiceCommandICFWVersion(voiceCommandICFWVersion);
                     break;

@@ -527,7 +527,7 @@ public class Speaker extends Observable {
                     } else {
                         adviceFWUpdate(versionCode);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     adviceFWUpdate(versionCode);
                     e.printStackTrace();
                 }
@@ -570,7 +570,7 @@ public class Speaker extends Observable {
                         message.obj = "I am message from work thread";
                         mHandler.sendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     otaFWUpdateType = Speaker.HAS_REQUEST_NO_UPDATE;
                     Message message = mHandler.obtainMessage(1);
                     message.obj = "I am message from work thread";

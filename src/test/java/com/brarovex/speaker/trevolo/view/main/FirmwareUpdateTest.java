@@ -59,6 +59,16 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void aBrokenForcedCheckStillLeadsToTheAdvice() throws Exception {
+        server.setFirmware(FIRMWARE, versionCode("1.0.10.25"), false);
+        server.cutForcedCheck();
+        harness.start();
+        harness.reachHome();
+        harness.waitForDialog(FWSuggestUpdateDialogFragment.class, 5000);
+        assertEquals(Speaker.HAS_REQUEST_ADVICE_UPDATE, SpeakerManager.getInstance().getCurrent().getOtaFWUpdateType());
+    }
+
+    @Test
     public void currentFirmwareIsNotOffered() throws Exception {
         server.setFirmware(FIRMWARE, versionCode(StandInSpeaker.DEFAULT_FIRMWARE), true);
         harness.start();
