@@ -150,13 +150,13 @@ public class TwsDevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // Binding dispatches on the holder's own view type, which matches the layout chosen in
+        // Binding dispatches on the holder's class, which matches the layout chosen in
         // onCreateViewHolder.
-        if (holder.getItemViewType() == 1) {
+        if (holder instanceof ViewHolder) {
             ((ViewHolder)holder).bindUI(mSpeakers.get(position));
         }
 
-        if (holder.getItemViewType() == 2) {
+        if (holder instanceof MoreDeviceViewHolder) {
             ((MoreDeviceViewHolder)holder).bindUI(mSpeakers.get(position));
         }
 

@@ -28,6 +28,10 @@ public class BQTableSelectDialogFragment extends DialogFragment {
     private List<BQItem> bqItems;
     private BQTableAdapter.OnItemClickListener onItemClickListener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public BQTableSelectDialogFragment() {
+    }
+
     public BQTableSelectDialogFragment(List<BQItem> bqItems, BQTableAdapter.OnItemClickListener onItemClickListener) {
         this.bqItems = bqItems;
         this.onItemClickListener = onItemClickListener;
@@ -36,6 +40,10 @@ public class BQTableSelectDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (onItemClickListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         RecyclerView recyclerView = new RecyclerView(requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(new BQTableAdapter(bqItems, new BQTableAdapter.OnItemClickListener() {

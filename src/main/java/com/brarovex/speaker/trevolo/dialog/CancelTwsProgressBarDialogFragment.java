@@ -32,8 +32,8 @@ public class CancelTwsProgressBarDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // This blocks only outside touches. Back press is blocked by setCancelable(false) in
-        // onCreateDialog.
+        // This blocks only outside touches. Back press is blocked by the fragment's
+        // setCancelable(false) in onCreateDialog.
         Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.fragment_dialog_progressbar, container, false);
         TextView textTitle = view.findViewById(R.id.tx_title);
@@ -45,7 +45,7 @@ public class CancelTwsProgressBarDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        dialog.setCancelable(false);
+        setCancelable(false);
         // The transparent background means only the inflated layout is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //由於 requestFeature 必須在加入內容之前去呼叫：）

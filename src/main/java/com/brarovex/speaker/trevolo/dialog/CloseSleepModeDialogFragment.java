@@ -32,6 +32,10 @@ public class CloseSleepModeDialogFragment extends DialogFragment {
 
     private CloseSleepModeNoticeDialogListener noticeDialogListener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public CloseSleepModeDialogFragment() {
+    }
+
     /**
      * The listener is invoked without a null check, so it must not be null.
      */
@@ -65,6 +69,10 @@ public class CloseSleepModeDialogFragment extends DialogFragment {
     @NotNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
         builder.setTitle(R.string.sleep_mode_close_title)
                 .setMessage(R.string.sleep_mode_close_description)

@@ -51,6 +51,10 @@ public class CloseTwsDialogFragment extends DialogFragment {
 
     private NoticeDialogListener noticeDialogListener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public CloseTwsDialogFragment() {
+    }
+
     public CloseTwsDialogFragment(NoticeDialogListener noticeDialogListener) {
         this.noticeDialogListener = noticeDialogListener;
     }
@@ -77,6 +81,10 @@ public class CloseTwsDialogFragment extends DialogFragment {
     @NotNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
         builder.setTitle(R.string.ungroup_alert_title)
                 .setMessage(getString(R.string.ungroup_alert_description, firstDeviceName, secondDeviceName))

@@ -79,6 +79,10 @@ public class CommonDialogFragment extends DialogFragment {
         this.positiveString = positiveString;
     }
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public CommonDialogFragment() {
+    }
+
     /**
      * With this constructor every text stays null until set. A null title or button text leaves
      * that part out of the dialog.
@@ -118,6 +122,10 @@ public class CommonDialogFragment extends DialogFragment {
     @NotNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
         builder.setTitle(title)
                 .setMessage(description)

@@ -62,6 +62,10 @@ public class CommonDialogNoNegativeFragment extends DialogFragment {
         this.positiveString = positiveString;
     }
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public CommonDialogNoNegativeFragment() {
+    }
+
     public CommonDialogNoNegativeFragment(NoticeDialogListener noticeDialogListener) {
         this.noticeDialogListener = noticeDialogListener;
     }
@@ -97,6 +101,10 @@ public class CommonDialogNoNegativeFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // The fields are read once, here. Setters must run before the fragment is shown. Later
         // changes do not reach a dialog that is already built.
         AlertDialog dialog = new AlertDialog.Builder(requireContext(),R.style.AlertDialogTheme)

@@ -21,6 +21,10 @@ import com.brarovex.speaker.trevolo.R;
  */
 public class ConnectTimeoutDialogFragment extends DialogFragment {
     private ReconnectDialogListener listener;
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public ConnectTimeoutDialogFragment() {
+    }
+
     public ConnectTimeoutDialogFragment(ReconnectDialogListener listener){
         this.listener = listener;
     }
@@ -36,6 +40,10 @@ public class ConnectTimeoutDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog dialog = new AlertDialog.Builder(requireContext(),R.style.AlertDialogTheme)
                 .setTitle(R.string.connect_timeout_dialog_title)
                 .setMessage(R.string.connect_timeout_description)

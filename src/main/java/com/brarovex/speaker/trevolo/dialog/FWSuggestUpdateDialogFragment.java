@@ -45,6 +45,10 @@ public class FWSuggestUpdateDialogFragment extends DialogFragment {
         MainActivity.isCanJump = false;
     }
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public FWSuggestUpdateDialogFragment() {
+    }
+
     public FWSuggestUpdateDialogFragment(NoticeDialogListener listener,int type) {
         this.listener = listener;
         this.type = type;
@@ -53,6 +57,10 @@ public class FWSuggestUpdateDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder =  new AlertDialog.Builder(requireContext(),R.style.AlertDialogTheme)
                 .setTitle(R.string.fw_ota_dialog_title)
                 .setMessage(R.string.fw_ota_dialog_description)

@@ -18,6 +18,10 @@ public class HearingModeDialogFragment extends DialogFragment {
 
     private HearingModeDialogModeListener listener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public HearingModeDialogFragment() {
+    }
+
     public HearingModeDialogFragment(HearingModeDialogModeListener listener) {
         this.listener = listener;
     }
@@ -25,6 +29,10 @@ public class HearingModeDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // The row index is the mode value: 0 music, 1 voice.
         String[] items = {getString(R.string.hearingTestActionSheetMusicTitle), getString(R.string.hearingTestActionSheetVoiceTitle)};
         return new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)

@@ -33,6 +33,10 @@ public class OpenSleepModeDialogFragment extends DialogFragment {
 
     private int sleepTime = 0;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public OpenSleepModeDialogFragment() {
+    }
+
     public OpenSleepModeDialogFragment(NoticeDialogListener noticeDialogListener) {
         this.noticeDialogListener = noticeDialogListener;
     }
@@ -65,6 +69,10 @@ public class OpenSleepModeDialogFragment extends DialogFragment {
     @NotNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         String description = sleepTime > 0 ? getString(R.string.sleep_mode_open_time_description, sleepTime) : getString(R.string.sleep_mode_open_description);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
         builder.setTitle(R.string.sleep_mode_open_title)

@@ -29,6 +29,10 @@ public class PrivacySettingDialog extends DialogFragment {
     private static final String TAG = PrivacySettingDialog.class.getSimpleName();
     private NoticeDialogListener noticeDialogListener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public PrivacySettingDialog() {
+    }
+
     public PrivacySettingDialog(NoticeDialogListener noticeDialogListener) {
         this.noticeDialogListener = noticeDialogListener;
     }
@@ -116,6 +120,10 @@ public class PrivacySettingDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setCancelable(false);
         // The transparent window background lets the layout draw its own background shape.

@@ -31,6 +31,10 @@ public class ProgressBarDialogFragment extends DialogFragment {
 
     private NoticeDialogListener noticeDialogListener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public ProgressBarDialogFragment() {
+    }
+
     public ProgressBarDialogFragment(NoticeDialogListener noticeDialogListener) {
         this.noticeDialogListener = noticeDialogListener;
     }
@@ -49,6 +53,10 @@ public class ProgressBarDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

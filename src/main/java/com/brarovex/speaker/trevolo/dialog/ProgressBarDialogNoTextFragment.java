@@ -19,6 +19,10 @@ public class ProgressBarDialogNoTextFragment extends ProgressBarDialogFragment {
     public interface NoticeDialogListener extends ProgressBarDialogFragment.NoticeDialogListener {
     }
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public ProgressBarDialogNoTextFragment() {
+    }
+
     public ProgressBarDialogNoTextFragment(NoticeDialogListener noticeDialogListener) {
         super(noticeDialogListener);
     }

@@ -23,6 +23,10 @@ public class SetNameDialogFragment extends DialogFragment {
     private static final String TAG = SetNameDialogFragment.class.getSimpleName();
     private NoticeDialogListener noticeDialogListener;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public SetNameDialogFragment() {
+    }
+
     public SetNameDialogFragment(NoticeDialogListener noticeDialogListener){
         this.noticeDialogListener = noticeDialogListener;
     }
@@ -42,6 +46,10 @@ public class SetNameDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (noticeDialogListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         EditText input = new EditText(getContext());
         AlertDialog dialog = new AlertDialog.Builder(requireContext(),R.style.AlertDialogTheme)

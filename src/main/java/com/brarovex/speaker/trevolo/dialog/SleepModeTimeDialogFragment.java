@@ -22,6 +22,10 @@ public class SleepModeTimeDialogFragment extends DialogFragment {
 
     private int selectedIndex = 1;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public SleepModeTimeDialogFragment() {
+    }
+
     public SleepModeTimeDialogFragment(TimeSelectDialogListener listener) {
         this.listener = listener;
     }
@@ -29,6 +33,10 @@ public class SleepModeTimeDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         String[] items = new String[SLEEP_TIMES.length];
         for (int i = 0; i < SLEEP_TIMES.length; i++) {
             items[i] = getString(R.string.sleep_mode_time_minutes, SLEEP_TIMES[i]);

@@ -67,10 +67,13 @@ public class BatteryView  extends ConstraintLayout {
         String deviceName = "treVolo " + mSpeaker.getTwsMasterBluetoothDeviceName() ;
         deviceNameTextView.setText(deviceName);
         batteryTextView.setText(String.valueOf(battery.getLevel()));
-        // A full battery uses a separate solid drawable and returns early, so the name colour,
-        // icon and low label keep what the previous call set.
+        // A full battery uses a separate solid drawable and returns early, after the normal name
+        // colour, icon and low label are set.
         if(battery.getLevel() == 100){
             constraintLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_hundred_drawable, null));
+            deviceNameTextView.setTextColor(getResources().getColor(R.color.color_dark_blue,null));
+            batteryImageView.setImageResource(R.drawable.icon_home_battery);
+            batteryLowTextView.setVisibility(GONE);
             return ;
         }
         if(battery.getLevel() < 100){

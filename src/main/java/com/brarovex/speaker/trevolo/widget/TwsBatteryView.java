@@ -95,7 +95,7 @@ public class TwsBatteryView extends ConstraintLayout {
         if(battery.getLevel() < 100){
             constraintLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.tws_battery_clip, null));
         }
-        ClipDrawable clip = (ClipDrawable) constraintLayout.getBackground();
+        ClipDrawable clip = (ClipDrawable) constraintLayout.getBackground().mutate();
         int color = battery.getLevel() <= 20  ? R.color.color_red : R.color.color_sea_blue;
         clip.setTint(getResources().getColor(color, null));
         // ClipDrawable levels run 0–10000. A level of 20 becomes 2000 and is tinted red, since 20

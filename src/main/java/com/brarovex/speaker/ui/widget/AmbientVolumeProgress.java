@@ -92,7 +92,7 @@ public class AmbientVolumeProgress extends View {
         }
     }
 
-    private void setProgressAlpha(float value){
+    public void setProgressAlpha(float value){
         progressAlpha = value;
         invalidate();
     }
@@ -106,7 +106,7 @@ public class AmbientVolumeProgress extends View {
     }
 
     public void setAmbientVolumeProgress(int level) {
-        // No invalidate here, so the new level shows only at the next redraw.
         this.level = level;
+        invalidate();
     }
 }

@@ -38,6 +38,7 @@ public class CribProgress extends ProgressBar {
 
         mFenceNumber = a.getInt(R.styleable.CribProgress_fenceNumber, 0);
         mFenceWidth = a.getDimension(R.styleable.CribProgress_fenceWidth, 0);
+        a.recycle();
         // An existing foreground is kept as the source drawable; the overlay draws it only before
         // bounds are set.
         Drawable drawable = getForeground() != null

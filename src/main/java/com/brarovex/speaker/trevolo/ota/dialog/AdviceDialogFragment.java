@@ -28,6 +28,10 @@ public class AdviceDialogFragment extends DialogFragment {
     private int type;
     private String url;
 
+    /** For the system's recreation of a shown dialog; without a listener onCreateDialog closes it. */
+    public AdviceDialogFragment() {
+    }
+
     public AdviceDialogFragment(NoticeDialogListener listener, int type, String url) {
         this.listener = listener;
         this.type = type;
@@ -43,6 +47,10 @@ public class AdviceDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                 .setTitle(R.string.string_update_dialog_title)
                 .setMessage(R.string.string_update_dialog_message)

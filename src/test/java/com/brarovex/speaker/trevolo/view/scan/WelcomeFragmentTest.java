@@ -74,6 +74,20 @@ public class WelcomeFragmentTest {
         harness.waitFor(R.id.scanningFragment, 3000);
     }
 
+    @Test
+    public void privacyPromptStillAnswersAfterTheActivityIsRecreated() throws Exception {
+        harness = new AppHarness();
+        harness.start();
+        harness.waitForDialog(PrivacySettingDialog.class, 3000);
+        // a configuration change or a process restore while the prompt shows
+        harness.activity = harness.controller.recreate().get();
+        harness.run(300);
+        assertEquals(1, PhoneLauncher.dialogs(harness.activity.getSupportFragmentManager()).size());
+        tap(harness, R.id.btn_confirm);
+        assertTrue(harness.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("trevolo_hearing_first_privacy_setting_value", false));
+        harness.waitFor(R.id.scanningFragment, 3000);
+    }
+
     /** Taps a privacy prompt button, which the user can only do while it is enabled. */
     private static void tap(AppHarness harness, int button) throws InterruptedException {
         PrivacySettingDialog dialog = harness.waitForDialog(PrivacySettingDialog.class, 3000);

@@ -181,7 +181,9 @@ public class SettingFlowTest {
         assertEquals(harness.app.getString(R.string.setting_tws_off_title), harness.text(R.id.tx_tws_content));
         harness.click(R.id.cly_tws_guide);
         harness.answer(harness.waitForDialog(CloseTwsDialogFragment.class, 2000), DialogInterface.BUTTON_POSITIVE);
-        harness.waitForDialog(CancelTwsProgressBarDialogFragment.class, 1000);
+        CancelTwsProgressBarDialogFragment progress = harness.waitForDialog(CancelTwsProgressBarDialogFragment.class, 1000);
+        progress.getDialog().onBackPressed();
+        assertTrue(progress.getDialog().isShowing());
         assertFalse(master.getState().twsLinked);
         assertFalse(slave.getState().twsLinked);
         // The poll reads mode 00 from the speaker: the app leaves the stereo screens for home.
