@@ -151,6 +151,9 @@ public class HearingDetectSuccessFragment extends BaseFragment implements Observ
     public void onPause() {
         super.onPause();
         mSpeaker.deleteObserver(this);
+        // Both starts navigate at once, so a status arriving after the return must not start
+        // them again.
+        goType = 0;
         // Dismisses only a dialog that is showing and not already being removed, which avoids a
         // second dismiss.
         if (hearingModeDialogFragment != null && hearingModeDialogFragment.getDialog() != null && hearingModeDialogFragment.getDialog().isShowing() && !hearingModeDialogFragment.isRemoving()) {

@@ -69,6 +69,8 @@ public class HearingTestDetectingFragment extends BaseFragment implements Observ
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Posted again with the next view, so the decision never runs without a view.
+        detectHandler.removeCallbacks(getResultRunnable);
     }
 
     @Override

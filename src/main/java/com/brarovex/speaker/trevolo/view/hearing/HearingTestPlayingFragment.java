@@ -191,6 +191,8 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         super.onDestroyView();
         Log.d(TAG, "onDestroyView: ");
         playToneHandler.removeCallbacks(runnable);
+        // The dropped stop is sent now, so a tone still playing does not outlast the view.
+        runnable.run();
         ((TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         Log.d(TAG, "onDestroyView: 取消电话监听");
     }

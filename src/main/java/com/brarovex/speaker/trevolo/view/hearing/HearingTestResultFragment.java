@@ -72,6 +72,10 @@ public class HearingTestResultFragment extends BaseFragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // The worker may finish after the fragment has left its activity.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case CALL_BACK_INSERT_OK:
                     insertOK();

@@ -154,8 +154,8 @@ public class ModifyBqIemFragment extends BaseFragment {
 
     private void saveName() {
         String inputTitle = editText.getText().toString();
-        if (inputTitle.length() > 32) {
-            inputTitle = inputTitle.substring(0, 30);
+        if (inputTitle.getBytes(StandardCharsets.UTF_8).length > 30) {
+            inputTitle = getResultString(inputTitle);
         }
         bqItem.setName(inputTitle);
         // The write is not awaited. The button, the change flag and the toast update right away.

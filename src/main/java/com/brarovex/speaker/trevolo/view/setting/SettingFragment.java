@@ -83,7 +83,7 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
                 // When the screen was opened from the TWS home screen and the mode is now "00",
                 // back jumps to the home screen. Popping would return to the TWS screen instead.
                 if(id == R.id.twsHomeFragment) {
-                    if (mSpeaker.getTwsBeforeMode().equals("00")) {
+                    if ("00".equals(mSpeaker.getTwsBeforeMode())) {
                         NavController controller = Navigation.findNavController(getView());
                         controller.navigate(R.id.action_global_homeFragment);
                         return;

@@ -204,6 +204,9 @@ public class TwsConnectingFragment extends BaseFragment implements Observer {
                 // If the version is not known yet, nothing happens here. update() continues once
                 // the version arrives.
                 if (secondSpeaker.getTreDeviceInfo().getMCUFWVersion() != null) {
+                    // Cleared here as in update(), so a later notification does not run the check
+                    // and role setup again.
+                    isFirst = false;
                     // A second speaker that fails isFWVersionMoreThanAndEqual1080 is disconnected
                     // and the pairing counts as failed.
                     if (!secondSpeaker.isFWVersionMoreThanAndEqual1080()) {
@@ -288,7 +291,7 @@ public class TwsConnectingFragment extends BaseFragment implements Observer {
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 // Only a TWS_STATUS notification that shows the master in TWS mode leads on to TWS
                 // home.
-                if (masterSpeaker.getTwsStatus().getTwsStatus() == 1) {
+                if (masterSpeaker.getTwsStatus() != null && masterSpeaker.getTwsStatus().getTwsStatus() == 1) {
                     if (arg == CommandType.TWS_STATUS) {
                         getSpeakerBinder().postCommand(masterSpeaker.getDevice(), GetTwsStatusCommand.INSTANCE, "02");
                         //然后再跳转到
