@@ -141,6 +141,8 @@ public class FirstPleaseConnectDeviceFragment extends BaseFragment implements Ob
                 // Before navigating, it sends the linked database value plus "00", the same as
                 // EditDeviceFragment does.
                 speakerBinder.postCommand(mSpeaker.getDevice(), LinkStatusCommand.INSTANCE,mSpeaker.getDataBaseBTMStatus().getLinkedDataBase()+"00");
+                // Stops observing now, so a reply arriving before onPause does not navigate again.
+                mSpeaker.deleteObserver(this);
                 if(isFirstUse == true){
                     Navigation.findNavController(getView()).navigate(R.id.action_global_tutorialFragment);
                 }else {

@@ -125,6 +125,8 @@ public class PleaseConnectDeviceFragment extends BaseFragment implements Observe
                 // Before leaving, sends a link status payload made of the stored linked value
                 // followed by "00".
                 speakerBinder.postCommand(mSpeaker.getDevice(),LinkStatusCommand.INSTANCE, mSpeaker.getDataBaseBTMStatus().getLinkedDataBase()+"00");
+                // Stops observing now, so a reply arriving before onPause does not pop again.
+                mSpeaker.deleteObserver(this);
                 Navigation.findNavController(getView()).popBackStack();
             }
         }

@@ -98,15 +98,15 @@ public class SmartVolumeDetectingFragment extends BaseFragment implements Observ
                 * 则立刻获取数值或跳转
                 * 否则之后跳转
                 * */
-                beforeTime.add(Calendar.SECOND, (int) (DETECT_PERIOD/1000-3));
-                // beforeTime has just been advanced by 8000/1000-3 = 5 s, changing the field
-                // itself, so every later resume pushes it another 5 s. Example: entered at t=0 and
-                // resumed at t=3, the fallback is posted for 2 s later; resumed at t=6, it
-                // navigates at once.
+                Calendar deadline = (Calendar) beforeTime.clone();
+                deadline.add(Calendar.MILLISECOND, (int) DETECT_PERIOD);
+                // The deadline is DETECT_PERIOD after beforeTime on every resume. Example: entered
+                // at t=0 and resumed at t=3, the fallback is posted for 5 s later; resumed at t=9,
+                // it navigates at once.
                 Calendar afterTime = Calendar.getInstance();
 
-                if (afterTime.before(beforeTime)) {
-                    long diffMilliSec = beforeTime.getTimeInMillis() - afterTime.getTimeInMillis();
+                if (afterTime.before(deadline)) {
+                    long diffMilliSec = deadline.getTimeInMillis() - afterTime.getTimeInMillis();
 
                     detectHandler.postDelayed(goFailLocationFragment, diffMilliSec);
                 }

@@ -177,6 +177,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
         // A firmware-update prompt deferred while paused is shown now. Returning here skips the
         // button reset, reconnect and permission request below.
         if (isShowFWUpdate) {
+            isShowFWUpdate = false;
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(listener, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
             return;
@@ -236,7 +237,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
         for (String s : permissionsList) {
             //检测所有权限是否都已授予
-            boolean granted = resultPermissions.get(s);
+            boolean granted = resultPermissions.getOrDefault(s, false);
             if (!granted) {
                 System.exit(0);
             }
@@ -518,6 +519,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
         //主动断开连接
         Log.d(TAG, "onDialogDismiss: 断开连接");
         getSpeakerBinder().disconnect(connectBLESpeaker.getBtDevice());
+        connectBLESpeaker = null;
 
         isConnecting = false;
 
@@ -547,6 +549,8 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
                     if (connectBLESpeaker != null)
                         treVoloGattManager.disconnectBle(connectBLESpeaker.getBtDevice());
                 }
+                // The attempt is over, so onResume does not restart it.
+                connectBLESpeaker = null;
                 if (fwSuggestUpdateDialogFragment != null && fwSuggestUpdateDialogFragment.getDialog() != null
                         && fwSuggestUpdateDialogFragment.getDialog().isShowing() && !fwSuggestUpdateDialogFragment.isRemoving()) {
                     //fw升级弹窗显示中，不需要再弹窗提醒连接超时

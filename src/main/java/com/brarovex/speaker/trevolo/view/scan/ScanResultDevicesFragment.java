@@ -103,6 +103,8 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
                         treVoloGattManager.disconnectBle(connectBLESpeaker.getBtDevice());
                     }
                 }
+                // The attempt is over, so onResume does not restart it.
+                connectBLESpeaker = null;
 
                 //固件更新弹窗正在显示时不再弹出超时弹窗
                 if (fwSuggestUpdateDialogFragment != null && fwSuggestUpdateDialogFragment.getDialog() != null && fwSuggestUpdateDialogFragment.getDialog().isShowing() && !fwSuggestUpdateDialogFragment.isRemoving()) {
@@ -172,12 +174,14 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         treVoloGattManager = TreVoloGattManager.getInstance(getContext());
-        // While enabled, this callback takes the back press; it only cancels the pending stop-scan
-        // so no auto-connect fires after leaving.
+        // Cancels the pending stop-scan so no auto-connect fires after leaving, then steps aside
+        // and passes the back press on, which leaves this screen.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 myHandler.removeCallbacks(stopScanRunnable);
+                setEnabled(false);
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
 
         };
@@ -218,6 +222,7 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
         // A deferred firmware dialog takes precedence; the early return skips the reconnect for
         // this resume.
         if (isShowFWUpdate) {
+            isShowFWUpdate = false;
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(listener, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
             return;
@@ -409,8 +414,10 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
-        // Drops the pending stopScanRunnable; the connect timeout is on timeoutHandler instead.
+        // Drops the pending stopScanRunnable and stops the scan it would have ended; the connect
+        // timeout is on timeoutHandler instead.
         myHandler.removeCallbacksAndMessages(null);
+        BleUtils.getInstance(getContext()).stopBleScan(scanCallback);
     }
 
     /**
@@ -421,6 +428,7 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
         //Waiting Popup window断开连接
         Log.d(TAG, "onDialogDismiss: 断开连接");
         getSpeakerBinder().disconnect(connectBLESpeaker.getBtDevice());
+        connectBLESpeaker = null;
         isConnecting = false;
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(timeoutRunnable);

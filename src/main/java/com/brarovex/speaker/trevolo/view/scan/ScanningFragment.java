@@ -368,7 +368,7 @@ public class ScanningFragment extends BaseFragment {
                 // Any permission that is not granted ends the process. If all are granted and
                 // Bluetooth is off, the user is asked to enable it first.
                 for (String permission : permissionsList) {
-                    if (!resultPermissions.get(permission)) {
+                    if (!resultPermissions.getOrDefault(permission, false)) {
                         isAllPermissionsGranted = false;
                         break;
                     }
@@ -396,7 +396,11 @@ public class ScanningFragment extends BaseFragment {
             }
         }
 
-        BleUtils.getInstance(getContext()).stopBleScan();
+        try {
+            BleUtils.getInstance(getContext()).stopBleScan();
+        } catch (IllegalStateException ex) {
+            Log.d(TAG, "run: BT Adapter is not turned ON");
+        }
         myHandler.removeCallbacks(stopScanRunnable);
         goScanResultHandler.removeCallbacks(goScanResultRunnable);
         requireActivity().unregisterReceiver(mReceiver);

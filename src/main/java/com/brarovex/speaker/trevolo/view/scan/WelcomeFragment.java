@@ -118,9 +118,9 @@ public class WelcomeFragment extends BaseFragment implements AdviceDialogFragmen
     public void onResume() {
         super.onResume();
         // isAnimOver is set only when the animation ends, so nothing happens here before that. On
-        // later resumes, for example returning after "update now", the update check runs again;
-        // without network it goes straight to scanning.
-        if (isAnimOver) {
+        // later resumes, for example returning after "update now", the update check runs again
+        // unless the update dialog is still open; without network it goes straight to scanning.
+        if (isAnimOver && getChildFragmentManager().findFragmentByTag("adviceDialogFragment") == null) {
             if (NetworkUtil.isNetworkAvailable(getContext())) {
                 if (!checkUpdate()) {
                     Navigation.findNavController(getView()).navigate(R.id.action_welcomeFragment_to_scanningFragment);
@@ -305,7 +305,7 @@ public class WelcomeFragment extends BaseFragment implements AdviceDialogFragmen
                 BluetoothAdapter mAdapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 for (String permission:this.permissionsList) {
                     // Any requested permission that is not granted ends the process.
-                    if (!resultPermissions.get(permission)){
+                    if (!resultPermissions.getOrDefault(permission, false)){
                         System.exit(0);
                     }
                 }

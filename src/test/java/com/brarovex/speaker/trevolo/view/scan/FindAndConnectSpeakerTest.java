@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
 
 import android.content.Context;
 import android.view.Menu;
@@ -199,6 +202,10 @@ public class FindAndConnectSpeakerTest {
         harness.run(200);
         assertFalse(silent.isConnected());
         assertTrue(PhoneLauncher.dialogs(harness.activity.getSupportFragmentManager()).isEmpty());
+        // the user leaves the app briefly: the cancelled attempt is not taken up again
+        harness.controller.pause().resume();
+        harness.run(200);
+        assertTrue(PhoneLauncher.dialogs(harness.activity.getSupportFragmentManager()).isEmpty());
 
         // tried again, the speaker keeps silent until the app gives up
         connect(harness, "treVolo Speaker 1");
@@ -208,6 +215,33 @@ public class FindAndConnectSpeakerTest {
         harness.run(200);
         assertTrue(PhoneLauncher.dialogs(harness.activity.getSupportFragmentManager()).isEmpty());
         assertEquals(R.id.scanResultDevicesFragment, harness.destination());
+        // nor is the attempt that timed out
+        harness.controller.pause().resume();
+        harness.run(200);
+        assertTrue(PhoneLauncher.dialogs(harness.activity.getSupportFragmentManager()).isEmpty());
+    }
+
+    @Test
+    public void backLeavesTheSpeakerListAndLeavingTheAppStopsItsScan() throws Exception {
+        harness = new AppHarness();
+        speaker(1);
+        speaker(2);
+        harness.start();
+        agree(harness);
+        harness.waitFor(R.id.scanResultDevicesFragment, 5000);
+        final List<Integer> shown = new ArrayList<>();
+        harness.activity.getNavController().addOnDestinationChangedListener((controller, destination, arguments) ->
+                shown.add(destination.getId()));
+
+        // back leaves the list for scanning, which finds the two speakers again
+        harness.activity.onBackPressed();
+        harness.waitFor(R.id.scanResultDevicesFragment, 5000);
+        assertTrue(shown.contains(R.id.scanningFragment));
+
+        // the user leaves the app while the list still scans: the scan ends with it
+        harness.close();
+        assertTrue(shadowOf(harness.app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner())
+                .getActiveScans().isEmpty());
     }
 
     private static void agree(AppHarness harness) throws InterruptedException {
