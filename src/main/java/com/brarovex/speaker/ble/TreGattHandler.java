@@ -254,6 +254,9 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
             mHandler.sendMessage(message);
              gatt.disconnect();
            gatt.close();
+            // The close stops the disconnect callback, so its state reset is done here.
+            mConnectState = BluetoothProfile.STATE_DISCONNECTED;
+            mQueue.clear();
         }else {
             Log.d(TAG, "onServicesDiscovered: success, " + mDeviceId);
             // Either characteristic may be null if the service lacks it. A null mTx fails in

@@ -64,6 +64,8 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
     private Button hearingNoButton;
 
     private Handler playToneHandler = new Handler();
+    /** True from a tone's start until its stop is sent. */
+    private boolean isToneStopPending;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -191,8 +193,8 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         super.onDestroyView();
         Log.d(TAG, "onDestroyView: ");
         playToneHandler.removeCallbacks(runnable);
-        // The dropped stop is sent now, so a tone still playing does not outlast the view.
-        runnable.run();
+        // A dropped stop is sent now, so a tone still playing does not outlast the view.
+        if (isToneStopPending) runnable.run();
         ((TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         Log.d(TAG, "onDestroyView: 取消电话监听");
     }
@@ -218,12 +220,14 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         playToneHandler.removeCallbacks(buttonRunnable);
         playToneHandler.postDelayed(runnable, PLAY_TIME);
         playToneHandler.postDelayed(buttonRunnable, BUTTON_TIME);
+        isToneStopPending = true;
     }
 
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "run: 停止发音");
+            isToneStopPending = false;
             speakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, "F5000000", true);
         }
     };

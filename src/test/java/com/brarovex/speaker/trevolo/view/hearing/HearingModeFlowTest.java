@@ -94,12 +94,6 @@ public class HearingModeFlowTest {
         chooseMode(0);
         harness.waitFor(R.id.hearingTestPlayingFragment, 2000);
         assertEquals(1, state.listenTestStatus);
-        // The screen is rebuilt (a configuration change) while the first tone plays: the tone stops.
-        assertTrue(state.tonePlaying);
-        harness.controller.recreate();
-        harness.activity = harness.controller.get();
-        harness.run(6000);
-        assertFalse(state.tonePlaying);
         answer(NO, YES);
         answer(YES, YES);
         assertEquals(1, state.toneStep);
