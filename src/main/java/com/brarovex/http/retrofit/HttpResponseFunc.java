@@ -1,5 +1,6 @@
 package com.brarovex.http.retrofit;
 
+import com.brarovex.http.HTTP_ERROR;
 import com.brarovex.http.exception.ApiException;
 
 import io.reactivex.Observable;
@@ -35,15 +36,15 @@ class HttpResponseFunc<T> implements Function<Throwable, Observable<T>> {
                 HttpException exception = (HttpException) throwable;
                 // For HTTP errors, the 1000 passed here is replaced by the HTTP status, for
                 // example 404.
-                apiException = new ApiException(throwable, 1000);
+                apiException = new ApiException(throwable, HTTP_ERROR.UNKNOWN);
                 apiException.code = exception.code();
                 apiException.message = exception.message();
             } else if (throwable instanceof ConnectException) {
                 // Connection failures get code 1002. Every other error keeps 1000.
-                apiException = new ApiException(throwable, 1002);
+                apiException = new ApiException(throwable, HTTP_ERROR.NET_ERROR);
                 apiException.message = throwable.getMessage();
             } else {
-                apiException = new ApiException(throwable, 1000);
+                apiException = new ApiException(throwable, HTTP_ERROR.UNKNOWN);
                 apiException.message = throwable.getMessage();
             }
             return apiException;
