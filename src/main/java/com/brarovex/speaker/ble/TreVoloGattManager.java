@@ -39,6 +39,7 @@ import com.brarovex.speaker.ble.command.LinkStatusCommand;
 import com.brarovex.speaker.ble.command.MMISmartVolumeCommand;
 import com.brarovex.speaker.ble.command.ReadLinkStatusCommand;
 import com.brarovex.speaker.ble.command.ReadMultiSpkStatusCommand;
+import com.brarovex.speaker.ble.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -340,13 +341,13 @@ public class TreVoloGattManager {
                 // codes other than 0, 1 and 5 are consumed without any callback.
                 MMIFunctionStatus mmiFunctionStatus = GetMMIFunctionCommand.INSTANCE.dataBackTransform(bytes);
                 if (mmiFunctionStatus != null) {
-                    if (mmiFunctionStatus.getTypeCode() == 0) {////然后监听音频模式提示音logic实现
+                    if (mmiFunctionStatus.getTypeCode() == Constants.MMI_Function_Command_Type_Audio_Tone) {////然后监听音频模式提示音logic实现
                         callback.onDataBack(device, bytes, CommandType.AUDIO_TONE, mmiFunctionStatus);
                     }
-                    if (mmiFunctionStatus.getTypeCode() == 1) {////然后监听自动断电logic实现
+                    if (mmiFunctionStatus.getTypeCode() == Constants.MMI_Function_Command_Type_AUTO_POWER_OFF) {////然后监听自动断电logic实现
                         callback.onDataBack(device, bytes, CommandType.AUTO_POWER_OFF, mmiFunctionStatus);
                     }
-                    if (mmiFunctionStatus.getTypeCode() == 5) {////然后监听MMI_SOUND_MODE_RESTORATION
+                    if (mmiFunctionStatus.getTypeCode() == Constants.MMI_FUNCTION_COMMAND_TYPE_SOUND_MODE_RESTORATION) {////然后监听MMI_SOUND_MODE_RESTORATION
                         callback.onDataBack(device, bytes, CommandType.MMI_SOUND_MODE_RESTORATION, mmiFunctionStatus);
                     }
                     return;
@@ -383,16 +384,16 @@ public class TreVoloGattManager {
                 // silently.
                 twsStatus = GetTwsStatusCommand.INSTANCE.dataBackTransform(bytes);
                 if (twsStatus != null) {
-                    if (twsStatus.getType() == 0) {
+                    if (twsStatus.getType() == TwsStatus.TWS_STATUS) {
                         callback.onDataBack(device, bytes, CommandType.TWS_STATUS, twsStatus);
                         return;
-                    } else if (twsStatus.getType() == 2) {
+                    } else if (twsStatus.getType() == TwsStatus.TWS_SALVE_BATTERY) {
                         callback.onDataBack(device, bytes, CommandType.TWS_SALVE_BATTERY, twsStatus);
                         return;
-                    } else if (twsStatus.getType() == 3) {
+                    } else if (twsStatus.getType() == TwsStatus.TWS_MASTER_ID) {
                         callback.onDataBack(device, bytes, CommandType.TWS_MASTER_ID, twsStatus);
                         return;
-                    } else if (twsStatus.getType() == 4) {
+                    } else if (twsStatus.getType() == TwsStatus.TWS_SALVE_ID) {
                         callback.onDataBack(device, bytes, CommandType.TWS_SALVE_ID, twsStatus);
                     }
                     return;
