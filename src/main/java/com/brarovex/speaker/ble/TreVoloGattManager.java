@@ -178,8 +178,8 @@ public class TreVoloGattManager {
         sendCommand(device, abstractCommand.getCommand());
     }
 
-    public void postCommand(BluetoothDevice device, String abstractCommand) {
-        sendCommand(device, abstractCommand);
+    public void postCommand(BluetoothDevice device, String command) {
+        sendCommand(device, command);
     }
 
     /**
