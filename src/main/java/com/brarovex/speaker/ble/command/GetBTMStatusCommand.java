@@ -9,7 +9,7 @@ public enum GetBTMStatusCommand implements AbstractCommand<BTMStatus> {
 
     INSTANCE;
     private static final String TAG = GetBTMStatusCommand.class.getSimpleName();
-    private static final String BATTERY_COMMAND = "00";
+    private static final String GET_BTM_STATUS_COMMAND = "00";
 
     @Override
     public BTMStatus dataBackTransform(byte[] data) {
@@ -30,6 +30,6 @@ public enum GetBTMStatusCommand implements AbstractCommand<BTMStatus> {
 
     @Override
     public String getCommand() {
-        return BATTERY_COMMAND;
+        return GET_BTM_STATUS_COMMAND;
     }
 }

@@ -9,7 +9,7 @@ public enum GetDMICResultCommand implements AbstractCommand<SmartVolume> {
 
     INSTANCE;
     private static final String TAG = GetDMICResultCommand.class.getSimpleName();
-    private static final String MMI_SMART_VOLUME_COMMAND = "E6 00";
+    private static final String GET_DMIC_RESULT_COMMAND = "E6 00";
 
     @Override
     public SmartVolume dataBackTransform(byte[] data) {
@@ -34,6 +34,6 @@ public enum GetDMICResultCommand implements AbstractCommand<SmartVolume> {
 
     @Override
     public String getCommand() {
-        return MMI_SMART_VOLUME_COMMAND;
+        return GET_DMIC_RESULT_COMMAND;
     }
 }

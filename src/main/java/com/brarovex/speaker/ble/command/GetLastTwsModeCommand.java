@@ -14,7 +14,7 @@ public enum GetLastTwsModeCommand implements AbstractCommand<String> {
     public static final String TWS_NSPK_MASTER_MODE = "02";
     public static final String TWS_NSPK_SALVE_MODE = "03";
     private static final String TAG = GetLastTwsModeCommand.class.getSimpleName();
-    private static final String GET_TWS_STATUS = "34 00";
+    private static final String GET_LAST_TWS_MODE_COMMAND = "34 00";
 
     @Override
     public String dataBackTransform(byte[] data) {
@@ -33,6 +33,6 @@ public enum GetLastTwsModeCommand implements AbstractCommand<String> {
 
     @Override
     public String getCommand() {
-        return GET_TWS_STATUS;
+        return GET_LAST_TWS_MODE_COMMAND;
     }
 }

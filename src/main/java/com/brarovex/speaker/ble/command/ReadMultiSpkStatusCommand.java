@@ -6,11 +6,11 @@ import com.brarovex.speaker.ble.HexTool;
 
 public enum ReadMultiSpkStatusCommand implements AbstractCommand<Boolean> {
     INSTANCE;
-    private final static String BATTERY_COMMAND = "2B 00";
+    private final static String READ_MULTI_SPK_STATUS_COMMAND = "2B 00";
 
     @Override
     public String getCommand() {
-        return BATTERY_COMMAND;
+        return READ_MULTI_SPK_STATUS_COMMAND;
     }
 
     @Override
