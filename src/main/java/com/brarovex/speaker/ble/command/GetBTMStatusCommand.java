@@ -19,10 +19,10 @@ public enum GetBTMStatusCommand implements AbstractCommand<BTMStatus> {
         // (21). Byte 5 is kept as hex text.
         if ("AA".equals(hex[0]) && "01".equals(hex[3]) && "15".equals(hex[4])) {
             Log.d(TAG, "dataBackTransform: " + HexTool.byteArrayToHexStringSpace(data));
-            BTMStatus BTMStatus = new BTMStatus();
-            BTMStatus.setType(Integer.valueOf(hex[4], 16));
-            BTMStatus.setLinkedDataBase(hex[5]);
-            return BTMStatus;
+            BTMStatus btmStatus = new BTMStatus();
+            btmStatus.setType(Integer.valueOf(hex[4], 16));
+            btmStatus.setLinkedDataBase(hex[5]);
+            return btmStatus;
         } else {
             return null;
         }
