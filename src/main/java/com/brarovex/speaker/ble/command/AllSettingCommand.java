@@ -96,8 +96,7 @@ public enum AllSettingCommand implements AbstractCommand<String> {
      * The hex form of value depends entirely on NumberUtils.intToHexString.
      */
     public String setVolumeLevelCommand(int value) {
-        String result = "D5" + NumberUtils.intToHexString(value);
-        return result;
+        return "D5" + NumberUtils.intToHexString(value);
     }
 
     /**

@@ -26,8 +26,7 @@ public enum GetListenTestStatusCommand implements AbstractCommand<String> {
         if ("AA".equals(hex[0]) && "8E".equals(hex[3])) {
 
             Log.d(TAG, "dataBackTransform: " + HexTool.byteArrayToHexStringSpace(data));
-            String onOff = hex[4];
-            return onOff;
+            return hex[4];
         } else {
             return null;
         }

@@ -46,8 +46,7 @@ public enum LinkStatusCommand implements AbstractCommand<String> {
         if (HexTool.byteArrayToHexString(data).equals("AA000417000000E5")){
             return null;
         }
-        String str = getString(data);
-        return str;
+        return getString(data);
     }
 
 
@@ -78,14 +77,11 @@ public enum LinkStatusCommand implements AbstractCommand<String> {
             }
         }
 
-        String trimmedText =null;
         // a > b means a zero byte sat before the trailing run; the last remaining byte is then
         // dropped and the rest is decoded without the UTF-8 check.
         if (a>b){
             temp = HexTool.deleteAt(temp, temp.length - 1);
-            byte[] u = temp;
-            trimmedText = new String(u, StandardCharsets.UTF_8);
-            return trimmedText;
+            return new String(temp, StandardCharsets.UTF_8);
         }
         String[] hex = HexTool.byteArrayToHexStringSpace(temp).split(" ");
 
@@ -110,8 +106,7 @@ public enum LinkStatusCommand implements AbstractCommand<String> {
             u[i] = temp[i];
         }
 
-        String nameText = new String(u, StandardCharsets.UTF_8);
-        return nameText;
+        return new String(u, StandardCharsets.UTF_8);
 
     }
 
