@@ -56,57 +56,57 @@ public enum LinkStatusCommand implements AbstractCommand<String> {
      * data needs at least 7 bytes.
      */
     public String getString(byte[] data) {
-        byte[] temp = new byte[data.length - 7];
-        System.arraycopy(data, 6, temp, 0, data.length - 7);
+        byte[] nameByte = new byte[data.length - 7];
+        System.arraycopy(data, 6, nameByte, 0, data.length - 7);
 
-        int a = 0;
-        int b = 0;
-        // b counts only the run of zero bytes at the end.
-        for (int i = temp.length - 1; i > -1; i--) {
-            if ((temp[i]&0xFF) == 0) {
-                b++;
+        int zeroCount = 0;
+        int trailingZeroCount = 0;
+        // trailingZeroCount counts only the run of zero bytes at the end.
+        for (int i = nameByte.length - 1; i > -1; i--) {
+            if ((nameByte[i]&0xFF) == 0) {
+                trailingZeroCount++;
             } else {
                 break;
             }
         }
-        // Removes every zero byte wherever it appears; a counts all of them.
-        for (int i = temp.length - 1; i > -1; i--) {
-            if ((temp[i]&0xFF) == 0) {
-                a++;
-                temp = HexTool.deleteAt(temp, i);
+        // Removes every zero byte wherever it appears; zeroCount counts all of them.
+        for (int i = nameByte.length - 1; i > -1; i--) {
+            if ((nameByte[i]&0xFF) == 0) {
+                zeroCount++;
+                nameByte = HexTool.deleteAt(nameByte, i);
             }
         }
 
-        // a > b means a zero byte sat before the trailing run; the last remaining byte is then
-        // dropped and the rest is decoded without the UTF-8 check.
-        if (a>b){
-            temp = HexTool.deleteAt(temp, temp.length - 1);
-            return new String(temp, StandardCharsets.UTF_8);
+        // zeroCount > trailingZeroCount means a zero byte sat before the trailing run; the last
+        // remaining byte is then dropped and the rest is decoded without the UTF-8 check.
+        if (zeroCount>trailingZeroCount){
+            nameByte = HexTool.deleteAt(nameByte, nameByte.length - 1);
+            return new String(nameByte, StandardCharsets.UTF_8);
         }
-        String[] hex = HexTool.byteArrayToHexStringSpace(temp).split(" ");
+        String[] hex = HexTool.byteArrayToHexStringSpace(nameByte).split(" ");
 
         // An empty hex string splits into one empty token.
         if (hex.length == 1 && "".equals(hex[0])){
             return "";
         }
         // Drop a trailing incomplete UTF-8 sequence
-        int[] temp2 = HexTool.getTemp(hex);
-        ArrayList<Integer> list2 = new ArrayList<>();
+        int[] nameInt = HexTool.getTemp(hex);
+        ArrayList<Integer> incompleteBytes = new ArrayList<>();
         // Bytes collect until they form valid UTF-8, then the list is cleared. Whatever is left at
         // the end is the incomplete tail cut off below.
-        for (int i = 0; i < temp2.length; i++) {
-            list2.add(temp2[i]);
-            if (HexTool.validUtf8(HexTool.listToArray(list2))) {
-                list2.clear();
+        for (int i = 0; i < nameInt.length; i++) {
+            incompleteBytes.add(nameInt[i]);
+            if (HexTool.validUtf8(HexTool.listToArray(incompleteBytes))) {
+                incompleteBytes.clear();
             }
         }
 
-        byte[] u = new byte[temp.length - list2.size()];
-        for (int i = 0; i < temp.length - list2.size() ; i++) {
-            u[i] = temp[i];
+        byte[] trimmedByte = new byte[nameByte.length - incompleteBytes.size()];
+        for (int i = 0; i < nameByte.length - incompleteBytes.size() ; i++) {
+            trimmedByte[i] = nameByte[i];
         }
 
-        return new String(u, StandardCharsets.UTF_8);
+        return new String(trimmedByte, StandardCharsets.UTF_8);
 
     }
 
