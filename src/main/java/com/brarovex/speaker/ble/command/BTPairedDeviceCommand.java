@@ -82,18 +82,18 @@ public enum BTPairedDeviceCommand implements AbstractCommand<BTPairedDevice> {
                     if (!(nameHex.length == 1 && "".equals(nameHex[0]))) {
                         // drop trailing bytes that do not form a complete UTF-8 sequence
                         int[] nameInt = HexTool.getTemp(nameHex);
-                        ArrayList<Integer> fals = new ArrayList<>();
-                        // fals collects the bytes since the run last formed valid UTF-8. Whatever
-                        // is left at the end is an incomplete sequence and is cut off. For
+                        ArrayList<Integer> incompleteBytes = new ArrayList<>();
+                        // incompleteBytes collects the bytes since the run last formed valid UTF-8.
+                        // Whatever is left at the end is an incomplete sequence and is cut off. For
                         // example, a name ending in two bytes of a three-byte character loses
                         // those two.
                         for (int i = 0; i < nameInt.length; i++) {
-                            fals.add(nameInt[i]);
-                            if (HexTool.validUtf8(HexTool.listToArray(fals)))
-                                fals.clear();
+                            incompleteBytes.add(nameInt[i]);
+                            if (HexTool.validUtf8(HexTool.listToArray(incompleteBytes)))
+                                incompleteBytes.clear();
                         }
-                        byte[] newNemByte = new byte[nameByte.length - fals.size()];
-                        for (int i = 0; i < nameByte.length - fals.size(); i++) {
+                        byte[] newNemByte = new byte[nameByte.length - incompleteBytes.size()];
+                        for (int i = 0; i < nameByte.length - incompleteBytes.size(); i++) {
                             newNemByte[i] = nameByte[i];
                         }
 
