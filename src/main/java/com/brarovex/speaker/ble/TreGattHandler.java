@@ -153,26 +153,26 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
      */
     public static boolean isTreVoloSpeaker(ScanResult result){
 
-        boolean is = false;
+        boolean isSpeaker = false;
         ScanRecord scanRecord = result.getScanRecord();
         if (scanRecord != null){
-            Map<ParcelUuid, byte[]> sm = scanRecord.getServiceData();
-            if (sm == null) return  is;
-            for (Map.Entry<ParcelUuid, byte[]> p : sm.entrySet()) {
-                ParcelUuid uuid = p.getKey();
-                byte[] value = p.getValue();
+            Map<ParcelUuid, byte[]> serviceData = scanRecord.getServiceData();
+            if (serviceData == null) return  isSpeaker;
+            for (Map.Entry<ParcelUuid, byte[]> entry : serviceData.entrySet()) {
+                ParcelUuid uuid = entry.getKey();
+                byte[] value = entry.getValue();
                 StringBuilder sb = new StringBuilder();
                 for (byte b : value) {
                     sb.append(String.format("%02X ", b));
                 }
                 if (uuid.toString().startsWith("0000feda")) {
                     //过滤是否是Tre 蓝牙Speaker
-                    is = true;
+                    isSpeaker = true;
                 }
             }
         }
 
-        return  is;
+        return  isSpeaker;
     }
 
 
