@@ -380,48 +380,48 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
     public void sendCommand(String string,boolean isHead) {
         char[] values = new char[string.length()];
         char[] outdata;
-        int x1, x2, i;
-        int l = 0;
+        int j, checksumIndex, i;
+        int payloadLength = 0;
 
         // Tokens must be single-space separated hex bytes. A string with no space, or one starting
-        // with a space, leaves l at 0 and sends an empty payload.
+        // with a space, leaves payloadLength at 0 and sends an empty payload.
         int sp = string.indexOf(' ');
         while (sp > 0) {
-            values[l] = (char) Integer.parseInt(string.substring(0, sp), 16);
-            l++;
+            values[payloadLength] = (char) Integer.parseInt(string.substring(0, sp), 16);
+            payloadLength++;
             string = string.substring(sp + 1);
             sp = string.indexOf(' ');
             if (sp == -1) { // last byte
-                values[l] = (char) Integer.parseInt(string, 16);
-                l++;
+                values[payloadLength] = (char) Integer.parseInt(string, 16);
+                payloadLength++;
                 break;
             }
         }
         //size to send = length + 3 header + 1 checksum
-        outdata = new char[l + 3 + 1];
+        outdata = new char[payloadLength + 3 + 1];
         outdata[0] = 0xAA;
         outdata[1] = 0x00;
         // Only the low 8 bits survive the byte cast, so the payload length must stay under 256.
-        outdata[2] = (char) l;
-        for (x1 = 0; x1 < l; x1++) {
-            outdata[3 + x1] = values[x1];
+        outdata[2] = (char) payloadLength;
+        for (j = 0; j < payloadLength; j++) {
+            outdata[3 + j] = values[j];
         }
 
         //Checksum, stored in the last byte
-        x2 = 3 + l;
+        checksumIndex = 3 + payloadLength;
         //2 byte header, 1byte command, length bytes, Do not add last
         //byte, this is checksum
-        outdata[x2] = 0x0;
+        outdata[checksumIndex] = 0x0;
         // Sums the 0x00 byte, the length byte and the payload. "01 02" gives 0+2+1+2 = 5, so the
         // checksum is 0x100-5 = 0xFB, and the frame is AA 00 02 01 02 FB.
-        for (i = 0; i < l + 2; i++) {
-            outdata[x2] += outdata[i + 1];// We count begin from second byte
+        for (i = 0; i < payloadLength + 2; i++) {
+            outdata[checksumIndex] += outdata[i + 1];// We count begin from second byte
         }
         //Do an unsigned number
-        outdata[x2] &= 0xFF;
+        outdata[checksumIndex] &= 0xFF;
         // When the low byte of the sum is 0, this gives 0x100, which becomes 0x00 once cast to
         // byte in sendDataByTransparent.
-        outdata[x2] = (char) (0x100 - outdata[x2]);
+        outdata[checksumIndex] = (char) (0x100 - outdata[checksumIndex]);
 
         sendDataByTransparent(outdata,isHead);
     }
