@@ -342,8 +342,9 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
                     isFirstReceiver = true;
                 } else if (length == mJointString.length()) {
                     if (mConnectCallBack != null){
-                        // isFirstReceiver is true here on every pass, because 305 is undone at
-                        // 317. So these two exact frames are never forwarded to the callback.
+                        // isFirstReceiver is true here on every pass, because the false set below
+                        // is undone once the frame ends. So these two exact frames are never
+                        // forwarded to the callback.
                         if (isFirstReceiver && ("AA00020102FB".equals(mJointString) || "AA00041D004F4B45".equals(mJointString))){
                             isFirstReceiver = false;
                         }else {
