@@ -16,14 +16,14 @@ public class CodeConvertUtils {
         for (int i = 0; i < arr.length; i++) {
             stringBuffer.append(arr[i]);
         }
-        String str = "";
+        String padding = "";
         //不足9位时末尾补0
         if (stringBuffer.length() < 9) {
             for (int i = 0; i < 9 - stringBuffer.length(); i++) {
-                str += "0";
+                padding += "0";
             }
         }
-        stringBuffer.append(str);
+        stringBuffer.append(padding);
         return stringBuffer.toString();
     }
 
