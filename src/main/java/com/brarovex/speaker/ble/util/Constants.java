@@ -8,5 +8,5 @@ public class Constants {
     public static final String VERSION_CODE_1070 = "1.0.7.0";
     public static final String VERSION_CODE_1080 = "1.0.8.0";
     public static final String VERSION_CODE_1090 = "1.0.9.0";
-    public static final String VERSION_CODE_101100 = "1.0.10.24";
+    public static final String VERSION_CODE_101024 = "1.0.10.24";
 }
