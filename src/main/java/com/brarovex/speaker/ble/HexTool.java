@@ -107,22 +107,22 @@ public class HexTool {
     /**
      * 该方法用于数组中的删除元素
      *
-     * @param strings
+     * @param bytes
      * @param pos     要删除元素的位置
      * @return
      */
-    public static byte[] deleteAt(byte[] strings, int pos) {
+    public static byte[] deleteAt(byte[] bytes, int pos) {
         // When pos is not the last index, the source array is shifted in place, so the caller's
         // array changes. A pos past the last index gives an all-zero result.
-        int size = strings.length - 1;
+        int size = bytes.length - 1;
         byte[] newarray = new byte[size];
-        if (pos == strings.length - 1) {
-            System.arraycopy(strings, 0, newarray, 0, size);
-        } else if (pos < strings.length - 1) {
+        if (pos == bytes.length - 1) {
+            System.arraycopy(bytes, 0, newarray, 0, size);
+        } else if (pos < bytes.length - 1) {
             for (int i = pos; i < size; i++) {
-                strings[i] = strings[i + 1];
+                bytes[i] = bytes[i + 1];
             }
-            System.arraycopy(strings, 0, newarray, 0, size);
+            System.arraycopy(bytes, 0, newarray, 0, size);
         }
         return newarray;
     }
@@ -144,26 +144,26 @@ public class HexTool {
         return stringBuffer.toString();
     }
 
-    public static String getStringFromAToB(byte[] str, int a, int b) {
+    public static String getStringFromAToB(byte[] data, int a, int b) {
         // Bytes a to b-1 are decoded as UTF-8.
         byte[] bytes = new byte[b - a];
-        System.arraycopy(str, a, bytes, 0, b - a);
+        System.arraycopy(data, a, bytes, 0, b - a);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**
      * 截取byte数组   不改变原数组
      *
-     * @param b      原数组
+     * @param source 原数组
      * @param off    偏差值（索引）
      * @param length 长度
      * @return 截取后的数组
      */
-    public static byte[] subByte(byte[] b, int off, int length) {
+    public static byte[] subByte(byte[] source, int off, int length) {
         // Copies, so the source is untouched; off+length past the end throws.
-        byte[] b1 = new byte[length];
-        System.arraycopy(b, off, b1, 0, length);
-        return b1;
+        byte[] result = new byte[length];
+        System.arraycopy(source, off, result, 0, length);
+        return result;
     }
 
     /**
