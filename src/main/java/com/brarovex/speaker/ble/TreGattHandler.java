@@ -464,13 +464,13 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
     }
 
     /**
-     * Returns bt1 followed by bt2, so {1,2} and {3} give {1,2,3}.
+     * Returns first followed by second, so {1,2} and {3} give {1,2,3}.
      */
-    public static byte[] byteMerger(byte[] bt1, byte[] bt2){
-        byte[] bt3 = new byte[bt1.length+bt2.length];
-        System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-        System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-        return bt3;
+    public static byte[] byteMerger(byte[] first, byte[] second){
+        byte[] merged = new byte[first.length+second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
     public BleConnectCallBack getConnectCallBack() {
