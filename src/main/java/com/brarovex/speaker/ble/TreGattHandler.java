@@ -153,26 +153,26 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
      */
     public static boolean isTreVoloSpeaker(ScanResult result){
 
-        boolean is = false;
+        boolean isSpeaker = false;
         ScanRecord scanRecord = result.getScanRecord();
         if (scanRecord != null){
-            Map<ParcelUuid, byte[]> sm = scanRecord.getServiceData();
-            if (sm == null) return  is;
-            for (Map.Entry<ParcelUuid, byte[]> p : sm.entrySet()) {
-                ParcelUuid uuid = p.getKey();
-                byte[] value = p.getValue();
+            Map<ParcelUuid, byte[]> serviceData = scanRecord.getServiceData();
+            if (serviceData == null) return  isSpeaker;
+            for (Map.Entry<ParcelUuid, byte[]> entry : serviceData.entrySet()) {
+                ParcelUuid uuid = entry.getKey();
+                byte[] value = entry.getValue();
                 StringBuilder sb = new StringBuilder();
                 for (byte b : value) {
                     sb.append(String.format("%02X ", b));
                 }
                 if (uuid.toString().startsWith("0000feda")) {
                     //过滤是否是Tre 蓝牙Speaker
-                    is = true;
+                    isSpeaker = true;
                 }
             }
         }
 
-        return  is;
+        return  isSpeaker;
     }
 
 
@@ -342,8 +342,9 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
                     isFirstReceiver = true;
                 } else if (length == mJointString.length()) {
                     if (mConnectCallBack != null){
-                        // isFirstReceiver is true here on every pass, because 305 is undone at
-                        // 317. So these two exact frames are never forwarded to the callback.
+                        // isFirstReceiver is true here on every pass, because the false set below
+                        // is undone once the frame ends. So these two exact frames are never
+                        // forwarded to the callback.
                         if (isFirstReceiver && ("AA00020102FB".equals(mJointString) || "AA00041D004F4B45".equals(mJointString))){
                             isFirstReceiver = false;
                         }else {
@@ -380,48 +381,48 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
     public void sendCommand(String string,boolean isHead) {
         char[] values = new char[string.length()];
         char[] outdata;
-        int x1, x2, i;
-        int l = 0;
+        int j, checksumIndex, i;
+        int payloadLength = 0;
 
         // Tokens must be single-space separated hex bytes. A string with no space, or one starting
-        // with a space, leaves l at 0 and sends an empty payload.
+        // with a space, leaves payloadLength at 0 and sends an empty payload.
         int sp = string.indexOf(' ');
         while (sp > 0) {
-            values[l] = (char) Integer.parseInt(string.substring(0, sp), 16);
-            l++;
+            values[payloadLength] = (char) Integer.parseInt(string.substring(0, sp), 16);
+            payloadLength++;
             string = string.substring(sp + 1);
             sp = string.indexOf(' ');
             if (sp == -1) { // last byte
-                values[l] = (char) Integer.parseInt(string, 16);
-                l++;
+                values[payloadLength] = (char) Integer.parseInt(string, 16);
+                payloadLength++;
                 break;
             }
         }
         //size to send = length + 3 header + 1 checksum
-        outdata = new char[l + 3 + 1];
+        outdata = new char[payloadLength + 3 + 1];
         outdata[0] = 0xAA;
         outdata[1] = 0x00;
         // Only the low 8 bits survive the byte cast, so the payload length must stay under 256.
-        outdata[2] = (char) l;
-        for (x1 = 0; x1 < l; x1++) {
-            outdata[3 + x1] = values[x1];
+        outdata[2] = (char) payloadLength;
+        for (j = 0; j < payloadLength; j++) {
+            outdata[3 + j] = values[j];
         }
 
         //Checksum, stored in the last byte
-        x2 = 3 + l;
+        checksumIndex = 3 + payloadLength;
         //2 byte header, 1byte command, length bytes, Do not add last
         //byte, this is checksum
-        outdata[x2] = 0x0;
+        outdata[checksumIndex] = 0x0;
         // Sums the 0x00 byte, the length byte and the payload. "01 02" gives 0+2+1+2 = 5, so the
         // checksum is 0x100-5 = 0xFB, and the frame is AA 00 02 01 02 FB.
-        for (i = 0; i < l + 2; i++) {
-            outdata[x2] += outdata[i + 1];// We count begin from second byte
+        for (i = 0; i < payloadLength + 2; i++) {
+            outdata[checksumIndex] += outdata[i + 1];// We count begin from second byte
         }
         //Do an unsigned number
-        outdata[x2] &= 0xFF;
+        outdata[checksumIndex] &= 0xFF;
         // When the low byte of the sum is 0, this gives 0x100, which becomes 0x00 once cast to
         // byte in sendDataByTransparent.
-        outdata[x2] = (char) (0x100 - outdata[x2]);
+        outdata[checksumIndex] = (char) (0x100 - outdata[checksumIndex]);
 
         sendDataByTransparent(outdata,isHead);
     }
@@ -463,13 +464,13 @@ public class TreGattHandler extends BluetoothGattCallback implements Transaction
     }
 
     /**
-     * Returns bt1 followed by bt2, so {1,2} and {3} give {1,2,3}.
+     * Returns first followed by second, so {1,2} and {3} give {1,2,3}.
      */
-    public static byte[] byteMerger(byte[] bt1, byte[] bt2){
-        byte[] bt3 = new byte[bt1.length+bt2.length];
-        System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-        System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-        return bt3;
+    public static byte[] byteMerger(byte[] first, byte[] second){
+        byte[] merged = new byte[first.length+second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
     public BleConnectCallBack getConnectCallBack() {
