@@ -1,7 +1,7 @@
 /*
  * Stand-in (test class path only) for the Bluetooth LE speaker the app talks to, for Robolectric
  * 4.18.1 at sdk >= 26 (the GATT shadows need it; the tests run at 35). Written from the app's own
- * protocol code (ble layer, see notes ble.md §2): it advertises service data 0xFEDA through
+ * protocol code (ble layer): it advertises service data 0xFEDA through
  * ShadowBluetoothLeScanner, serves the GATT service with the TX notify characteristic (+ CCCD) and
  * the RX write characteristic, joins the frames the app writes, answers every query from its
  * SpeakerState, applies every set command to it, and pushes the events the app's flows wait for.
@@ -303,7 +303,7 @@ public class StandInSpeaker {
         return false;
     }
 
-    /** Flags, complete local name, service data 0xFEDA: 2 bytes alone, 17 bytes in a TWS pair (ble.md §2.4). */
+    /** Flags, complete local name, service data 0xFEDA: 2 bytes alone, 17 bytes in a TWS pair. */
     private byte[] advertBytes() {
         byte[] data;
         int battery = state.batteryLevel * 12 / 100;
@@ -491,7 +491,7 @@ public class StandInSpeaker {
         }, delayMs);
     }
 
-    /** AA, 16-bit length, payload, checksum = two's complement of the bytes after AA (ble.md §2.1). */
+    /** AA, 16-bit length, payload, checksum = two's complement of the bytes after AA. */
     static byte[] frame(int... payload) {
         byte[] frame = new byte[payload.length + 4];
         frame[0] = (byte) 0xAA;
@@ -543,7 +543,7 @@ public class StandInSpeaker {
         }
     }
 
-    // ---------------------------------------------------------------- protocol (ble.md §2.2)
+    // ---------------------------------------------------------------- protocol
 
     private void handle(int[] p) {
         int arg = p.length > 1 ? p[1] : 0;
@@ -628,7 +628,7 @@ public class StandInSpeaker {
                 } else if (arg == 0x05) {
                     send(0x95, 0x05, state.soundModeRestoration ? 1 : 0);
                     // The app stores this flag without notifying; a battery report follows so its
-                    // "prepared" check runs on the main thread (ble.md §2.5).
+                    // "prepared" check runs on the main thread.
                     sendBattery();
                 }
                 break;
