@@ -93,8 +93,8 @@ public class ScanConnectTest {
             }
 
             @Override
-            public void onDataBack(BluetoothDevice device, byte[] data, CommandType cmdType, Serializable obj) {
-                received.put(cmdType, obj);
+            public void onDataBack(BluetoothDevice device, byte[] data, CommandType cmdType, Serializable bean) {
+                received.put(cmdType, bean);
             }
 
             @Override

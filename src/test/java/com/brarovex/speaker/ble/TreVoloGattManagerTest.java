@@ -64,9 +64,9 @@ public class TreVoloGattManagerTest {
             public void onConnected(BluetoothDevice d) { }
             public void onDisconnected(BluetoothDevice d) { }
             public void onReady(BluetoothDevice d) { ready = true; }
-            public void onDataBack(BluetoothDevice d, byte[] data, CommandType type, Serializable obj) {
+            public void onDataBack(BluetoothDevice d, byte[] data, CommandType type, Serializable bean) {
                 lastType = type;
-                lastData = obj;
+                lastData = bean;
             }
             public void onError(BluetoothDevice d, int errorCode) { }
             public void onServiceCannotFind(BluetoothDevice d) { }
