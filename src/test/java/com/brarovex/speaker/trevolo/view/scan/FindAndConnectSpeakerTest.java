@@ -59,10 +59,7 @@ public class FindAndConnectSpeakerTest {
         harness.close();
     }
 
-    /**
-     * A stand-in speaker switched on, at an address of this class only: a test class that leaves its
-     * app running (AppHarness has no teardown) keeps feeding the speaker of its address.
-     */
+    /** A stand-in speaker switched on, at an address of this class only. */
     private StandInSpeaker speaker(int number) {
         StandInSpeaker speaker = StandInSpeaker.create(harness.app, String.format("00:11:22:33:B0:%02X", number), "Speaker " + number);
         speaker.switchOn();
