@@ -65,9 +65,9 @@ public class PrivacySettingDialog extends DialogFragment {
         getDialog().setCancelable(false);
         Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.fragment_dialog_privacy_setting, container, false);
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        Button cancel = (Button) view.findViewById(R.id.btn_cancel);
-        Button confirm = (Button) view.findViewById(R.id.btn_confirm);
+        ScrollView scrollView = view.findViewById(R.id.scrollView);
+        Button cancel = view.findViewById(R.id.btn_cancel);
+        Button confirm = view.findViewById(R.id.btn_confirm);
 
         // fillViewport comes from the layout. If it is false, both buttons start disabled, and
         // scrolling later enables only confirm, never cancel.

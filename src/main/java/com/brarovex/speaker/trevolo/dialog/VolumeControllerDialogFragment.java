@@ -75,9 +75,9 @@ public class VolumeControllerDialogFragment extends DialogFragment implements Ob
 
         Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.fragment_dialog_volume_controller, container, false);
-        volumeDown = (ImageButton) view.findViewById(R.id.iv_volume_down);
-        volumeUp = (ImageButton) view.findViewById(R.id.iv_volume_up);
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        volumeDown = view.findViewById(R.id.iv_volume_down);
+        volumeUp = view.findViewById(R.id.iv_volume_up);
+        seekBar = view.findViewById(R.id.seekBar);
         // The host must be a BaseActivity. Otherwise the binder is null and volume commands cannot
         // be posted.
         speakerBinder = getSpeakerBinder();

@@ -1,6 +1,5 @@
 package com.brarovex.speaker.trevolo.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -158,7 +157,7 @@ public class CanChangeLearnModeView extends ConstraintLayout {
                 if(isChange ) {
                     // The context must be a BaseActivity. The binder and current speaker are
                     // fetched again on every tick.
-                    speakerBinder = ((BaseActivity)((Activity)getContext())).getSpeakerBinder();
+                    speakerBinder = ((BaseActivity) getContext()).getSpeakerBinder();
                     mSpeaker = SpeakerManager.getInstance().getCurrent();
                     speakerBinder.postCommand(mSpeaker.getDevice(), LearnModeCommand.INSTANCE);
                 }
