@@ -1,6 +1,5 @@
 package com.brarovex.speaker.trevolo.adapter;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,19 +131,13 @@ public class TwsDevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // through to the single layout.
         switch (viewType) {
             case 1:
-                Context  context = parent.getContext();
-                View view = LayoutInflater.from(context).inflate(R.layout.ble_devices_item, parent, false);
-                return new TwsDevicesAdapter.ViewHolder(view);
+                return new TwsDevicesAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.ble_devices_item, parent, false));
             case 2:
-                Context  context2 = parent.getContext();
-                View view2 = LayoutInflater.from(context2).inflate(R.layout.tws_devices_item, parent, false);
-                return new TwsDevicesAdapter.MoreDeviceViewHolder(view2);
+                return new TwsDevicesAdapter.MoreDeviceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.tws_devices_item, parent, false));
         }
 
 
-        Context  context0 = parent.getContext();
-        View view0 = LayoutInflater.from(context0).inflate(R.layout.ble_devices_item, parent, false);
-        return new TwsDevicesAdapter.ViewHolder(view0);
+        return new TwsDevicesAdapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.ble_devices_item, parent, false));
     }
 
     @Override

@@ -79,8 +79,7 @@ public class BQTableSelectDialogFragment extends DialogFragment {
         @NonNull
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.bq_table_select_item, parent, false);
-            return new ViewHolder(inflate);
+            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bq_table_select_item, parent, false));
         }
 
         @Override

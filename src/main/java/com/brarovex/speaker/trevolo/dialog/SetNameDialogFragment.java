@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -72,8 +71,7 @@ public class SetNameDialogFragment extends DialogFragment {
 
         dialog.show();
         // No message is set, so AppCompat removes android.R.id.message; the size goes to the name field.
-        TextView textView = input;
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.sp_common_size_dialog_message));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.sp_common_size_dialog_message));
         return dialog;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -49,7 +48,6 @@ public class BackgroundView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        DisplayMetrics metrics = new DisplayMetrics();
         float height = getWindowHeight(), width = getWindowWidth();
         int widthDp = px2dip(getContext(),width);
         Log.d("background", "onDraw: widthDp"+widthDp);
