@@ -61,9 +61,9 @@ public class VolumeControllerDialogFragment extends DialogFragment implements Ob
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. onStart runs after onCreateView, so
-            // outside taps end up dismissing the dialog while back does not.
-            dialog.getWindow().setLayout(-1, -2);
+            // onStart runs after onCreateView, so outside taps end up dismissing the dialog while
+            // back does not.
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.setCanceledOnTouchOutside(true);
 
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -68,8 +69,8 @@ public class TextSwitchView extends TextSwitcher implements ViewSwitcher.ViewFac
     @Override
     public View makeView() {
         final TextView textView = new TextView(context);
-        // Unit 0 is pixels, matching getDimension, so the size is not scaled a second time.
-        textView.setTextSize(0,getResources().getDimension(R.dimen.sp_smart_volume_result_size_title_number));
+        // Pixels match getDimension, so the size is not scaled a second time.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.sp_smart_volume_result_size_title_number));
         textView.setTextColor(Color.parseColor("#52b7f2"));
         return textView;
     }
