@@ -72,8 +72,8 @@ public class BackgroundView extends View {
         // e.g. height 1920 with interval 270 gives 8 lines, the last at 2160, past the bottom.
         int numberRows = (int) Math.ceil(height/interval);
         for (int i = 1; i <= numberRows; i++) {
-            float x = i * interval;
-            canvas.drawLine(0, x, width, x, mPaint);
+            float y = i * interval;
+            canvas.drawLine(0, y, width, y, mPaint);
         }
     }
 
