@@ -61,9 +61,9 @@ public class VolumeControllerDialogFragment extends DialogFragment implements Ob
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. onStart runs after onCreateView, so
-            // outside taps end up dismissing the dialog while back does not.
-            dialog.getWindow().setLayout(-1, -2);
+            // onStart runs after onCreateView, so outside taps end up dismissing the dialog while
+            // back does not.
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.setCanceledOnTouchOutside(true);
 
         }
@@ -75,9 +75,9 @@ public class VolumeControllerDialogFragment extends DialogFragment implements Ob
 
         Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.fragment_dialog_volume_controller, container, false);
-        volumeDown = (ImageButton) view.findViewById(R.id.iv_volume_down);
-        volumeUp = (ImageButton) view.findViewById(R.id.iv_volume_up);
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        volumeDown = view.findViewById(R.id.iv_volume_down);
+        volumeUp = view.findViewById(R.id.iv_volume_up);
+        seekBar = view.findViewById(R.id.seekBar);
         // The host must be a BaseActivity. Otherwise the binder is null and volume commands cannot
         // be posted.
         speakerBinder = getSpeakerBinder();

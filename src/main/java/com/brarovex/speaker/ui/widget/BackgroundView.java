@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -49,7 +48,6 @@ public class BackgroundView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        DisplayMetrics metrics = new DisplayMetrics();
         float height = getWindowHeight(), width = getWindowWidth();
         int widthDp = px2dip(getContext(),width);
         Log.d("background", "onDraw: widthDp"+widthDp);
@@ -74,8 +72,8 @@ public class BackgroundView extends View {
         // e.g. height 1920 with interval 270 gives 8 lines, the last at 2160, past the bottom.
         int numberRows = (int) Math.ceil(height/interval);
         for (int i = 1; i <= numberRows; i++) {
-            float x = i * interval;
-            canvas.drawLine(0, x, width, x, mPaint);
+            float y = i * interval;
+            canvas.drawLine(0, y, width, y, mPaint);
         }
     }
 
