@@ -188,10 +188,10 @@ public class HearingDetectSuccessFragment extends BaseFragment implements Observ
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object arg) {
         // Only GET_LISTEN_TEST_STATUS notifications are handled. The argument must not be null,
         // since equals is called on it.
-        if (o.equals(CommandType.GET_LISTEN_TEST_STATUS)) {
+        if (arg.equals(CommandType.GET_LISTEN_TEST_STATUS)) {
             isUpdate = true;
             goFragment();
         }

@@ -102,7 +102,7 @@ public class HearingPratcticePlayFragment extends BaseFragment implements Observ
         //隐藏标题栏
         ((MainActivity) getActivity()).getSupportActionBar().hide();
         // Back cancels the stop timer, sends F300 directly, re-enables the buttons and pops.
-        OnBackPressedCallback o = new OnBackPressedCallback(true) {
+        OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 stopHandler.removeCallbacks(stopToneRunnable);
@@ -111,7 +111,7 @@ public class HearingPratcticePlayFragment extends BaseFragment implements Observ
                 Navigation.findNavController(getView()).popBackStack();
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, o);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 
     @Override
