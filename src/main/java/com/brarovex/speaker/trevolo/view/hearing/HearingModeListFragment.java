@@ -51,7 +51,7 @@ public class HearingModeListFragment extends BaseFragment {
      * Re-enables both lists 500 ms after an accepted tap. This is separate from isCanClick, which
      * stays false until the database write has finished and the speaker commands are posted.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable enableListsRunnable = new Runnable() {
         @Override
         public void run() {
             voiceRecyclerView.setEnabled(true);
@@ -140,8 +140,8 @@ public class HearingModeListFragment extends BaseFragment {
                         allUseMusicBQItem(bqItem);
                         // Clearing the pending runnable first keeps at most one re-enable queued,
                         // timed from the latest accepted tap.
-                        canClickHandler.removeCallbacks(runnable);
-                        canClickHandler.postDelayed(runnable, 500);
+                        canClickHandler.removeCallbacks(enableListsRunnable);
+                        canClickHandler.postDelayed(enableListsRunnable, 500);
                     }
                 }
 
@@ -164,8 +164,8 @@ public class HearingModeListFragment extends BaseFragment {
                         voiceRecyclerView.setEnabled(false);
                         isCanClick = false;
                         allUseVideoBQItem(bqItem);
-                        canClickHandler.removeCallbacks(runnable);
-                        canClickHandler.postDelayed(runnable, 500);
+                        canClickHandler.removeCallbacks(enableListsRunnable);
+                        canClickHandler.postDelayed(enableListsRunnable, 500);
                     }
                 }
             }

@@ -124,7 +124,7 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         hearingYesButton = view.findViewById(R.id.btn_hearing_yes);
         hearingNoButton = view.findViewById(R.id.btn_hearing_no);
         descriptionText = view.findViewById(R.id.tx_play_description);
-        playToneHandler.removeCallbacks(runnable);
+        playToneHandler.removeCallbacks(stopToneRunnable);
         hearingNoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,9 +192,9 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView: ");
-        playToneHandler.removeCallbacks(runnable);
+        playToneHandler.removeCallbacks(stopToneRunnable);
         // A dropped stop is sent now, so a tone still playing does not outlast the view.
-        if (isToneStopPending) runnable.run();
+        if (isToneStopPending) stopToneRunnable.run();
         ((TelephonyManager) requireContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         Log.d(TAG, "onDestroyView: 取消电话监听");
     }
@@ -216,14 +216,14 @@ public class HearingTestPlayingFragment extends BaseFragment implements Observer
         setButtonStatus(false);
         // Pending callbacks from the previous tone are dropped first. Otherwise its stop could cut
         // the new tone short, and its enable could unlock the buttons early.
-        playToneHandler.removeCallbacks(runnable);
+        playToneHandler.removeCallbacks(stopToneRunnable);
         playToneHandler.removeCallbacks(buttonRunnable);
-        playToneHandler.postDelayed(runnable, PLAY_TIME);
+        playToneHandler.postDelayed(stopToneRunnable, PLAY_TIME);
         playToneHandler.postDelayed(buttonRunnable, BUTTON_TIME);
         isToneStopPending = true;
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable stopToneRunnable = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "run: 停止发音");
