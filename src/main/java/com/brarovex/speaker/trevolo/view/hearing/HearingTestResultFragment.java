@@ -181,10 +181,9 @@ public class HearingTestResultFragment extends BaseFragment {
                         bqItemRepository.updateBqItemWhereIsApply(bqItem.getType());
                         bqItem.setApply(true);
                         bqItemRepository.insertSynchronizedOne(bqItem);
-                        String dirstring = bqItem.getTable();
                         // isApply() is always true here. The command goes out only after the row
                         // is saved, and navigation home waits for this thread to finish.
-                        speakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, AllSettingCommand.INSTANCE.setEqTableCommand(bqItem.getType(), bqItem.isApply(), dirstring));
+                        speakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, AllSettingCommand.INSTANCE.setEqTableCommand(bqItem.getType(), bqItem.isApply(), bqItem.getTable()));
                         handler.sendEmptyMessage(CALL_BACK_INSERT_APPLY_OK);
                     }
                 }).start();
