@@ -175,8 +175,7 @@ public class TwsScanningFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_tws_scanning, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tws_scanning, container, false);
     }
 
     @Override
@@ -237,10 +236,9 @@ public class TwsScanningFragment extends BaseFragment {
     }
 
     private ScanSettings newScanSettings() {
-        ScanSettings scanSettings = new ScanSettings.Builder()
+        return new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
-        return scanSettings;
     }
 
     @Override
