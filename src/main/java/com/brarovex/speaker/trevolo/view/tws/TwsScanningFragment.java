@@ -256,7 +256,7 @@ public class TwsScanningFragment extends BaseFragment {
      */
     public void addSpeaker(BluetoothDevice btDevice, ScanRecord scanRecord, int rssi) {
 
-        byte[] b = new byte[20];
+        byte[] advData = new byte[20];
         String uuid = "";
 
         Log.d(TAG,"SCAN RECORD:" + scanRecord.toString() );
@@ -267,13 +267,12 @@ public class TwsScanningFragment extends BaseFragment {
         for (Map.Entry<ParcelUuid, byte[]> entry : scanRecord.getServiceData().entrySet()) {
             ParcelUuid key = entry.getKey();
             uuid = key.toString();
-            byte[] valueBytes = entry.getValue();
-            // b ends up holding the bytes of the last service-data entry iterated, and decoding
-            // below uses those bytes.
-            b = valueBytes;
+            // advData ends up holding the bytes of the last service-data entry iterated, and
+            // decoding below uses those bytes.
+            advData = entry.getValue();
 
             StringBuilder sb = new StringBuilder();
-            for (byte byteChar : b) {
+            for (byte byteChar : advData) {
                 sb.append(String.format("%02X ", byteChar));
             }
 
@@ -292,7 +291,7 @@ public class TwsScanningFragment extends BaseFragment {
 
         // A 2-byte payload is treated as a standalone speaker. It is keyed by its Bluetooth
         // address with status 0 and category 2.
-        if (b.length == 2) {
+        if (advData.length == 2) {
             spk.setDeviceId(btDevice.getAddress());
             spk.setName(btDevice.getName());
             spk.setBtDevice(btDevice);
@@ -301,23 +300,23 @@ public class TwsScanningFragment extends BaseFragment {
             spk.setGroupStatus(0);
             spk.setFeatureValue((byte) 4);
             spk.setBeaconCategory(2);
-        } else if ((b.length == 12) || (b.length == 17)) {
+        } else if ((advData.length == 12) || (advData.length == 17)) {
 
             //0x00 = 0, 0x01-0x03 = 1, 0x04-0x06 = 2, 0x07-0x09 = 3, 0x0A-0x0B = 4, 0x0C = 5, Others = 99
             int battery_level = 99;
             // Comparisons use signed bytes, so any value from 0x80 upward matches nothing and
             // stays 99.
-            if(b[0] == 0x00) {
+            if(advData[0] == 0x00) {
                 battery_level = 0;
-            } else if((b[0] == 0x01) || (b[0] == 0x02) || (b[0] == 0x03)) {
+            } else if((advData[0] == 0x01) || (advData[0] == 0x02) || (advData[0] == 0x03)) {
                 battery_level = 1;
-            } else if((b[0] == 0x04) || (b[0] == 0x05) || (b[0] == 0x06)) {
+            } else if((advData[0] == 0x04) || (advData[0] == 0x05) || (advData[0] == 0x06)) {
                 battery_level = 2;
-            } else if((b[0] == 0x07) || (b[0] == 0x08) || (b[0] == 0x09)) {
+            } else if((advData[0] == 0x07) || (advData[0] == 0x08) || (advData[0] == 0x09)) {
                 battery_level = 3;
-            } else if((b[0] == 0x0A) || (b[0] == 0x0B)) {
+            } else if((advData[0] == 0x0A) || (advData[0] == 0x0B)) {
                 battery_level = 4;
-            } else if(b[0] == 0x0C) {
+            } else if(advData[0] == 0x0C) {
                 battery_level = 5;
             }
             Log.d(TAG, "battery Level=" + battery_level);
@@ -325,37 +324,37 @@ public class TwsScanningFragment extends BaseFragment {
 
             //0x00-0x06 keep their value, Others = 99
             int dev_bt_status = 99;
-            if(b[1] == 0x00) {
+            if(advData[1] == 0x00) {
                 dev_bt_status = 0;
-            } else if (b[1] == 0x01) {
+            } else if (advData[1] == 0x01) {
                 dev_bt_status = 1;
-            } else if (b[1] == 0x02) {
+            } else if (advData[1] == 0x02) {
                 dev_bt_status = 2;
-            } else if (b[1] == 0x03) {
+            } else if (advData[1] == 0x03) {
                 dev_bt_status = 3;
-            } else if (b[1] == 0x04) {
+            } else if (advData[1] == 0x04) {
                 dev_bt_status = 4;
-            } else if (b[1] == 0x05) {
+            } else if (advData[1] == 0x05) {
                 dev_bt_status = 5;
-            } else if (b[1] == 0x06) {
+            } else if (advData[1] == 0x06) {
                 dev_bt_status = 6;
             }
 
             Log.d(TAG, "BTM Status=" + dev_bt_status);
             //0x00, 0x01, 0x04, 0x05, 0x06 keep their value, 0x07 = 5, Others = 99
             int multi_spk_role = 99;
-            if(b[2] == 0x00) {
+            if(advData[2] == 0x00) {
                 multi_spk_role = 0;
-            } else if (b[2] == 0x01) {
+            } else if (advData[2] == 0x01) {
                 multi_spk_role = 1;
-            } else if (b[2] == 0x04) {
+            } else if (advData[2] == 0x04) {
                 multi_spk_role = 4;
-            } else if (b[2] == 0x05) {
+            } else if (advData[2] == 0x05) {
                 multi_spk_role = 5;
-            } else if (b[2] == 0x07) {
+            } else if (advData[2] == 0x07) {
                 // 0x07 is folded into 5. It can then become 7 below when the state is 9.
                 multi_spk_role = 5;
-            } else if (b[2] == 0x06) {
+            } else if (advData[2] == 0x06) {
                 multi_spk_role = 6;
             }
 
@@ -363,15 +362,15 @@ public class TwsScanningFragment extends BaseFragment {
 
             //0x00-0x03 and 0x09 keep their value, Others = 99
             int multi_spk_state = 99;
-            if(b[3] == 0x00) {
+            if(advData[3] == 0x00) {
                 multi_spk_state = 0;
-            } else if (b[3] == 0x01) {
+            } else if (advData[3] == 0x01) {
                 multi_spk_state = 1;
-            } else if (b[3] == 0x02) {
+            } else if (advData[3] == 0x02) {
                 multi_spk_state = 2;
-            } else if (b[3] == 0x03) {
+            } else if (advData[3] == 0x03) {
                 multi_spk_state = 3;
-            } else if (b[3] == 0x09) {
+            } else if (advData[3] == 0x09) {
                 multi_spk_state = 9;
             }
 
@@ -389,13 +388,13 @@ public class TwsScanningFragment extends BaseFragment {
             StringBuilder deviceId = new StringBuilder();
             StringBuilder GroupId = new StringBuilder();
 
-            if (b.length == 12) {
+            if (advData.length == 12) {
                 // %02X prints a byte unsigned. For example, bytes 1A 2B F0 04 give "1A2B F004"
                 // without the space, that is "1A2BF004".
-                deviceId.append(String.format("%02X", b[4]));
-                deviceId.append((String.format("%02X", b[5])));
-                deviceId.append((String.format("%02X", b[6])));
-                deviceId.append((String.format("%02X", b[7])));
+                deviceId.append(String.format("%02X", advData[4]));
+                deviceId.append((String.format("%02X", advData[5])));
+                deviceId.append((String.format("%02X", advData[6])));
+                deviceId.append((String.format("%02X", advData[7])));
 
                 // An all-zero id would make every such speaker share one map key. Appending the
                 // Bluetooth address keeps them distinct.
@@ -407,10 +406,10 @@ public class TwsScanningFragment extends BaseFragment {
 
                 Log.d(TAG, "Device Id=" + deviceId.toString());
 
-                GroupId.append(String.format("%02X", b[8]));
-                GroupId.append(String.format("%02X", b[9]));
-                GroupId.append(String.format("%02X", b[10]));
-                GroupId.append(String.format("%02X", b[11]));
+                GroupId.append(String.format("%02X", advData[8]));
+                GroupId.append(String.format("%02X", advData[9]));
+                GroupId.append(String.format("%02X", advData[10]));
+                GroupId.append(String.format("%02X", advData[11]));
 
                 Log.d(TAG, "Group Id=" + GroupId.toString());
 
@@ -418,15 +417,15 @@ public class TwsScanningFragment extends BaseFragment {
                 spk.setFeatureValue((byte) 5);
                 spk.setBeaconCategory(0);
 
-            } else if (b.length == 17) {
+            } else if (advData.length == 17) {
                 // The 17-byte layout uses 6-byte device and group ids. Byte 16 carries the feature
                 // value.
-                deviceId.append(String.format("%02X", b[4]));
-                deviceId.append((String.format("%02X", b[5])));
-                deviceId.append((String.format("%02X", b[6])));
-                deviceId.append((String.format("%02X", b[7])));
-                deviceId.append(String.format("%02X", b[8]));
-                deviceId.append((String.format("%02X", b[9])));
+                deviceId.append(String.format("%02X", advData[4]));
+                deviceId.append((String.format("%02X", advData[5])));
+                deviceId.append((String.format("%02X", advData[6])));
+                deviceId.append((String.format("%02X", advData[7])));
+                deviceId.append(String.format("%02X", advData[8]));
+                deviceId.append((String.format("%02X", advData[9])));
 
                 if(deviceId.toString().equals("000000000000")) {
                     // replace string
@@ -436,26 +435,26 @@ public class TwsScanningFragment extends BaseFragment {
 
                 Log.d(TAG, "Device Id=" + deviceId.toString());
 
-                GroupId.append(String.format("%02X", b[10]));
-                GroupId.append(String.format("%02X", b[11]));
-                GroupId.append(String.format("%02X", b[12]));
-                GroupId.append(String.format("%02X", b[13]));
-                GroupId.append(String.format("%02X", b[14]));
-                GroupId.append(String.format("%02X", b[15]));
+                GroupId.append(String.format("%02X", advData[10]));
+                GroupId.append(String.format("%02X", advData[11]));
+                GroupId.append(String.format("%02X", advData[12]));
+                GroupId.append(String.format("%02X", advData[13]));
+                GroupId.append(String.format("%02X", advData[14]));
+                GroupId.append(String.format("%02X", advData[15]));
 
                 Log.d(TAG, "Group Id=" + GroupId.toString());
 
                 // Raw copy of the six device-id bytes, in advertised order.
                 byte[] address = new byte[6];
-                address[0] = b[4];
-                address[1] = b[5];
-                address[2] = b[6];
-                address[3] = b[7];
-                address[4] = b[8];
-                address[5] = b[9];
+                address[0] = advData[4];
+                address[1] = advData[5];
+                address[2] = advData[6];
+                address[3] = advData[7];
+                address[4] = advData[8];
+                address[5] = advData[9];
                 spk.setmAddress(address);
 
-                spk.setFeatureValue(b[16]);
+                spk.setFeatureValue(advData[16]);
                 spk.setBeaconCategory(1);
             }
 
