@@ -136,8 +136,7 @@ public class TwsConnectingFragment extends BaseFragment implements Observer {
         treVoloGattManager = TreVoloGattManager.getInstance(getContext());
 
         LottieAnimationView lottieAnimationView = view.findViewById(R.id.animation_connecting_view);
-        int ani = isPad() ? R.raw.tws_connecting_ipad : R.raw.tws_connecting;
-        lottieAnimationView.setAnimation(ani);
+        lottieAnimationView.setAnimation(isPad() ? R.raw.tws_connecting_ipad : R.raw.tws_connecting);
 
     }
 
