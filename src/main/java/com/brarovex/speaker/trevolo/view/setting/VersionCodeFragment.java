@@ -40,7 +40,7 @@ public class VersionCodeFragment extends BaseFragment {
         View tx_fw_update = view.findViewById(R.id.tx_fw_update);
         tx_fw_update.setOnClickListener(Navigation.createNavigateOnClickListener(R.id.action_versionCodeFragment_to_versionUpdateFragment));
         // The firmware update entry is shown only when the OTA update type is 1 or 2.
-        if(mSpeaker.getOtaFWUpdateType() == 1 || mSpeaker.getOtaFWUpdateType() == 2){
+        if(mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_ADVICE_UPDATE || mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_FORCE_UPDATE){
             view.findViewById(R.id.tx_fw_update).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.tx_fw_update).setVisibility(View.GONE);

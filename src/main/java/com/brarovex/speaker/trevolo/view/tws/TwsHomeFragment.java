@@ -338,14 +338,14 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
         }
         // Type 1 (suggested) shows once per instance. Type 2 (forced) shows on every resume and
         // also marks isFirstCome false.
-        if (mSpeaker.getOtaFWUpdateType() == 1 && isFirstCome) {  //如果是建議才需要判斷是否顯示
-            fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 1);
+        if (mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_ADVICE_UPDATE && isFirstCome) {  //如果是建議才需要判斷是否顯示
+            fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, Speaker.HAS_REQUEST_ADVICE_UPDATE);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
             isCanShowDialog = false;
         }
-        if (mSpeaker.getOtaFWUpdateType() == 2) {  //forced 每次都會顯示
+        if (mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_FORCE_UPDATE) {  //forced 每次都會顯示
             isFirstCome = false;
-            fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 2);
+            fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, Speaker.HAS_REQUEST_FORCE_UPDATE);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
             isCanShowDialog = false;
         }
