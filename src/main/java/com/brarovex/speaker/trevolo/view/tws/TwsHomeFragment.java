@@ -548,7 +548,7 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
         Log.d(TAG, "updateHearingTestUI: 更新hearing test");
         if (mSpeaker.isFWVersionMoreThanAndEqual1090()) {
             // 更新 hearing test 圖片
-            if (mSpeaker.getLearnMode().getModeCode() == 0) { // music
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_MUSIC) { // music
                 if (musicLiveData.getValue() != null) {
                     hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_on);
                 } else {
@@ -556,7 +556,7 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
                 }
                 hearingTestImageView.setVisibility(View.VISIBLE);
             }
-            if (mSpeaker.getLearnMode().getModeCode() == 1) { // voice
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_VOICE) { // voice
                 if (voiceLiveData.getValue() != null) {
                     hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_on);
                 } else {
@@ -564,7 +564,7 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
                 }
                 hearingTestImageView.setVisibility(View.VISIBLE);
             }
-            if (mSpeaker.getLearnMode().getModeCode() == 2) { // live
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_CM) { // live
                 hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_off);
                 hearingTestImageView.setVisibility(View.VISIBLE);
             }
@@ -622,9 +622,9 @@ public class TwsHomeFragment extends BaseFragment implements Observer, FWSuggest
         int learnCode = learnMode.getModeCode();
         String learnModeEventName;
         // Any code other than 0 or 1 maps to livelearning.
-        if (learnCode == 0) {
+        if (learnCode == LearnMode.LEARNING_MODE_MUSIC) {
             learnModeEventName = "music";
-        } else if (learnCode == 1) {
+        } else if (learnCode == LearnMode.LEARNING_MODE_VOICE) {
             learnModeEventName = "vdolearning";
         } else {
             learnModeEventName = "livelearning";
