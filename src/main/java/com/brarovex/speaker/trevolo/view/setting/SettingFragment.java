@@ -120,17 +120,17 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
         // them. They are also reattached by the init*UI methods.
         toneLister = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The label and colour are updated from isChecked(), which already holds the new
                 // state here. The local status is then stored too, so a later model update with
                 // the same value returns early in the init method.
                 changeSwitchCompatStatus(toneSwitchCompat);
-                Log.d(TAG, "onCheckedChanged: send " + b);
+                Log.d(TAG, "onCheckedChanged: send " + isChecked);
                 // The on and off payloads differ only in the final "01" versus "00".
-                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, b ? "D00001" : "D00000", true);
+                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00001" : "D00000", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
-                status.setStatus(b ? 1 : 0);
-                MatomoUtil.sendData("beepsound", "setting", b ? "on" : "off");
+                status.setStatus(isChecked ? 1 : 0);
+                MatomoUtil.sendData("beepsound", "setting", isChecked ? "on" : "off");
                 status.setTypeCode(0);
                 mSpeaker.setAudioToneMMIFunctionStatusNormal(status);
             }
@@ -138,12 +138,12 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
 
         autoPowerLister = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 changeSwitchCompatStatus(powerOffSwitchCompat);
-                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, b ? "D00101" : "D00100", true);
+                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00101" : "D00100", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
-                status.setStatus(b ? 1 : 0);
-                MatomoUtil.sendData("autopoweroff", "setting", b ? "on" : "off");
+                status.setStatus(isChecked ? 1 : 0);
+                MatomoUtil.sendData("autopoweroff", "setting", isChecked ? "on" : "off");
                 status.setTypeCode(0);
                 mSpeaker.setAutoPowerOffMMIFunctionNormal(status);
             }
@@ -151,11 +151,11 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
 
         memoryLister = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 changeSwitchCompatStatus(memoryModeCompat);
-                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, b ? "D00501" : "D00500", true);
+                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00501" : "D00500", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
-                status.setStatus(b ? 1 : 0);
+                status.setStatus(isChecked ? 1 : 0);
                 status.setTypeCode(5);
                 mSpeaker.setSoundModeRestorationStatus(status);
             }
