@@ -247,9 +247,9 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
         mSpeakerBinder.postCommand(mSpeaker.getDevice(), GetMMIFunctionCommand.INSTANCE, "D100");
         mSpeakerBinder.postCommand(mSpeaker.getDevice(), GetMMIFunctionCommand.INSTANCE, "D101");
         mSpeakerBinder.postCommand(mSpeaker.getDevice(), GetMMIFunctionCommand.INSTANCE, "D105");
-        whenResumeDismissDialog(closeTwsDialogFragment);
-        whenResumeDismissDialog(openSleepModeDialogFragment);
-        whenResumeDismissDialog(cancelTwsProgressBarDialogFragment);
+        dismissDialogIfVisible(closeTwsDialogFragment);
+        dismissDialogIfVisible(openSleepModeDialogFragment);
+        dismissDialogIfVisible(cancelTwsProgressBarDialogFragment);
     }
 
 
@@ -455,9 +455,9 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
      * Dismisses the given dialog only if it is visible. A dialog that was never created or is
      * already hidden is left alone.
      */
-    private void whenResumeDismissDialog(DialogFragment closeTwsDialogFragment) {
-        if(null != closeTwsDialogFragment && closeTwsDialogFragment.isVisible()) {
-            closeTwsDialogFragment.dismiss();
+    private void dismissDialogIfVisible(DialogFragment dialogFragment) {
+        if(null != dialogFragment && dialogFragment.isVisible()) {
+            dialogFragment.dismiss();
         }
     }
 
