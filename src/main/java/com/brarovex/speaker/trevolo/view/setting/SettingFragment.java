@@ -26,6 +26,7 @@ import com.brarovex.speaker.ble.command.GetLastTwsModeCommand;
 import com.brarovex.speaker.ble.command.GetMMIFunctionCommand;
 import com.brarovex.speaker.ble.command.GetSleepModeStatusCommand;
 import com.brarovex.speaker.ble.command.LearnModeCommand;
+import com.brarovex.speaker.ble.util.Constants;
 import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.SpeakerManager;
 import com.brarovex.speaker.trevolo.SpeakerService;
@@ -131,7 +132,7 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
                 MMIFunctionStatus status = new MMIFunctionStatus();
                 status.setStatus(isChecked ? 1 : 0);
                 MatomoUtil.sendData("beepsound", "setting", isChecked ? "on" : "off");
-                status.setTypeCode(0);
+                status.setTypeCode(Constants.MMI_Function_Command_Type_Audio_Tone);
                 mSpeaker.setAudioToneMMIFunctionStatusNormal(status);
             }
         };
@@ -156,7 +157,7 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
                 mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00501" : "D00500", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
                 status.setStatus(isChecked ? 1 : 0);
-                status.setTypeCode(5);
+                status.setTypeCode(Constants.MMI_FUNCTION_COMMAND_TYPE_SOUND_MODE_RESTORATION);
                 mSpeaker.setSoundModeRestorationStatus(status);
             }
         };
