@@ -57,15 +57,15 @@ public class LanguageSettingFragment extends BaseFragment {
         }
 
 
-        for (String temp : mSpeaker.getSupportedLanguageSKUResult().getSupportedLanguages()) {
+        for (String supportedLanguage : mSpeaker.getSupportedLanguageSKUResult().getSupportedLanguages()) {
             // Code "10" also reveals the Chinese row, matching how initView treats it.
-            if (temp.equals("03") || temp.equals("10")) {
+            if (supportedLanguage.equals("03") || supportedLanguage.equals("10")) {
                 view.findViewById(R.id.cly_cn).setVisibility(View.VISIBLE);
             }
-            if (temp.equals("09")) {
+            if (supportedLanguage.equals("09")) {
                 view.findViewById(R.id.cly_jp).setVisibility(View.VISIBLE);
             }
-            if (temp.equals("01")) {
+            if (supportedLanguage.equals("01")) {
                 view.findViewById(R.id.cly_en).setVisibility(View.VISIBLE);
             }
         }
@@ -127,8 +127,8 @@ public class LanguageSettingFragment extends BaseFragment {
         super.onResume();
         Log.d(TAG, "onResume: " + mSpeaker.getSupportedLanguageSKUResult());
         Log.d(TAG, "onResume: " + mSpeaker.getLanguageSKU().getLanguageSKUCode());
-        for (String temp : mSpeaker.getSupportedLanguageSKUResult().getSupportedLanguages()) {
-            Log.d(TAG, "onResume: " + temp);
+        for (String supportedLanguage : mSpeaker.getSupportedLanguageSKUResult().getSupportedLanguages()) {
+            Log.d(TAG, "onResume: " + supportedLanguage);
         }
     }
 
@@ -167,24 +167,24 @@ public class LanguageSettingFragment extends BaseFragment {
      */
     public void setCheckBoxStatus(String languageSKU) {
         //強制勾選原喇叭語言
-        int x = 0;
+        int checkedIndex = 0;
         if ("03".equals(languageSKU)) {
-            x = 0;
+            checkedIndex = 0;
         }
         if ("09".equals(languageSKU)) {
-            x = 1;
+            checkedIndex = 1;
         }
         if ("01".equals(languageSKU)) {
-            x = 2;
+            checkedIndex = 2;
         }
 
         CheckBox[] checkBoxs = new CheckBox[]{cnCheckBox, jpCheckBox, enCheckBox};
-        checkBoxs[x].setChecked(true);
-        checkBoxs[x].setEnabled(false);
-        for (int z = 0; z < 3; z++) {
-            if (z != x) {
-                checkBoxs[z].setChecked(false);
-                checkBoxs[z].setEnabled(true);
+        checkBoxs[checkedIndex].setChecked(true);
+        checkBoxs[checkedIndex].setEnabled(false);
+        for (int index = 0; index < 3; index++) {
+            if (index != checkedIndex) {
+                checkBoxs[index].setChecked(false);
+                checkBoxs[index].setEnabled(true);
             }
         }
     }
