@@ -26,11 +26,10 @@ import com.brarovex.speaker.trevolo.dialog.AreaSelectDialogFragment;
 public class VersionUpdateFragment extends Fragment {
     private String TAG = VersionUpdateFragment.class.getSimpleName();
 
-    private AreaSelectDialogFragment fragment;
+    private AreaSelectDialogFragment areaSelectDialogFragment;
 
     public static VersionUpdateFragment newInstance(String param1, String param2) {
-        VersionUpdateFragment fragment = new VersionUpdateFragment();
-        return fragment;
+        return new VersionUpdateFragment();
     }
 
     @Override
@@ -64,8 +63,8 @@ public class VersionUpdateFragment extends Fragment {
                 tx.setText(style);
 
                 // The dialog is kept in a field so onPause can close it.
-                fragment = new AreaSelectDialogFragment();
-                fragment.show(getParentFragmentManager(), "AreaSelectDialogFragment");
+                areaSelectDialogFragment = new AreaSelectDialogFragment();
+                areaSelectDialogFragment.show(getParentFragmentManager(), "AreaSelectDialogFragment");
             }
 
             @Override
@@ -87,8 +86,8 @@ public class VersionUpdateFragment extends Fragment {
         super.onPause();
         // isAdded() stops dismiss() on a dialog that was never shown or is already gone, which is
         // always the case when the link was never tapped.
-        if (fragment != null && fragment.isAdded()) {
-            fragment.dismiss();
+        if (areaSelectDialogFragment != null && areaSelectDialogFragment.isAdded()) {
+            areaSelectDialogFragment.dismiss();
         }
     }
 
