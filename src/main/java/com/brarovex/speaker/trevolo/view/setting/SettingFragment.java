@@ -26,6 +26,7 @@ import com.brarovex.speaker.ble.command.GetLastTwsModeCommand;
 import com.brarovex.speaker.ble.command.GetMMIFunctionCommand;
 import com.brarovex.speaker.ble.command.GetSleepModeStatusCommand;
 import com.brarovex.speaker.ble.command.LearnModeCommand;
+import com.brarovex.speaker.ble.util.Constants;
 import com.brarovex.speaker.trevolo.R;
 import com.brarovex.speaker.trevolo.SpeakerManager;
 import com.brarovex.speaker.trevolo.SpeakerService;
@@ -120,30 +121,30 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
         // them. They are also reattached by the init*UI methods.
         toneLister = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The label and colour are updated from isChecked(), which already holds the new
                 // state here. The local status is then stored too, so a later model update with
                 // the same value returns early in the init method.
                 changeSwitchCompatStatus(toneSwitchCompat);
-                Log.d(TAG, "onCheckedChanged: send " + b);
+                Log.d(TAG, "onCheckedChanged: send " + isChecked);
                 // The on and off payloads differ only in the final "01" versus "00".
-                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, b ? "D00001" : "D00000", true);
+                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00001" : "D00000", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
-                status.setStatus(b ? 1 : 0);
-                MatomoUtil.sendData("beepsound", "setting", b ? "on" : "off");
-                status.setTypeCode(0);
+                status.setStatus(isChecked ? 1 : 0);
+                MatomoUtil.sendData("beepsound", "setting", isChecked ? "on" : "off");
+                status.setTypeCode(Constants.MMI_Function_Command_Type_Audio_Tone);
                 mSpeaker.setAudioToneMMIFunctionStatusNormal(status);
             }
         };
 
         autoPowerLister = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 changeSwitchCompatStatus(powerOffSwitchCompat);
-                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, b ? "D00101" : "D00100", true);
+                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00101" : "D00100", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
-                status.setStatus(b ? 1 : 0);
-                MatomoUtil.sendData("autopoweroff", "setting", b ? "on" : "off");
+                status.setStatus(isChecked ? 1 : 0);
+                MatomoUtil.sendData("autopoweroff", "setting", isChecked ? "on" : "off");
                 status.setTypeCode(0);
                 mSpeaker.setAutoPowerOffMMIFunctionNormal(status);
             }
@@ -151,12 +152,12 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
 
         memoryLister = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 changeSwitchCompatStatus(memoryModeCompat);
-                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, b ? "D00501" : "D00500", true);
+                mSpeakerBinder.postCommand(mSpeaker.getDevice(), AllSettingCommand.INSTANCE, isChecked ? "D00501" : "D00500", true);
                 MMIFunctionStatus status = new MMIFunctionStatus();
-                status.setStatus(b ? 1 : 0);
-                status.setTypeCode(5);
+                status.setStatus(isChecked ? 1 : 0);
+                status.setTypeCode(Constants.MMI_FUNCTION_COMMAND_TYPE_SOUND_MODE_RESTORATION);
                 mSpeaker.setSoundModeRestorationStatus(status);
             }
         };
@@ -247,9 +248,9 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
         mSpeakerBinder.postCommand(mSpeaker.getDevice(), GetMMIFunctionCommand.INSTANCE, "D100");
         mSpeakerBinder.postCommand(mSpeaker.getDevice(), GetMMIFunctionCommand.INSTANCE, "D101");
         mSpeakerBinder.postCommand(mSpeaker.getDevice(), GetMMIFunctionCommand.INSTANCE, "D105");
-        whenResumeDismissDialog(closeTwsDialogFragment);
-        whenResumeDismissDialog(openSleepModeDialogFragment);
-        whenResumeDismissDialog(cancelTwsProgressBarDialogFragment);
+        dismissDialogIfVisible(closeTwsDialogFragment);
+        dismissDialogIfVisible(openSleepModeDialogFragment);
+        dismissDialogIfVisible(cancelTwsProgressBarDialogFragment);
     }
 
 
@@ -455,9 +456,9 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
      * Dismisses the given dialog only if it is visible. A dialog that was never created or is
      * already hidden is left alone.
      */
-    private void whenResumeDismissDialog(DialogFragment closeTwsDialogFragment) {
-        if(null != closeTwsDialogFragment && closeTwsDialogFragment.isVisible()) {
-            closeTwsDialogFragment.dismiss();
+    private void dismissDialogIfVisible(DialogFragment dialogFragment) {
+        if(null != dialogFragment && dialogFragment.isVisible()) {
+            dialogFragment.dismiss();
         }
     }
 
