@@ -108,9 +108,9 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         super.onResume();
         Log.d(TAG, "onResume: ");
 
-        linkStatusView = (LinkStatusView) getView().findViewById(R.id.linkStatusView);
-        learnModeView = (CanChangeLearnModeView) getView().findViewById(R.id.learnModeView);
-        batteryView = (BatteryView) getView().findViewById(R.id.batteryView);
+        linkStatusView = getView().findViewById(R.id.linkStatusView);
+        learnModeView = getView().findViewById(R.id.learnModeView);
+        batteryView = getView().findViewById(R.id.batteryView);
         speakerBinder.postCommand(mSpeaker.getDevice(), BatteryCommand.INSTANCE);
         speakerBinder.postCommand(mSpeaker.getDevice(), GetSleepModeStatusCommand.INSTANCE);
         speakerBinder.postCommand(mSpeaker.getDevice(), ReadLinkStatusCommand.INSTANCE);
@@ -210,10 +210,10 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, "onViewCreated: ");
 
-        linkStatusView = (LinkStatusView) view.findViewById(R.id.linkStatusView);
-        learnModeView = (CanChangeLearnModeView) view.findViewById(R.id.learnModeView);
-        batteryView = (BatteryView) view.findViewById(R.id.batteryView);
-        hearingTestImageView = (ImageView) view.findViewById(R.id.iv_hearing_test);
+        linkStatusView = view.findViewById(R.id.linkStatusView);
+        learnModeView = view.findViewById(R.id.learnModeView);
+        batteryView = view.findViewById(R.id.batteryView);
+        hearingTestImageView = view.findViewById(R.id.iv_hearing_test);
 
         if (savedInstanceState != null) {
             isFirstCome = savedInstanceState.getBoolean("isFirstCome");

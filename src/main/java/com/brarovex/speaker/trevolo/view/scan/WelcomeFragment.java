@@ -186,7 +186,7 @@ public class WelcomeFragment extends BaseFragment implements AdviceDialogFragmen
     }
 
     private void initAnimationView(final View view) {
-        mAnimationView = (LottieAnimationView) view.findViewById(R.id.animation_view);
+        mAnimationView = view.findViewById(R.id.animation_view);
         mAnimationView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
