@@ -276,12 +276,12 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
      * Each call resets the timeout and navigation flags and rearms the 15 s timeout for the given
      * speaker.
      */
-    private void connectBLEDevice(BLESpeaker BLESpeaker) {
+    private void connectBLEDevice(BLESpeaker bleSpeaker) {
 
         isConnecting = true;
         isConnectTimeOut = false;
         isGo=true;
-        connectBLESpeaker = BLESpeaker;
+        connectBLESpeaker = bleSpeaker;
 
         // Removed before posting so only one timeout is ever pending.
         if (timeoutHandler != null) {
@@ -294,33 +294,33 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
         MainActivity.APP_MODE = 0;
 
         //组合状态下使用立体声模式
-        if (BLESpeaker.getGroupStatus() == 1 || BLESpeaker.getGroupStatus() == 5 || BLESpeaker.getGroupStatus() == 7) {
+        if (bleSpeaker.getGroupStatus() == 1 || bleSpeaker.getGroupStatus() == 5 || bleSpeaker.getGroupStatus() == 7) {
             MainActivity.APP_MODE = 1;
         }
 
         progressBarDialogFragment.show(getParentFragmentManager(), "bluetoothDisconnectDialogFragment");
 
         //判断是否已经连接上该设备
-        BluetoothDevice bluetoothDevice = BLESpeaker.getBtDevice();
+        BluetoothDevice bluetoothDevice = bleSpeaker.getBtDevice();
 
         if (!treVoloGattManager.isConnected(bluetoothDevice)) {
             isFirst = true;
             mSpeaker = getSpeakerBinder().connect(bluetoothDevice);
             // Keeps the last four characters of the name, e.g. "Speaker AB12" gives "AB12"; a name
             // shorter than 4 characters throws.
-            mSpeaker.setTwsMasterBluetoothDeviceNameNormal(BLESpeaker.getName().substring(BLESpeaker.getName().length() - 4));
+            mSpeaker.setTwsMasterBluetoothDeviceNameNormal(bleSpeaker.getName().substring(bleSpeaker.getName().length() - 4));
             SpeakerManager.getInstance().setCurrent(mSpeaker);
             if(MainActivity.APP_MODE == 1) {
                 String name;
                 // The partner is whichever group entry is not the connected device; with a single
                 // entry matching it, no partner name is set.
-                if (mSpeaker.getDevice().equals(BLESpeaker.getGroupInfo().get(0).getBtDevice())) {
-                    if (BLESpeaker.getGroupInfo().size() > 1) {
-                        name = (BLESpeaker.getGroupInfo().get(1)).getBtDevice().getName();
+                if (mSpeaker.getDevice().equals(bleSpeaker.getGroupInfo().get(0).getBtDevice())) {
+                    if (bleSpeaker.getGroupInfo().size() > 1) {
+                        name = (bleSpeaker.getGroupInfo().get(1)).getBtDevice().getName();
                         mSpeaker.setTwsBluetoothDeviceName(name.substring(name.length() - 4));
                     }
                 } else {
-                    name = (BLESpeaker.getGroupInfo().get(0)).getBtDevice().getName();
+                    name = (bleSpeaker.getGroupInfo().get(0)).getBtDevice().getName();
                     mSpeaker.setTwsBluetoothDeviceName(name.substring(name.length() - 4));
                 }
             }
@@ -436,8 +436,8 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
     }
 
     @Override
-    public void connectDevice(BLESpeaker BLESpeaker) {
-        connectBLEDevice(BLESpeaker);
+    public void connectDevice(BLESpeaker bleSpeaker) {
+        connectBLEDevice(bleSpeaker);
     }
 
     /**
@@ -456,8 +456,8 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
         myHandler.removeCallbacks(stopScanRunnable);
         myHandler.postDelayed(stopScanRunnable, scanTime);
         mSpeakers.clear();
-        for (BLESpeaker BLESpeaker : bleSpeakerList) {
-            mSpeakers.put(BLESpeaker.getDeviceId(), BLESpeaker);
+        for (BLESpeaker bleSpeaker : bleSpeakerList) {
+            mSpeakers.put(bleSpeaker.getDeviceId(), bleSpeaker);
         }
         scanSpeakerList.clear();
 
@@ -470,10 +470,10 @@ public class ScanResultDevicesFragment extends BaseFragment implements Observer,
                     Log.d(TAG, "onScanResult: find "+btName);
                     // Locks the ScanCallback instance, not the fragment.
                     synchronized (this){
-                        BLESpeaker BLESpeaker1 = ScanResultProcessUtil.addSpeaker(result.getDevice(), result.getScanRecord(), result.getRssi());
+                        BLESpeaker bleSpeaker = ScanResultProcessUtil.addSpeaker(result.getDevice(), result.getScanRecord(), result.getRssi());
                         // Keyed by device id, so a repeated advertisement replaces that speaker's
                         // entry rather than adding a duplicate.
-                        mSpeakers.put(BLESpeaker1.getDeviceId(), BLESpeaker1);
+                        mSpeakers.put(bleSpeaker.getDeviceId(), bleSpeaker);
                         bleSpeakerList = ScanResultProcessUtil.getShowSpeakerList(mSpeakers);
                         // An empty list leaves the adapter showing its previous contents.
                         if (bleSpeakerList.size() > 0) {
