@@ -386,8 +386,8 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
                 //当前为1VS2时，并且当前选中的设备等于group list的第0位
                 if (mSpeaker.getDevice().equals(bleSpeaker.getGroupInfo().get(0).getBtDevice())) {
                     if (bleSpeaker.getGroupInfo().size() > 1) {
-                        String twsNameName = bleSpeaker.getGroupInfo().get(1).getBtDevice().getName();
-                        mSpeaker.setTwsBluetoothDeviceName(twsNameName.substring(twsNameName.length() - 4));
+                        String twsName = bleSpeaker.getGroupInfo().get(1).getBtDevice().getName();
+                        mSpeaker.setTwsBluetoothDeviceName(twsName.substring(twsName.length() - 4));
                     }
 
                 } else {
