@@ -359,7 +359,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
 
         if (timeoutHandler != null)
             timeoutHandler.removeCallbacks(timeoutRunnable);
-        timeoutHandler.postDelayed(timeoutRunnable, 15 * 1000);
+        timeoutHandler.postDelayed(timeoutRunnable, connectTimeout);
 
         MainActivity.APP_MODE = 0;
         // Group status 1, 5 or 7 marks a group speaker (APP_MODE 1). Any other status means single
