@@ -119,8 +119,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
 
     private boolean checkGPSIsOpen() {
         LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public void clearScanResultGoResultFragment() {
