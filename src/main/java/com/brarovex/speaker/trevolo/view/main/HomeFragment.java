@@ -60,9 +60,9 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
 
     private int lastLearnModeCode = 0;
     private Timer batteryTimer;
-    private Timer learnModeTimer;
+    private Timer linkStatusTimer;
     private static final long BATTERY_PERIOD = 5 * 60 * 1000L;
-    private static final long MODE_PERIOD = 3 * 1000L;
+    private static final long LINK_STATUS_PERIOD = 3 * 1000L;
 
     private LiveData<BQItem> musicLiveData;
     private LiveData<BQItem> voiceLiveData;
@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         batteryTimer = new Timer();
         // New timers are built on every resume because onPause cancels them, and a cancelled Timer
         // cannot be scheduled again.
-        learnModeTimer = new Timer();
+        linkStatusTimer = new Timer();
         // The first periodic read comes one full period later (300000 ms). The reads posted just
         // above cover the value shown on resume.
         batteryTimer.schedule(new TimerTask() {
@@ -134,12 +134,12 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         }, BATTERY_PERIOD, BATTERY_PERIOD);
 
         // 每3秒讀取link status
-        learnModeTimer.schedule(new TimerTask() {
+        linkStatusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 speakerBinder.postCommand(mSpeaker.getDevice(), ReadLinkStatusCommand.INSTANCE);
             }
-        }, MODE_PERIOD, MODE_PERIOD);
+        }, LINK_STATUS_PERIOD, LINK_STATUS_PERIOD);
 
         // The suggested update dialog (type 1) is shown only until either button clears
         // isFirstCome. The forced dialog (type 2) is shown on every resume.
@@ -287,7 +287,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         mSpeaker.deleteObserver(this);
 
         batteryTimer.cancel();
-        learnModeTimer.cancel();
+        linkStatusTimer.cancel();
 
         // The dialog is dismissed when the page pauses. A forced update dialog is then rebuilt by
         // the next onResume.
