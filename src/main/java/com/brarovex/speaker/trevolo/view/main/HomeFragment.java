@@ -143,7 +143,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
 
         // The suggested update dialog (type 1) is shown only until either button clears
         // isFirstCome. The forced dialog (type 2) is shown on every resume.
-        if (mSpeaker.getOtaFWUpdateType() == 1 && isFirstCome) {
+        if (mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_ADVICE_UPDATE && isFirstCome) {
             // 建議更新
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             isCanShowDialog = false;
         }
 
-        if (mSpeaker.getOtaFWUpdateType() == 2) {
+        if (mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_FORCE_UPDATE) {
             // 強制更新
             isFirstCome = false;
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 2);
