@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             // Mode 0 reads musicLiveData and mode 1 reads voiceLiveData. These are assigned only
             // under the same firmware check, so they are non-null here. Any other code leaves the
             // icon unchanged.
-            if (mSpeaker.getLearnMode().getModeCode() == 0) {
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_MUSIC) {
                 if (musicLiveData.getValue() != null) {
                     hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_on);
                 } else {
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
                 hearingTestImageView.setVisibility(View.VISIBLE);
             }
 
-            if (mSpeaker.getLearnMode().getModeCode() == 1) {
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_VOICE) {
                 if (voiceLiveData.getValue() != null) {
                     hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_on);
                 } else {
@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             }
 
             // Mode 2 always shows the off icon, whether or not a stored item exists.
-            if (mSpeaker.getLearnMode().getModeCode() == 2) {
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_CM) {
                 /**
                  * disabled (聽力狀態必須是關閉，且 icon 需顯示為 disabled)
                  */
@@ -340,10 +340,10 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
     public String getLearnModeEventName(LearnMode learnMode) {
         String eventName;
         switch (learnMode.getModeCode()) {
-            case 0:
+            case LearnMode.LEARNING_MODE_MUSIC:
                 eventName = "music";
                 break;
-            case 1:
+            case LearnMode.LEARNING_MODE_VOICE:
                 eventName = "vdolearning";
                 break;
             default:
