@@ -45,7 +45,7 @@ public class SmartVolumeDetectingFragment extends BaseFragment implements Observ
     /**
      * Only ever posted to detectHandler and never started, so run() executes on the main thread.
      */
-    private final Thread goFailLocationFragment = new Thread(new Runnable() {
+    private final Thread goNoPositionFragment = new Thread(new Runnable() {
         @Override
         public void run() {
             NavController navController = Navigation.findNavController(getView());
@@ -73,7 +73,7 @@ public class SmartVolumeDetectingFragment extends BaseFragment implements Observ
         mSpeaker.addObserver(this);
         speakerBinder.postCommand(mSpeaker.getDevice(), MMISmartVolumeCommand.INSTANCE, true);
         // Fallback navigation if no SMART_VOLUME result arrives within 8000 ms.
-        detectHandler.postDelayed(goFailLocationFragment,DETECT_PERIOD);
+        detectHandler.postDelayed(goNoPositionFragment,DETECT_PERIOD);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class SmartVolumeDetectingFragment extends BaseFragment implements Observ
                 if (afterTime.before(deadline)) {
                     long diffMilliSec = deadline.getTimeInMillis() - afterTime.getTimeInMillis();
 
-                    detectHandler.postDelayed(goFailLocationFragment, diffMilliSec);
+                    detectHandler.postDelayed(goNoPositionFragment, diffMilliSec);
                 }
                 else{
 
@@ -126,7 +126,7 @@ public class SmartVolumeDetectingFragment extends BaseFragment implements Observ
     public void onPause() {
         super.onPause();
         // Cancels the pending timeout; onResume posts it again with the time that remains.
-        detectHandler.removeCallbacks(goFailLocationFragment);
+        detectHandler.removeCallbacks(goNoPositionFragment);
     }
 
     @Override
