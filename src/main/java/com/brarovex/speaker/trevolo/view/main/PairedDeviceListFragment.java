@@ -137,10 +137,10 @@ public class PairedDeviceListFragment extends BaseFragment implements Observer {
      * flagged common, only the last one is kept, and the earlier flagged ones appear in neither
      * place.
      */
-    private void dealWithDeviceList(List<BTPairedDevice> list1) {
+    private void dealWithDeviceList(List<BTPairedDevice> devices) {
        list.clear();
        commonConnectDevice = null;
-        for (BTPairedDevice btPairedDevice : list1) {
+        for (BTPairedDevice btPairedDevice : devices) {
             if (btPairedDevice.isCommonDevice()){
                 commonConnectDevice = btPairedDevice;
             }else{
