@@ -339,8 +339,8 @@ public class WelcomeFragment extends BaseFragment implements AdviceDialogFragmen
                 if (mAdapter.isEnabled()){
                     getPermissionAndOpenSwitch();
                 } else {
-                    Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    this.mBlueToothPermissionResult.launch(i);
+                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    this.mBlueToothPermissionResult.launch(enableBtIntent);
                 }
             }
     );
@@ -450,8 +450,8 @@ public class WelcomeFragment extends BaseFragment implements AdviceDialogFragmen
         // ids are 18 to 21 characters long: a suffix of 7 adds one digit, 4321 adds four.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         Date date = new Date();
-        String str = formatter.format(date);
+        String timestamp = formatter.format(date);
         Random random = new Random();
-        return str+random.nextInt(10000);
+        return timestamp+random.nextInt(10000);
     }
 }
