@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.navigation.Navigation;
@@ -193,7 +194,7 @@ public class EditDeviceFragment extends BaseFragment implements Observer {
         isChanged = false;
         hideKeyboardFrom();
         MatomoUtil.sendData("connecteddevice_editdevicename_save", "connecteddevice");
-        ToastUtils.showToast(R.string.toast_save_success,0);
+        ToastUtils.showToast(R.string.toast_save_success,Toast.LENGTH_SHORT);
     }
 
     private void showDialog(){

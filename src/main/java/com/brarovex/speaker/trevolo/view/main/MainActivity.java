@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.Lifecycle;
@@ -501,7 +502,7 @@ public class MainActivity extends BaseActivity implements Observer {
                 System.exit(0);
             }
             doubleBackToExitPressedOnce = true;
-            ToastUtils.showToast(R.string.toast_exit, 0);
+            ToastUtils.showToast(R.string.toast_exit, Toast.LENGTH_SHORT);
             // Clears the pending-exit flag 2000 ms later on the main thread.
             new Handler(Looper.getMainLooper()).postDelayed(
                     new Runnable() {
