@@ -60,9 +60,9 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
 
     private int lastLearnModeCode = 0;
     private Timer batteryTimer;
-    private Timer learnModeTimer;
+    private Timer linkStatusTimer;
     private static final long BATTERY_PERIOD = 5 * 60 * 1000L;
-    private static final long MODE_PERIOD = 3 * 1000L;
+    private static final long LINK_STATUS_PERIOD = 3 * 1000L;
 
     private LiveData<BQItem> musicLiveData;
     private LiveData<BQItem> voiceLiveData;
@@ -108,9 +108,9 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         super.onResume();
         Log.d(TAG, "onResume: ");
 
-        linkStatusView = (LinkStatusView) getView().findViewById(R.id.linkStatusView);
-        learnModeView = (CanChangeLearnModeView) getView().findViewById(R.id.learnModeView);
-        batteryView = (BatteryView) getView().findViewById(R.id.batteryView);
+        linkStatusView = getView().findViewById(R.id.linkStatusView);
+        learnModeView = getView().findViewById(R.id.learnModeView);
+        batteryView = getView().findViewById(R.id.batteryView);
         speakerBinder.postCommand(mSpeaker.getDevice(), BatteryCommand.INSTANCE);
         speakerBinder.postCommand(mSpeaker.getDevice(), GetSleepModeStatusCommand.INSTANCE);
         speakerBinder.postCommand(mSpeaker.getDevice(), ReadLinkStatusCommand.INSTANCE);
@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         batteryTimer = new Timer();
         // New timers are built on every resume because onPause cancels them, and a cancelled Timer
         // cannot be scheduled again.
-        learnModeTimer = new Timer();
+        linkStatusTimer = new Timer();
         // The first periodic read comes one full period later (300000 ms). The reads posted just
         // above cover the value shown on resume.
         batteryTimer.schedule(new TimerTask() {
@@ -134,16 +134,16 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         }, BATTERY_PERIOD, BATTERY_PERIOD);
 
         // 每3秒讀取link status
-        learnModeTimer.schedule(new TimerTask() {
+        linkStatusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 speakerBinder.postCommand(mSpeaker.getDevice(), ReadLinkStatusCommand.INSTANCE);
             }
-        }, MODE_PERIOD, MODE_PERIOD);
+        }, LINK_STATUS_PERIOD, LINK_STATUS_PERIOD);
 
         // The suggested update dialog (type 1) is shown only until either button clears
         // isFirstCome. The forced dialog (type 2) is shown on every resume.
-        if (mSpeaker.getOtaFWUpdateType() == 1 && isFirstCome) {
+        if (mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_ADVICE_UPDATE && isFirstCome) {
             // 建議更新
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 1);
             fwSuggestUpdateDialogFragment.show(getParentFragmentManager(), "fwSuggestUpdateDialogFragment");
@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             isCanShowDialog = false;
         }
 
-        if (mSpeaker.getOtaFWUpdateType() == 2) {
+        if (mSpeaker.getOtaFWUpdateType() == Speaker.HAS_REQUEST_FORCE_UPDATE) {
             // 強制更新
             isFirstCome = false;
             fwSuggestUpdateDialogFragment = new FWSuggestUpdateDialogFragment(this, 2);
@@ -210,10 +210,10 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, "onViewCreated: ");
 
-        linkStatusView = (LinkStatusView) view.findViewById(R.id.linkStatusView);
-        learnModeView = (CanChangeLearnModeView) view.findViewById(R.id.learnModeView);
-        batteryView = (BatteryView) view.findViewById(R.id.batteryView);
-        hearingTestImageView = (ImageView) view.findViewById(R.id.iv_hearing_test);
+        linkStatusView = view.findViewById(R.id.linkStatusView);
+        learnModeView = view.findViewById(R.id.learnModeView);
+        batteryView = view.findViewById(R.id.batteryView);
+        hearingTestImageView = view.findViewById(R.id.iv_hearing_test);
 
         if (savedInstanceState != null) {
             isFirstCome = savedInstanceState.getBoolean("isFirstCome");
@@ -287,7 +287,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
         mSpeaker.deleteObserver(this);
 
         batteryTimer.cancel();
-        learnModeTimer.cancel();
+        linkStatusTimer.cancel();
 
         // The dialog is dismissed when the page pauses. A forced update dialog is then rebuilt by
         // the next onResume.
@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             // Mode 0 reads musicLiveData and mode 1 reads voiceLiveData. These are assigned only
             // under the same firmware check, so they are non-null here. Any other code leaves the
             // icon unchanged.
-            if (mSpeaker.getLearnMode().getModeCode() == 0) {
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_MUSIC) {
                 if (musicLiveData.getValue() != null) {
                     hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_on);
                 } else {
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
                 hearingTestImageView.setVisibility(View.VISIBLE);
             }
 
-            if (mSpeaker.getLearnMode().getModeCode() == 1) {
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_VOICE) {
                 if (voiceLiveData.getValue() != null) {
                     hearingTestImageView.setImageResource(R.drawable.ic_icon_home_personal_audio_on);
                 } else {
@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
             }
 
             // Mode 2 always shows the off icon, whether or not a stored item exists.
-            if (mSpeaker.getLearnMode().getModeCode() == 2) {
+            if (mSpeaker.getLearnMode().getModeCode() == LearnMode.LEARNING_MODE_CM) {
                 /**
                  * disabled (聽力狀態必須是關閉，且 icon 需顯示為 disabled)
                  */
@@ -340,10 +340,10 @@ public class HomeFragment extends BaseFragment implements Observer, FWSuggestUpd
     public String getLearnModeEventName(LearnMode learnMode) {
         String eventName;
         switch (learnMode.getModeCode()) {
-            case 0:
+            case LearnMode.LEARNING_MODE_MUSIC:
                 eventName = "music";
                 break;
-            case 1:
+            case LearnMode.LEARNING_MODE_VOICE:
                 eventName = "vdolearning";
                 break;
             default:

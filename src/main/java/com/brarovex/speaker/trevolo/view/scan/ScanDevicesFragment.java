@@ -119,8 +119,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
 
     private boolean checkGPSIsOpen() {
         LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public void clearScanResultGoResultFragment() {
@@ -359,7 +358,7 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
 
         if (timeoutHandler != null)
             timeoutHandler.removeCallbacks(timeoutRunnable);
-        timeoutHandler.postDelayed(timeoutRunnable, 15 * 1000);
+        timeoutHandler.postDelayed(timeoutRunnable, connectTimeout);
 
         MainActivity.APP_MODE = 0;
         // Group status 1, 5 or 7 marks a group speaker (APP_MODE 1). Any other status means single
@@ -386,8 +385,8 @@ public class ScanDevicesFragment extends BaseFragment implements Observer, Progr
                 //当前为1VS2时，并且当前选中的设备等于group list的第0位
                 if (mSpeaker.getDevice().equals(bleSpeaker.getGroupInfo().get(0).getBtDevice())) {
                     if (bleSpeaker.getGroupInfo().size() > 1) {
-                        String twsNameName = bleSpeaker.getGroupInfo().get(1).getBtDevice().getName();
-                        mSpeaker.setTwsBluetoothDeviceName(twsNameName.substring(twsNameName.length() - 4));
+                        String twsName = bleSpeaker.getGroupInfo().get(1).getBtDevice().getName();
+                        mSpeaker.setTwsBluetoothDeviceName(twsName.substring(twsName.length() - 4));
                     }
 
                 } else {
