@@ -46,8 +46,8 @@ public class AllLanguageSettingFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         cnCheckBox = view.findViewById(R.id.checkbox_cn);
-        jpCheckBox = (CheckBox) view.findViewById(R.id.checkbox_jp);
-        enCheckBox = (CheckBox) view.findViewById(R.id.checkbox_en);
+        jpCheckBox = view.findViewById(R.id.checkbox_jp);
+        enCheckBox = view.findViewById(R.id.checkbox_en);
 
         // Both "03" and "10" reveal the Chinese row. Codes not listed here show no row.
         for (String code : mSpeaker.getSupportedLanguageSKUResult().getSupportedLanguages()) {
