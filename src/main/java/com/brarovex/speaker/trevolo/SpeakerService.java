@@ -143,7 +143,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
 
     // send gatt command with a parameter
     public synchronized void postCommand(BluetoothDevice device, AbstractCommand abstractCommand, String typeString) {
-        synchronized (postCommand) {
+        synchronized (postCommandLock) {
             judgeIsDisconnect(device);
             mGattManager.postCommand(device, abstractCommand, typeString);
         }
@@ -151,7 +151,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
 
     // send the add space data of the command string
     public synchronized void postCommand(BluetoothDevice device, String command) {
-        synchronized (postCommand) {
+        synchronized (postCommandLock) {
             judgeIsDisconnect(device);
             String fileAddSpace = HexTool.getFileAddSpace(command);
             mGattManager.postCommand(device, fileAddSpace);
@@ -160,7 +160,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
 
     // send gatt command
     private void postCommand(BluetoothDevice device, AbstractCommand abstractCommand) {
-        synchronized (postCommand) {
+        synchronized (postCommandLock) {
             judgeIsDisconnect(device);
             mGattManager.postCommand(device, abstractCommand);
         }
@@ -168,7 +168,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
 
     // send gatt command with isHead
     public void postCommand(BluetoothDevice device, AbstractCommand abstractCommand, String typeString, boolean isHead) {
-        synchronized (postCommand) {
+        synchronized (postCommandLock) {
             judgeIsDisconnect(device);
             mGattManager.postCommand(device, abstractCommand, typeString, isHead);
         }
@@ -176,7 +176,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
 
     // send gatt command with isHead
     private void postCommand(BluetoothDevice device, AbstractCommand abstractCommand, boolean isHead) {
-        synchronized (postCommand) {
+        synchronized (postCommandLock) {
             judgeIsDisconnect(device);
             mGattManager.postCommand(device, abstractCommand, isHead);
         }
@@ -201,7 +201,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
      * callbacks reach the manager one at a time. The field initializer runs before any method can
      * use it.
      */
-    private final Object postCommand = 1;
+    private final Object postCommandLock = 1;
 
     @Override
     public void onConnected(BluetoothDevice device) {
