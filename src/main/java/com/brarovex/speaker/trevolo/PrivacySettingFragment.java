@@ -73,8 +73,8 @@ public class PrivacySettingFragment extends Fragment {
     /**
      * Needs the fragment to be attached, since getContext supplies the colors.
      */
-    private void setStyle(boolean b) {
-        if (b) {
+    private void setStyle(boolean isOn) {
+        if (isOn) {
             privacySwitchCompat.setText(R.string.setting_on);
             privacySwitchCompat.setTextColor(getContext().getColor(R.color.color_sea_blue));
         } else {
