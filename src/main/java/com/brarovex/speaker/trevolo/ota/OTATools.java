@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
@@ -143,7 +142,6 @@ public class OTATools
         String appPackageName = AppUtils.getAppPackageName(mContext);
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
         rateIntent.setData(Uri.parse("market://details?id=" + appPackageName));
-        ResolveInfo ri = rateIntent.resolveActivity(mContext.getPackageManager()) != null ? null : null;
         // The market: scheme is tried first, then the web URL, then a toast when neither resolves.
         if (rateIntent.resolveActivity(mContext.getPackageManager()) != null) {
             mContext.startActivity(rateIntent);
