@@ -120,16 +120,14 @@ public class OTATools
     }
 
     public boolean isForced() {
-        SPUtils spUtils = mSpUtils;
-        return spUtils != null && spUtils.getBoolean(KEY_FORCE);
+        return mSpUtils != null && mSpUtils.getBoolean(KEY_FORCE);
     }
 
     public String getDownloadUrl() {
-        SPUtils spUtils = mSpUtils;
-        if (spUtils == null) {
+        if (mSpUtils == null) {
             return "";
         } else {
-            return spUtils.getString(KEY_URL);
+            return mSpUtils.getString(KEY_URL);
         }
     }
 
