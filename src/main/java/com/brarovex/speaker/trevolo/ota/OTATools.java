@@ -132,8 +132,8 @@ public class OTATools
     }
 
     public boolean hasGooglePlay() {
-        int versions = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
-        return versions == ConnectionResult.SUCCESS;
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+        return availability == ConnectionResult.SUCCESS;
     }
 
     public void startGooglePlay() {
