@@ -10,7 +10,6 @@ import com.brarovex.speaker.trevolo.models.BLESpeaker;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +28,6 @@ public class ScanResultProcessUtil {
     {
         byte[] advData = new byte[20];
 
-        Map<String, byte[]> mBytes = new HashMap<>();
         Log.d(TAG, "SCAN RECORD:" + hdrPkts.toString());
 
         boolean isValidMCHPSpeaker = false;
@@ -208,7 +206,7 @@ public class ScanResultProcessUtil {
                 // The raw device id bytes are kept alongside their hex string form.
                 newOne.setmAddress(new byte[]{advData[4], advData[5], advData[6], advData[7], advData[8], advData[9]});
 
-                newOne.setFeatureValue((byte) advData[16]);
+                newOne.setFeatureValue(advData[16]);
                 newOne.setBeaconCategory(1);
             }
             newOne.setDeviceId(deviceID.toString());
