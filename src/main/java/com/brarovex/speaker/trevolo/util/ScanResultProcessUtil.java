@@ -23,17 +23,17 @@ public class ScanResultProcessUtil {
     /**
      * Parses one scan record into a BLESpeaker. Never null, and the device id is never null.
      */
-    public static BLESpeaker addSpeaker(BluetoothDevice btDevice, ScanRecord hdrPkts, int mRssi)
+    public static BLESpeaker addSpeaker(BluetoothDevice btDevice, ScanRecord scanRecord, int rssi)
 
     {
         byte[] advData = new byte[20];
 
-        Log.d(TAG, "SCAN RECORD:" + hdrPkts.toString());
+        Log.d(TAG, "SCAN RECORD:" + scanRecord.toString());
 
         boolean isValidMCHPSpeaker = false;
         // advData ends up holding the value of the last service data entry iterated, whichever
         // UUID it belongs to. The length checks below apply to that value.
-        for (Map.Entry<ParcelUuid, byte[]> entry : hdrPkts.getServiceData().entrySet()) {
+        for (Map.Entry<ParcelUuid, byte[]> entry : scanRecord.getServiceData().entrySet()) {
             ParcelUuid key = entry.getKey();
             advData = entry.getValue();
             StringBuilder sb = new StringBuilder();
@@ -61,7 +61,7 @@ public class ScanResultProcessUtil {
             newOne.setDeviceId(btDevice.getAddress());
             newOne.setName(btDevice.getName());
             newOne.setBtDevice(btDevice);
-            newOne.setRssi(mRssi);
+            newOne.setRssi(rssi);
             newOne.setGroupAddress("");
             newOne.setGroupStatus(0);
             newOne.setFeatureValue((byte) 4);
@@ -212,7 +212,7 @@ public class ScanResultProcessUtil {
             newOne.setDeviceId(deviceID.toString());
             newOne.setName(btDevice.getName());
             newOne.setBtDevice(btDevice);
-            newOne.setRssi(mRssi);
+            newOne.setRssi(rssi);
             newOne.setGroupAddress(groupID.toString());
             newOne.setBatteryValue(batteryValue);
             newOne.setGroupStatus(groupStatus);
@@ -222,7 +222,7 @@ public class ScanResultProcessUtil {
         // back to the name parsed from the raw advertisement bytes, or to "unknown" if that name
         // is null or empty.
         if (btDevice.getName() == null) {
-            BleAdvertisedData badata = BleUtil.parseAdvertisedData(hdrPkts.getBytes());
+            BleAdvertisedData badata = BleUtil.parseAdvertisedData(scanRecord.getBytes());
             if (badata.getName() != null && !badata.getName().equals(""))
                 newOne.setName(badata.getName());
             else
