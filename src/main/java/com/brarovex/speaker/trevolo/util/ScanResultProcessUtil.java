@@ -69,9 +69,9 @@ public class ScanResultProcessUtil {
         } else if (advData.length == 12 || advData.length == 17) {
             // Service data: [0] battery, [1] BTM status, [2] multi-speaker role, [3] multi-speaker state, then device id and group id
             int batteryValue;
-            int speakerType;
-            int btMAinState;
-            int groupRole;
+            int btmStatus;
+            int multiSpkRole;
+            int multiSpkState;
             int groupStatus = 99;
             // Byte 0 maps to levels: 0 to 0, 1 to 3 to 1, 4 to 6 to 2, 7 to 9 to 3, 0x0a and 0x0b
             // to 4, and 0x0c to 5. Any other value gives 99. For example, 0x05 gives 2.
@@ -92,64 +92,64 @@ public class ScanResultProcessUtil {
             Log.d(TAG, "battery Level=" + batteryValue);
             // Values 0 to 6 are kept as they are. Anything else becomes 99.
             if (advData[1] == 0x00)
-                speakerType = 0;
+                btmStatus = 0;
             else if (advData[1] == 0x01)
-                speakerType = 1;
+                btmStatus = 1;
             else if (advData[1] == 0x02)
-                speakerType = 2;
+                btmStatus = 2;
             else if (advData[1] == 0x03)
-                speakerType = 3;
+                btmStatus = 3;
             else if (advData[1] == 0x04)
-                speakerType = 4;
+                btmStatus = 4;
             else if (advData[1] == 0x05)
-                speakerType = 5;
+                btmStatus = 5;
             else if (advData[1] == 0x06)
-                speakerType = 6;
+                btmStatus = 6;
             else
-                speakerType = 99;
-            Log.d(TAG, "BTM Status=" + speakerType);
+                btmStatus = 99;
+            Log.d(TAG, "BTM Status=" + btmStatus);
             // 0, 1, 4, 5 and 6 are kept and 0x07 becomes 5. Every other value, 2 and 3 included,
             // becomes 99.
             if (advData[2] == 0x00)
-                btMAinState = 0;
+                multiSpkRole = 0;
             else if (advData[2] == 0x01)
-                btMAinState = 1;
+                multiSpkRole = 1;
             else if (advData[2] == 0x04)
-                btMAinState = 4;
+                multiSpkRole = 4;
             else if (advData[2] == 0x05)
-                btMAinState = 5;
+                multiSpkRole = 5;
             else if (advData[2] == 0x06)
-                btMAinState = 6;
+                multiSpkRole = 6;
             else if (advData[2] == 0x07)
-                btMAinState = 5;
+                multiSpkRole = 5;
             else
-                btMAinState = 99;
-            Log.d(TAG, "Multi-SPK Role=" + Constants.getSpeakerTypeString(btMAinState));
+                multiSpkRole = 99;
+            Log.d(TAG, "Multi-SPK Role=" + Constants.getSpeakerTypeString(multiSpkRole));
 
             // Only 0, 1, 2, 3 and 9 are kept. Anything else becomes 99.
             if (advData[3] == 0x00)
-                groupRole = 0;
+                multiSpkState = 0;
             else if (advData[3] == 0x01)
-                groupRole = 1;
+                multiSpkState = 1;
             else if (advData[3] == 0x02)
-                groupRole = 2;
+                multiSpkState = 2;
             else if (advData[3] == 0x03)
-                groupRole = 3;
+                multiSpkState = 3;
             else if (advData[3] == 0x09)
-                groupRole = 9;
+                multiSpkState = 9;
             else
-                groupRole = 99;
-            Log.d(TAG, "Multi-SPK state=" + Constants.getMultiSPKstate(groupRole));
+                multiSpkState = 99;
+            Log.d(TAG, "Multi-SPK state=" + Constants.getMultiSPKstate(multiSpkState));
             // Role 0 with state 2 becomes status 8, and role 5 with state 9 becomes status 7. Raw
             // role 0x07 already maps to 5, so it takes part here too. Both derived values are
             // among the statuses prepareListData lists.
-            if ((btMAinState == 0) && (groupRole == 2))
-                btMAinState = 8;
-            if ((btMAinState == 5) && (groupRole == 9))
-                btMAinState = 7;
+            if ((multiSpkRole == 0) && (multiSpkState == 2))
+                multiSpkRole = 8;
+            if ((multiSpkRole == 5) && (multiSpkState == 9))
+                multiSpkRole = 7;
             // groupStatus starts at 99, but in this branch it is always overwritten with the
             // adjusted role.
-            groupStatus = btMAinState;
+            groupStatus = multiSpkRole;
 
 
             StringBuilder deviceID = new StringBuilder();
