@@ -222,9 +222,9 @@ public class ScanResultProcessUtil {
         // back to the name parsed from the raw advertisement bytes, or to "unknown" if that name
         // is null or empty.
         if (btDevice.getName() == null) {
-            BleAdvertisedData badata = BleUtil.parseAdvertisedData(scanRecord.getBytes());
-            if (badata.getName() != null && !badata.getName().equals(""))
-                newOne.setName(badata.getName());
+            BleAdvertisedData advertisedData = BleUtil.parseAdvertisedData(scanRecord.getBytes());
+            if (advertisedData.getName() != null && !advertisedData.getName().equals(""))
+                newOne.setName(advertisedData.getName());
             else
                 newOne.setName("unknown");
         } else {
@@ -245,16 +245,16 @@ public class ScanResultProcessUtil {
         // speakerList holds keys that prepareListData took from mSpeakers. A speaker with no group
         // info gets itself as its only member.
         for (int i = 0; i < speakerList.size(); i++) {
-            BLESpeaker obj = mSpeakers.get(speakerList.get(i));
-            if (obj.getGroupInfo().size() == 0)
-                obj.updateGroupInfo(obj);
-            bleSpeakerList.add(obj);
+            BLESpeaker speaker = mSpeakers.get(speakerList.get(i));
+            if (speaker.getGroupInfo().size() == 0)
+                speaker.updateGroupInfo(speaker);
+            bleSpeakerList.add(speaker);
         }
         // Sorts by group size, largest first. For example, sizes 1, 2 and 1 come out as 2, 1, 1.
         Collections.sort(bleSpeakerList, new Comparator<BLESpeaker>() {
             @Override
-            public int compare(final BLESpeaker BLESpeaker1, final BLESpeaker BLESpeaker2) {
-                return Integer.compare(BLESpeaker2.getGroupInfo().size(), BLESpeaker1.getGroupInfo().size());
+            public int compare(final BLESpeaker speaker1, final BLESpeaker speaker2) {
+                return Integer.compare(speaker2.getGroupInfo().size(), speaker1.getGroupInfo().size());
             }
         });
         return bleSpeakerList;
@@ -271,17 +271,17 @@ public class ScanResultProcessUtil {
         Log.d(TAG, "prepareListData");
 
         for (String key : mSpeakers.keySet()) {
-            BLESpeaker BLESpeaker = mSpeakers.get(key);
-            Log.d(TAG, BLESpeaker.getName() + " AAstatus=" + Constants.getSpeakerTypeString(BLESpeaker.getGroupStatus()));
+            BLESpeaker speaker = mSpeakers.get(key);
+            Log.d(TAG, speaker.getName() + " AAstatus=" + Constants.getSpeakerTypeString(speaker.getGroupStatus()));
             // Only statuses 99, 0, 8, 7, 1 and 5 become list entries. Speakers with other statuses
             // stay in mSpeakers and only feed their main device's group info.
-            if (BLESpeaker.getGroupStatus() == 99
-                    || BLESpeaker.getGroupStatus() == 0
-                    || BLESpeaker.getGroupStatus() == 8
-                    || BLESpeaker.getGroupStatus() == 7
-                    || BLESpeaker.getGroupStatus() == 1
-                    || BLESpeaker.getGroupStatus() == 5)
-                speakerList.add(BLESpeaker.getDeviceId());
+            if (speaker.getGroupStatus() == 99
+                    || speaker.getGroupStatus() == 0
+                    || speaker.getGroupStatus() == 8
+                    || speaker.getGroupStatus() == 7
+                    || speaker.getGroupStatus() == 1
+                    || speaker.getGroupStatus() == 5)
+                speakerList.add(speaker.getDeviceId());
         }
 
 
@@ -291,15 +291,15 @@ public class ScanResultProcessUtil {
         // speaker whose device id equals its group address. If that speaker was not seen in this
         // scan, the member adds nothing.
         for (String key : mSpeakers.keySet()) {
-            BLESpeaker BLESpeaker = mSpeakers.get(key);
-            if (BLESpeaker.getGroupStatus() == 0x00) {
-                Log.d(TAG, "Updating groupInfo here for " + BLESpeaker.getName());
-                BLESpeaker.updateGroupInfo(BLESpeaker);
-                updateSpeaker(mSpeakers, BLESpeaker);
+            BLESpeaker speaker = mSpeakers.get(key);
+            if (speaker.getGroupStatus() == 0x00) {
+                Log.d(TAG, "Updating groupInfo here for " + speaker.getName());
+                speaker.updateGroupInfo(speaker);
+                updateSpeaker(mSpeakers, speaker);
             } else {
-                BLESpeaker maindeviceBLESpeaker = mSpeakers.get(BLESpeaker.getGroupAddress());
+                BLESpeaker maindeviceBLESpeaker = mSpeakers.get(speaker.getGroupAddress());
                 if (maindeviceBLESpeaker != null) {
-                    maindeviceBLESpeaker.updateGroupInfo(BLESpeaker);
+                    maindeviceBLESpeaker.updateGroupInfo(speaker);
                     updateSpeaker(mSpeakers, maindeviceBLESpeaker);
                 }
             }
@@ -310,15 +310,15 @@ public class ScanResultProcessUtil {
     /**
      * Inserts or replaces by device id. Both branches store the given object.
      */
-    private static void updateSpeaker(Map<String, BLESpeaker> mSpeakers, BLESpeaker BLESpeaker) {
-        String devID = BLESpeaker.getDeviceId();
-        BLESpeaker desp = mSpeakers.get(devID);
-        if (desp == null) {
-            mSpeakers.put(devID, BLESpeaker);
-            Log.d(TAG, "new Speaker1:" + BLESpeaker.getName());
+    private static void updateSpeaker(Map<String, BLESpeaker> mSpeakers, BLESpeaker speaker) {
+        String devID = speaker.getDeviceId();
+        BLESpeaker existing = mSpeakers.get(devID);
+        if (existing == null) {
+            mSpeakers.put(devID, speaker);
+            Log.d(TAG, "new Speaker1:" + speaker.getName());
         } else {
-            mSpeakers.put(devID, BLESpeaker);
-            Log.d(TAG, "Updating Speaker Info For " + BLESpeaker.getName());
+            mSpeakers.put(devID, speaker);
+            Log.d(TAG, "Updating Speaker Info For " + speaker.getName());
 
 
         }
