@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
@@ -121,29 +120,26 @@ public class OTATools
     }
 
     public boolean isForced() {
-        SPUtils spUtils = mSpUtils;
-        return spUtils != null && spUtils.getBoolean(KEY_FORCE);
+        return mSpUtils != null && mSpUtils.getBoolean(KEY_FORCE);
     }
 
     public String getDownloadUrl() {
-        SPUtils spUtils = mSpUtils;
-        if (spUtils == null) {
+        if (mSpUtils == null) {
             return "";
         } else {
-            return spUtils.getString(KEY_URL);
+            return mSpUtils.getString(KEY_URL);
         }
     }
 
     public boolean hasGooglePlay() {
-        int versions = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
-        return versions == ConnectionResult.SUCCESS;
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+        return availability == ConnectionResult.SUCCESS;
     }
 
     public void startGooglePlay() {
         String appPackageName = AppUtils.getAppPackageName(mContext);
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
         rateIntent.setData(Uri.parse("market://details?id=" + appPackageName));
-        ResolveInfo ri = rateIntent.resolveActivity(mContext.getPackageManager()) != null ? null : null;
         // The market: scheme is tried first, then the web URL, then a toast when neither resolves.
         if (rateIntent.resolveActivity(mContext.getPackageManager()) != null) {
             mContext.startActivity(rateIntent);

@@ -10,7 +10,6 @@ import com.brarovex.speaker.trevolo.models.BLESpeaker;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,18 +23,17 @@ public class ScanResultProcessUtil {
     /**
      * Parses one scan record into a BLESpeaker. Never null, and the device id is never null.
      */
-    public static BLESpeaker addSpeaker(BluetoothDevice btDevice, ScanRecord hdrPkts, int mRssi)
+    public static BLESpeaker addSpeaker(BluetoothDevice btDevice, ScanRecord scanRecord, int rssi)
 
     {
         byte[] advData = new byte[20];
 
-        Map<String, byte[]> mBytes = new HashMap<>();
-        Log.d(TAG, "SCAN RECORD:" + hdrPkts.toString());
+        Log.d(TAG, "SCAN RECORD:" + scanRecord.toString());
 
         boolean isValidMCHPSpeaker = false;
         // advData ends up holding the value of the last service data entry iterated, whichever
         // UUID it belongs to. The length checks below apply to that value.
-        for (Map.Entry<ParcelUuid, byte[]> entry : hdrPkts.getServiceData().entrySet()) {
+        for (Map.Entry<ParcelUuid, byte[]> entry : scanRecord.getServiceData().entrySet()) {
             ParcelUuid key = entry.getKey();
             advData = entry.getValue();
             StringBuilder sb = new StringBuilder();
@@ -63,7 +61,7 @@ public class ScanResultProcessUtil {
             newOne.setDeviceId(btDevice.getAddress());
             newOne.setName(btDevice.getName());
             newOne.setBtDevice(btDevice);
-            newOne.setRssi(mRssi);
+            newOne.setRssi(rssi);
             newOne.setGroupAddress("");
             newOne.setGroupStatus(0);
             newOne.setFeatureValue((byte) 4);
@@ -71,9 +69,9 @@ public class ScanResultProcessUtil {
         } else if (advData.length == 12 || advData.length == 17) {
             // Service data: [0] battery, [1] BTM status, [2] multi-speaker role, [3] multi-speaker state, then device id and group id
             int batteryValue;
-            int speakerType;
-            int btMAinState;
-            int groupRole;
+            int btmStatus;
+            int multiSpkRole;
+            int multiSpkState;
             int groupStatus = 99;
             // Byte 0 maps to levels: 0 to 0, 1 to 3 to 1, 4 to 6 to 2, 7 to 9 to 3, 0x0a and 0x0b
             // to 4, and 0x0c to 5. Any other value gives 99. For example, 0x05 gives 2.
@@ -94,64 +92,64 @@ public class ScanResultProcessUtil {
             Log.d(TAG, "battery Level=" + batteryValue);
             // Values 0 to 6 are kept as they are. Anything else becomes 99.
             if (advData[1] == 0x00)
-                speakerType = 0;
+                btmStatus = 0;
             else if (advData[1] == 0x01)
-                speakerType = 1;
+                btmStatus = 1;
             else if (advData[1] == 0x02)
-                speakerType = 2;
+                btmStatus = 2;
             else if (advData[1] == 0x03)
-                speakerType = 3;
+                btmStatus = 3;
             else if (advData[1] == 0x04)
-                speakerType = 4;
+                btmStatus = 4;
             else if (advData[1] == 0x05)
-                speakerType = 5;
+                btmStatus = 5;
             else if (advData[1] == 0x06)
-                speakerType = 6;
+                btmStatus = 6;
             else
-                speakerType = 99;
-            Log.d(TAG, "BTM Status=" + speakerType);
+                btmStatus = 99;
+            Log.d(TAG, "BTM Status=" + btmStatus);
             // 0, 1, 4, 5 and 6 are kept and 0x07 becomes 5. Every other value, 2 and 3 included,
             // becomes 99.
             if (advData[2] == 0x00)
-                btMAinState = 0;
+                multiSpkRole = 0;
             else if (advData[2] == 0x01)
-                btMAinState = 1;
+                multiSpkRole = 1;
             else if (advData[2] == 0x04)
-                btMAinState = 4;
+                multiSpkRole = 4;
             else if (advData[2] == 0x05)
-                btMAinState = 5;
+                multiSpkRole = 5;
             else if (advData[2] == 0x06)
-                btMAinState = 6;
+                multiSpkRole = 6;
             else if (advData[2] == 0x07)
-                btMAinState = 5;
+                multiSpkRole = 5;
             else
-                btMAinState = 99;
-            Log.d(TAG, "Multi-SPK Role=" + Constants.getSpeakerTypeString(btMAinState));
+                multiSpkRole = 99;
+            Log.d(TAG, "Multi-SPK Role=" + Constants.getSpeakerTypeString(multiSpkRole));
 
             // Only 0, 1, 2, 3 and 9 are kept. Anything else becomes 99.
             if (advData[3] == 0x00)
-                groupRole = 0;
+                multiSpkState = 0;
             else if (advData[3] == 0x01)
-                groupRole = 1;
+                multiSpkState = 1;
             else if (advData[3] == 0x02)
-                groupRole = 2;
+                multiSpkState = 2;
             else if (advData[3] == 0x03)
-                groupRole = 3;
+                multiSpkState = 3;
             else if (advData[3] == 0x09)
-                groupRole = 9;
+                multiSpkState = 9;
             else
-                groupRole = 99;
-            Log.d(TAG, "Multi-SPK state=" + Constants.getMultiSPKstate(groupRole));
+                multiSpkState = 99;
+            Log.d(TAG, "Multi-SPK state=" + Constants.getMultiSPKstate(multiSpkState));
             // Role 0 with state 2 becomes status 8, and role 5 with state 9 becomes status 7. Raw
             // role 0x07 already maps to 5, so it takes part here too. Both derived values are
             // among the statuses prepareListData lists.
-            if ((btMAinState == 0) && (groupRole == 2))
-                btMAinState = 8;
-            if ((btMAinState == 5) && (groupRole == 9))
-                btMAinState = 7;
+            if ((multiSpkRole == 0) && (multiSpkState == 2))
+                multiSpkRole = 8;
+            if ((multiSpkRole == 5) && (multiSpkState == 9))
+                multiSpkRole = 7;
             // groupStatus starts at 99, but in this branch it is always overwritten with the
             // adjusted role.
-            groupStatus = btMAinState;
+            groupStatus = multiSpkRole;
 
 
             StringBuilder deviceID = new StringBuilder();
@@ -208,13 +206,13 @@ public class ScanResultProcessUtil {
                 // The raw device id bytes are kept alongside their hex string form.
                 newOne.setmAddress(new byte[]{advData[4], advData[5], advData[6], advData[7], advData[8], advData[9]});
 
-                newOne.setFeatureValue((byte) advData[16]);
+                newOne.setFeatureValue(advData[16]);
                 newOne.setBeaconCategory(1);
             }
             newOne.setDeviceId(deviceID.toString());
             newOne.setName(btDevice.getName());
             newOne.setBtDevice(btDevice);
-            newOne.setRssi(mRssi);
+            newOne.setRssi(rssi);
             newOne.setGroupAddress(groupID.toString());
             newOne.setBatteryValue(batteryValue);
             newOne.setGroupStatus(groupStatus);
@@ -224,9 +222,9 @@ public class ScanResultProcessUtil {
         // back to the name parsed from the raw advertisement bytes, or to "unknown" if that name
         // is null or empty.
         if (btDevice.getName() == null) {
-            BleAdvertisedData badata = BleUtil.parseAdvertisedData(hdrPkts.getBytes());
-            if (badata.getName() != null && !badata.getName().equals(""))
-                newOne.setName(badata.getName());
+            BleAdvertisedData advertisedData = BleUtil.parseAdvertisedData(scanRecord.getBytes());
+            if (advertisedData.getName() != null && !advertisedData.getName().equals(""))
+                newOne.setName(advertisedData.getName());
             else
                 newOne.setName("unknown");
         } else {
@@ -247,16 +245,16 @@ public class ScanResultProcessUtil {
         // speakerList holds keys that prepareListData took from mSpeakers. A speaker with no group
         // info gets itself as its only member.
         for (int i = 0; i < speakerList.size(); i++) {
-            BLESpeaker obj = mSpeakers.get(speakerList.get(i));
-            if (obj.getGroupInfo().size() == 0)
-                obj.updateGroupInfo(obj);
-            bleSpeakerList.add(obj);
+            BLESpeaker speaker = mSpeakers.get(speakerList.get(i));
+            if (speaker.getGroupInfo().size() == 0)
+                speaker.updateGroupInfo(speaker);
+            bleSpeakerList.add(speaker);
         }
         // Sorts by group size, largest first. For example, sizes 1, 2 and 1 come out as 2, 1, 1.
         Collections.sort(bleSpeakerList, new Comparator<BLESpeaker>() {
             @Override
-            public int compare(final BLESpeaker BLESpeaker1, final BLESpeaker BLESpeaker2) {
-                return Integer.compare(BLESpeaker2.getGroupInfo().size(), BLESpeaker1.getGroupInfo().size());
+            public int compare(final BLESpeaker speaker1, final BLESpeaker speaker2) {
+                return Integer.compare(speaker2.getGroupInfo().size(), speaker1.getGroupInfo().size());
             }
         });
         return bleSpeakerList;
@@ -273,17 +271,17 @@ public class ScanResultProcessUtil {
         Log.d(TAG, "prepareListData");
 
         for (String key : mSpeakers.keySet()) {
-            BLESpeaker BLESpeaker = mSpeakers.get(key);
-            Log.d(TAG, BLESpeaker.getName() + " AAstatus=" + Constants.getSpeakerTypeString(BLESpeaker.getGroupStatus()));
+            BLESpeaker speaker = mSpeakers.get(key);
+            Log.d(TAG, speaker.getName() + " AAstatus=" + Constants.getSpeakerTypeString(speaker.getGroupStatus()));
             // Only statuses 99, 0, 8, 7, 1 and 5 become list entries. Speakers with other statuses
             // stay in mSpeakers and only feed their main device's group info.
-            if (BLESpeaker.getGroupStatus() == 99
-                    || BLESpeaker.getGroupStatus() == 0
-                    || BLESpeaker.getGroupStatus() == 8
-                    || BLESpeaker.getGroupStatus() == 7
-                    || BLESpeaker.getGroupStatus() == 1
-                    || BLESpeaker.getGroupStatus() == 5)
-                speakerList.add(BLESpeaker.getDeviceId());
+            if (speaker.getGroupStatus() == 99
+                    || speaker.getGroupStatus() == 0
+                    || speaker.getGroupStatus() == 8
+                    || speaker.getGroupStatus() == 7
+                    || speaker.getGroupStatus() == 1
+                    || speaker.getGroupStatus() == 5)
+                speakerList.add(speaker.getDeviceId());
         }
 
 
@@ -293,15 +291,15 @@ public class ScanResultProcessUtil {
         // speaker whose device id equals its group address. If that speaker was not seen in this
         // scan, the member adds nothing.
         for (String key : mSpeakers.keySet()) {
-            BLESpeaker BLESpeaker = mSpeakers.get(key);
-            if (BLESpeaker.getGroupStatus() == 0x00) {
-                Log.d(TAG, "Updating groupInfo here for " + BLESpeaker.getName());
-                BLESpeaker.updateGroupInfo(BLESpeaker);
-                updateSpeaker(mSpeakers, BLESpeaker);
+            BLESpeaker speaker = mSpeakers.get(key);
+            if (speaker.getGroupStatus() == 0x00) {
+                Log.d(TAG, "Updating groupInfo here for " + speaker.getName());
+                speaker.updateGroupInfo(speaker);
+                updateSpeaker(mSpeakers, speaker);
             } else {
-                BLESpeaker maindeviceBLESpeaker = mSpeakers.get(BLESpeaker.getGroupAddress());
+                BLESpeaker maindeviceBLESpeaker = mSpeakers.get(speaker.getGroupAddress());
                 if (maindeviceBLESpeaker != null) {
-                    maindeviceBLESpeaker.updateGroupInfo(BLESpeaker);
+                    maindeviceBLESpeaker.updateGroupInfo(speaker);
                     updateSpeaker(mSpeakers, maindeviceBLESpeaker);
                 }
             }
@@ -312,15 +310,15 @@ public class ScanResultProcessUtil {
     /**
      * Inserts or replaces by device id. Both branches store the given object.
      */
-    private static void updateSpeaker(Map<String, BLESpeaker> mSpeakers, BLESpeaker BLESpeaker) {
-        String devID = BLESpeaker.getDeviceId();
-        BLESpeaker desp = mSpeakers.get(devID);
-        if (desp == null) {
-            mSpeakers.put(devID, BLESpeaker);
-            Log.d(TAG, "new Speaker1:" + BLESpeaker.getName());
+    private static void updateSpeaker(Map<String, BLESpeaker> mSpeakers, BLESpeaker speaker) {
+        String devID = speaker.getDeviceId();
+        BLESpeaker existing = mSpeakers.get(devID);
+        if (existing == null) {
+            mSpeakers.put(devID, speaker);
+            Log.d(TAG, "new Speaker1:" + speaker.getName());
         } else {
-            mSpeakers.put(devID, BLESpeaker);
-            Log.d(TAG, "Updating Speaker Info For " + BLESpeaker.getName());
+            mSpeakers.put(devID, speaker);
+            Log.d(TAG, "Updating Speaker Info For " + speaker.getName());
 
 
         }
