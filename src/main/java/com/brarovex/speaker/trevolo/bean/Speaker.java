@@ -21,6 +21,7 @@ import com.brarovex.speaker.ble.bean.TreDeviceInfo;
 import com.brarovex.speaker.ble.bean.TwsStatus;
 import com.brarovex.speaker.ble.bean.VolumeLevel;
 import com.brarovex.speaker.ble.util.CodeConvertUtils;
+import com.brarovex.speaker.ble.util.Constants;
 import com.brarovex.speaker.trevolo.util.OkHttpUtils;
 
 import java.io.IOException;
@@ -437,8 +438,7 @@ public class Speaker extends Observable {
                     return false;
             }
 
-            // The threshold compared here is 1.0.10.24. From there, volume level and sound mode
-            // restoration status are required.
+            // From firmware 1.0.10.24, volume level and sound mode restoration status are required.
             if (isFWVersionMoreThanAndEqual101100()) {
                 Log.d(TAG, "isPrepared: volumeLevel " + volumeLevel);
                 Log.d(TAG, "isPrepared: soundModeRestorationStatus " + soundModeRestorationStatus);
@@ -604,25 +604,25 @@ public class Speaker extends Observable {
      */
     public boolean isFWVersionMoreThan1070() {
         long fwCode = CodeConvertUtils.getVersionCode(treDeviceInfo.getMCUFWVersion());
-        long targetFwCode = CodeConvertUtils.getVersionCode("1.0.7.0");
+        long targetFwCode = CodeConvertUtils.getVersionCode(Constants.VERSION_CODE_1070);
         return (fwCode >= targetFwCode);
     }
 
     public boolean isFWVersionMoreThanAndEqual1080() {
         long fwCode = CodeConvertUtils.getVersionCode(treDeviceInfo.getMCUFWVersion());
-        long targetFwCode = CodeConvertUtils.getVersionCode("1.0.8.0");
+        long targetFwCode = CodeConvertUtils.getVersionCode(Constants.VERSION_CODE_1080);
         return (fwCode >= targetFwCode);
     }
 
     public boolean isFWVersionMoreThanAndEqual1090() {
         long fwCode = CodeConvertUtils.getVersionCode(treDeviceInfo.getMCUFWVersion());
-        long targetFwCode = CodeConvertUtils.getVersionCode("1.0.9.0");
+        long targetFwCode = CodeConvertUtils.getVersionCode(Constants.VERSION_CODE_1090);
         return (fwCode >= targetFwCode);
     }
 
     public boolean isFWVersionMoreThanAndEqual101100() {
         long fwCode = CodeConvertUtils.getVersionCode(treDeviceInfo.getMCUFWVersion());
-        long targetFwCode = CodeConvertUtils.getVersionCode("1.0.10.24");
+        long targetFwCode = CodeConvertUtils.getVersionCode(Constants.VERSION_CODE_101024);
         return (fwCode >= targetFwCode);
     }
 
