@@ -343,7 +343,7 @@ public class SpeakerService extends Service implements OnTreGattCallback {
                 }
             }
 
-            if (speaker.isFWVersionMoreThanAndEqual101100()) {
+            if (speaker.isFWVersionMoreThanAndEqual101024()) {
                 if (speaker.getVolumeLevel() == null) {
                     postCommand(device, GetVolumeLevelCommand.INSTANCE);
                 }

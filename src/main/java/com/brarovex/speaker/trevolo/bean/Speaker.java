@@ -439,7 +439,7 @@ public class Speaker extends Observable {
             }
 
             // From firmware 1.0.10.24, volume level and sound mode restoration status are required.
-            if (isFWVersionMoreThanAndEqual101100()) {
+            if (isFWVersionMoreThanAndEqual101024()) {
                 Log.d(TAG, "isPrepared: volumeLevel " + volumeLevel);
                 Log.d(TAG, "isPrepared: soundModeRestorationStatus " + soundModeRestorationStatus);
                 if (volumeLevel == null || soundModeRestorationStatus == null)
@@ -620,7 +620,7 @@ public class Speaker extends Observable {
         return (fwCode >= targetFwCode);
     }
 
-    public boolean isFWVersionMoreThanAndEqual101100() {
+    public boolean isFWVersionMoreThanAndEqual101024() {
         long fwCode = CodeConvertUtils.getVersionCode(treDeviceInfo.getMCUFWVersion());
         long targetFwCode = CodeConvertUtils.getVersionCode(Constants.VERSION_CODE_101024);
         return (fwCode >= targetFwCode);

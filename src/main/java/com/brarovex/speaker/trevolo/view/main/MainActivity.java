@@ -592,14 +592,14 @@ public class MainActivity extends BaseActivity implements Observer {
 
     /**
      * Back and help are GONE here, not INVISIBLE, so these bars lay out without their space. The
-     * volume button needs a current speaker for which isFWVersionMoreThanAndEqual101100() is true.
+     * volume button needs a current speaker for which isFWVersionMoreThanAndEqual101024() is true.
      */
     private void setVolumeActionBar(View view, int volumeStatus, int settingStatus) {
         view.findViewById(R.id.iv_back).setVisibility(View.GONE);
         view.findViewById(R.id.iv_problem).setVisibility(View.GONE);
         final Speaker current = SpeakerManager.getInstance().getCurrent();
         if (current != null) {
-            if (current.isFWVersionMoreThanAndEqual101100()) {
+            if (current.isFWVersionMoreThanAndEqual101024()) {
                 view.findViewById(R.id.iv_volume).setVisibility(volumeStatus == 0 ? View.INVISIBLE : View.VISIBLE);
             } else {
                 view.findViewById(R.id.iv_volume).setVisibility(View.GONE);

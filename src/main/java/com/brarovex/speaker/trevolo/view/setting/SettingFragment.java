@@ -179,7 +179,7 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
 
         // The sound mode restoration switch needs firmware 101100 or later. Otherwise its row is
         // hidden.
-        if(mSpeaker.isFWVersionMoreThanAndEqual101100()) {
+        if(mSpeaker.isFWVersionMoreThanAndEqual101024()) {
             initSoundModeRestorationSwitchUI();
         }
         else{
@@ -307,7 +307,7 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
                         openSleepModeDialogFragment = new OpenSleepModeDialogFragment(SettingFragment.this);
                         // On firmware 101100 or later, a time picker comes first. The chosen time
                         // is kept in sleepModeTime before the confirmation dialog is shown.
-                        if(mSpeaker.isFWVersionMoreThanAndEqual101100()){
+                        if(mSpeaker.isFWVersionMoreThanAndEqual101024()){
                             SleepModeTimeDialogFragment sleepModeTimeDialogFragment = new SleepModeTimeDialogFragment(new SleepModeTimeDialogFragment.TimeSelectDialogListener() {
                                 @Override
                                 public void onDialogPositiveClick(DialogInterface dialogInterface, int time) {
@@ -395,7 +395,7 @@ public class SettingFragment extends BaseFragment implements Observer, OpenSleep
     public void onDialogPositiveClick(DialogInterface dialogInterface) {
         sleepModeSwitchCompat.setChecked(true);
         changeSwitchCompatStatus(sleepModeSwitchCompat);
-        if(mSpeaker.isFWVersionMoreThanAndEqual101100()) {
+        if(mSpeaker.isFWVersionMoreThanAndEqual101024()) {
             // The time is sent as hex padded to an even length. For example, 30 gives "1e", 5
             // gives "05", 300 gives "012c" and 0 gives "00". So 30 produces "FC011e".
             String timeString = Integer.toHexString(sleepModeTime);
