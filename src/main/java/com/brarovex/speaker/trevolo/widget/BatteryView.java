@@ -67,13 +67,18 @@ public class BatteryView  extends ConstraintLayout {
         String deviceName = "treVolo " + mSpeaker.getTwsMasterBluetoothDeviceName() ;
         deviceNameTextView.setText(deviceName);
         batteryTextView.setText(String.valueOf(battery.getLevel()));
-        // A full battery uses a separate solid drawable and returns early, after the normal name
-        // colour, icon and low label are set.
-        if(battery.getLevel() == 100){
-            constraintLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_hundred_drawable, null));
+        if(battery.getLevel() <= 20){  //change ui when battery is at or below 20
+            deviceNameTextView.setTextColor(getResources().getColor(R.color.color_red,null));
+            batteryImageView.setImageResource(R.drawable.icon_home_battery_low);
+            batteryLowTextView.setVisibility(VISIBLE);
+        }else{
             deviceNameTextView.setTextColor(getResources().getColor(R.color.color_dark_blue,null));
             batteryImageView.setImageResource(R.drawable.icon_home_battery);
             batteryLowTextView.setVisibility(GONE);
+        }
+        // A full battery uses a separate solid drawable and returns early.
+        if(battery.getLevel() == 100){
+            constraintLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.battery_hundred_drawable, null));
             return ;
         }
         if(battery.getLevel() < 100){
@@ -86,15 +91,6 @@ public class BatteryView  extends ConstraintLayout {
         // ClipDrawable levels run 0–10000, so a 45% battery becomes 4500 and shows 45% of the
         // fill.
         clip.setLevel(battery.getLevel()*100);
-        if(battery.getLevel() <= 20){  //change ui when battery is at or below 20
-            deviceNameTextView.setTextColor(getResources().getColor(R.color.color_red,null));
-            batteryImageView.setImageResource(R.drawable.icon_home_battery_low);
-            batteryLowTextView.setVisibility(VISIBLE);
-        }else{
-            deviceNameTextView.setTextColor(getResources().getColor(R.color.color_dark_blue,null));
-            batteryImageView.setImageResource(R.drawable.icon_home_battery);
-            batteryLowTextView.setVisibility(GONE);
-        }
     }
 
 
